@@ -1,0 +1,10 @@
+package com.zennonix;
+
+import android.widget.SimpleAdapter;
+
+import org.json.JSONObject;
+
+public interface IBaseAdapter
+{
+	public SimpleAdapter getAdapter(JSONObject object);
+}

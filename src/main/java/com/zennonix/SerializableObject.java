@@ -1,0 +1,7 @@
+package com.zennonix;
+
+import java.io.Serializable;
+
+public class SerializableObject implements Serializable {
+	public Object object;
+}
