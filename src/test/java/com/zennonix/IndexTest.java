@@ -1,8 +1,11 @@
 package com.zennonix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,19 +18,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class IndexTest {
 
-	@Test
-	public void opensMainListWithoutServer() throws Exception {
-		Backend.noServer();
-		final Index index = Robolectric.buildActivity(Index.class).setup().get();
+	static Intent nextActivity(final Index index) throws Exception {
 		Backend.waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			return shadowOf(index).peekNextStartedActivity() != null;
 		});
-		Intent next = shadowOf(index).getNextStartedActivity();
+		return shadowOf(index).getNextStartedActivity();
+	}
+
+	@Test
+	public void opensMainListWithoutServer() throws Exception {
+		Backend.noServer();
+		Intent next = nextActivity(Robolectric.buildActivity(Index.class).setup().get());
 		assertEquals(MainList.class.getName(), next.getComponent().getClassName());
 
 		MainList main = Robolectric.buildActivity(MainList.class, next).setup().get();
@@ -38,5 +47,41 @@ public class IndexTest {
 			View row = list.getAdapter().getView(i, null, list);
 			assertEquals(types[i], ((TextView) row.findViewById(R.id.name_textview)).getText().toString());
 		}
+	}
+
+	@Test
+	public void installedVersionOpensMainList() throws Exception {
+		Backend.start();
+		Intent next = nextActivity(Robolectric.buildActivity(Index.class).setup().get());
+		assertEquals(MainList.class.getName(), next.getComponent().getClassName());
+	}
+
+	static Dialog askUpdate(Index index) throws Exception {
+		Backend.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(index.getString(R.string.alert_update_message),
+				((TextView) dialog.findViewById(R.id.message_textview)).getText().toString());
+		return dialog;
+	}
+
+	@Test
+	public void newerVersionAsksAndDecliningCloses() throws Exception {
+		Backend.start().putFile("/zennonix/apk/zennonix.xml", "<update><version>2</version></update>".getBytes());
+		Index index = Robolectric.buildActivity(Index.class).setup().get();
+		askUpdate(index).findViewById(R.id.leave_button).performClick();
+		assertTrue(index.isFinishing());
+	}
+
+	@Test
+	public void acceptingHandsTheApkToTheInstaller() throws Exception {
+		StandInServer server = Backend.start();
+		server.putFile("/zennonix/apk/zennonix.xml", "<update><version>2</version></update>".getBytes());
+		Index index = Robolectric.buildActivity(Index.class).setup().get();
+		askUpdate(index).findViewById(R.id.ok_button).performClick();
+		Intent install = nextActivity(index);
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertFalse(index.isFinishing());
+		assertTrue(server.requests().contains("/zennonix/apk/zennonix.apk"));
 	}
 }
