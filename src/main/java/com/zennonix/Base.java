@@ -93,18 +93,16 @@ public class Base extends FragmentActivity implements ICommon, LocationListener 
     }
 
     public HashMap<String, Object> getAccount() {
-        if (account == null) {
-            account = (HashMap<String, Object>) Utils.loadObject(this,
-                    "me", "me", new HashMap<String, Object>().getClass());
-            if (account != null) {
-                Set<String> set = account.keySet();
-                for (String strkey : set)
-                    try {
-                        int intval = (int) ((double) ((Double) account.get(strkey)));
-                        account.put(strkey, intval);
-                    } catch (Exception e) {
-                    }
-            }
+        account = (HashMap<String, Object>) Utils.loadObject(this,
+                "me", "me", new HashMap<String, Object>().getClass());
+        if (account != null) {
+            Set<String> set = account.keySet();
+            for (String strkey : set)
+                try {
+                    int intval = (int) ((double) ((Double) account.get(strkey)));
+                    account.put(strkey, intval);
+                } catch (Exception e) {
+                }
         }
         return account;
     }
@@ -330,11 +328,11 @@ public class Base extends FragmentActivity implements ICommon, LocationListener 
                     provider = LocationManager.GPS_PROVIDER;
                 }
                 System.out.println("MapActivity:checkGPS 000 provider = " + provider);
-                if (Build.VERSION.SDK_INT >= 23 &&
+                if (!(Build.VERSION.SDK_INT >= 23 &&
                         ContextCompat.checkSelfPermission(this,
                                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                         ContextCompat.checkSelfPermission(this,
-                                Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                                Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                     locationManager.removeUpdates(this);
                     locationManager.requestLocationUpdates(provider, 0, 0, this);
                 }
