@@ -33,7 +33,6 @@ import common.ListHttpResponseHandler;
 import common.Utils;
 
 import java.io.ByteArrayOutputStream;
-import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.List;
@@ -169,13 +168,6 @@ public class Base extends FragmentActivity implements ICommon, LocationListener 
                 public void onClick(View view) {
                     EditText edittext = (EditText) findViewById(R.id.search_edittext);
                     String search = edittext.getText().toString();
-                    if (search != null && !"".equals(search)) {
-                        try {
-                            search = URLEncoder.encode(search, "UTF-8");
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
                     Intent intent = new Intent(Base.this, ProductList2.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("search_key", search);

@@ -136,13 +136,7 @@ public class Product extends Base{
 							int merchant_id=(int)data.get("merchant_id");
 							try{
 								int type=(int)data.get("type");
-								String[] product_type1 = getResources().getStringArray(R.array.product_type1);
-								for(int i=0;i<product_type1.length;i++){
-									String[] product_types = product_type1[i].split(",");
-									if(Integer.parseInt(product_types[0])==type){
-										((TextView)findViewById(R.id.type_textview)).setText(product_types[1]);
-									}
-								}
+								((TextView)findViewById(R.id.type_textview)).setText(getResources().getStringArray(R.array.product_type1)[type]);
 							}catch(Exception e){
 								((TextView)findViewById(R.id.type_textview)).setText(R.string.other);
 							}
@@ -547,7 +541,7 @@ public class Product extends Base{
 		intent.putExtra("merchant_id", merchantId);
 		intent.putExtra("merchant_name", merchantName);
 		intent.putExtra("price", itemPrice);
-		intent.putExtra("amount", 1);
+		intent.putExtra("amount", amount);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		SerializableObject serializable = new SerializableObject();
 		List<HashMap<String,Object>> listData = new ArrayList<HashMap<String,Object>>();

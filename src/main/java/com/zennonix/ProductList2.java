@@ -97,7 +97,8 @@ public class ProductList2 extends BaseListView implements IBase, IBaseListener, 
 		
 		// The "another" extra holds a one-element list whose map carries an Integer "type"; any
 		// missing piece or wrong cast leaves search_type empty. The static field keeps that map
-		// for the search button's restart.
+		// for the search button's restart; an open without it clears it.
+		another = null;
 		try {
 			this.search_type = String.valueOf((Integer) (another = (HashMap<String, Object>) ((List<HashMap<String, Object>>) ((SerializableObject) getIntent().getSerializableExtra("another")).object).get(0)).get("type"));
 		} catch (Exception e) {			

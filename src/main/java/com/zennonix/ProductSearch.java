@@ -68,14 +68,6 @@ public class ProductSearch extends Base {
                         }
                     }
                     String key_words = (((TextView) findViewById(R.id.key_textview)).getText().toString());
-                    if (key_words == null || "".equals(key_words)) {
-                    } else {
-                        try {
-                            key_words = URLEncoder.encode(key_words, "UTF-8");
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
                     Intent intent = new Intent(ProductSearch.this, ProductList2.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("search_type", String.valueOf(current_type));

@@ -145,6 +145,8 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 				e.printStackTrace();
 				Intent intent = new Intent(ProductWXPayEntry.this, Login.class);
 					startActivityForResult(intent, SCAN_REQUEST_CODE);
+					finish();
+					return;
 			}
 			email = (String)getAccount().get("email");
 			tel_no = (String)getAccount().get("tel_no");
@@ -198,6 +200,8 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 				e.printStackTrace();
 				Intent intent = new Intent(ProductWXPayEntry.this, Login.class);
 					startActivityForResult(intent, SCAN_REQUEST_CODE);
+					finish();
+					return;
 			}
 			email = (String)getAccount().get("email");
 			tel_no = (String)getAccount().get("tel_no");
@@ -215,7 +219,7 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 	        price_textview.setText(price_df.format(Double.parseDouble(price)));
 	        
 	        TextView total_price_textview = (TextView)findViewById(R.id.total_price_textview);
-	        total_price_textview.setText(price_df.format(Double.parseDouble(price)));
+	        total_price_textview.setText(price_df.format(amount * Double.parseDouble(price)));
 	        
 	        initButton();
 		}else if(payment_id == 1){
@@ -323,7 +327,7 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 					    int success = (int)response.get("success");
 					    int customer_id = (int) response.get("id");
 						String requestURL = "http://203.0.113.10/zennonix/paypal_payment.jsp?customer_id=" + customer_id + "_" + (System.currentTimeMillis() / 1000)
-						+ "&coin=" + coin + "&price=" + Double.parseDouble(price);
+						+ "&coin=" + coin + "&price=" + amount * Double.parseDouble(price);
 						
 						System.out.println("paypal url = " + requestURL);
 						
@@ -379,7 +383,7 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 		    				}
 		    				String quantity = cartInfoList[3];
 		    				String product_price = cartInfoList[4];
-		    				cartTotalPrice += Float.parseFloat(product_price);
+		    				cartTotalPrice += Integer.parseInt(quantity) * Float.parseFloat(product_price);
 		    				
 		    				String url = "http://203.0.113.10/zennonix/InsertCustomerServlet";
 	    					
