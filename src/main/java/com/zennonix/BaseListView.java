@@ -669,12 +669,14 @@ public abstract class BaseListView extends Base {
 			}
 			
 			
-	    		// This calls the adapter directly, without runOnUiThread, even though
-	    		// loadMoreListView(url) reaches it from a worker thread.
 	    		data.addAll(Utils.getData(jSONObject,"data"));
-	    		// Assumes adapter was already created by updateListView; otherwise this throws and
-	    		// the error is only printed by the caller.
-	    		adapter.notifyDataSetChanged();
+	    		// Assumes adapter was already created by updateListView.
+	    		runOnUiThread(new Runnable() {
+	    			@Override
+	    			public void run() {
+	    				adapter.notifyDataSetChanged();
+	    			}
+	    		});
 	    	
 		}
 		

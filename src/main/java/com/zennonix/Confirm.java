@@ -798,7 +798,7 @@ public class Confirm extends Base {
 
         @Override
         public String getMessage() {
-            return getString(R.string.alert_order_success);
+            return getString(R.string.alert_order_failed);
         }
 
         @Override

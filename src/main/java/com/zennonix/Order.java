@@ -62,7 +62,7 @@ public class Order extends Base implements ICommon {
 		String url=null;
 		if (customer_id != -1) {
 			url="http://203.0.113.10/zennonix/SelectCustomerServlet?member_type=0&device_type=0" + "&id=" + customer_id + "&last_merchant_status=" + driver_status;
-		} else	if (isQueryOrder) {
+		} else	if (isQueryOrder || another == null) {
 			url="http://203.0.113.10/zennonix/SelectCustomerServlet?member_type=0&device_type=0" + "&user_id=" + mid +"&last_merchant_status=" + driver_status +"&start=0&end=1";
 		} else {
 			customer_id = (Integer) another.get("id");
@@ -169,7 +169,7 @@ public class Order extends Base implements ICommon {
 								statusTextView.setText(getString(R.string.merchant_status_passenger_order_accepted2));
 								findViewById(R.id.bottom_layout0).setVisibility(View.VISIBLE);
 								findViewById(R.id.bottom_layout1).setVisibility(View.GONE);
-								findViewById(R.id.bottom_layout1).setVisibility(View.GONE);
+								findViewById(R.id.bottom_layout1).setVisibility(View.VISIBLE);
 								findViewById(R.id.bottom_layout2).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout3).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout4).setVisibility(View.GONE);

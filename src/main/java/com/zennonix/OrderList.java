@@ -84,9 +84,7 @@ public class OrderList extends BaseListView implements ICommon, IBase,
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					start = start + END;
-					String url = "http://203.0.113.18/zennonix/SelectCustomerServlet?member_type=0&device_type=0&user_id="
-							+ mid + "&start=" + start + "&end=" + END;
-					loadMoreListView(url);
+					loadMoreListView(getURL());
 				}
 
 				return true;
@@ -392,8 +390,6 @@ public class OrderList extends BaseListView implements ICommon, IBase,
 
 		if (this.search_key != null && !"".equals(this.search_key))
 			str += "search_key=" + this.search_key + "&";
-
-		this.search_key = "";
 
 		int admin = 0;
 		try {
