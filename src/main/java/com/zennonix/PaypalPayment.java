@@ -37,7 +37,7 @@ public class PaypalPayment extends Base
 		
 		customer_id = passed_intent.getIntExtra("customer_id", -1);
 		
-		merchant_name = this.merchant_name;
+		merchant_name = passed_intent.getStringExtra("merchant_name");
 		if (this.merchant_name != null)
 		{
 			try
@@ -50,7 +50,7 @@ public class PaypalPayment extends Base
 			}
 		}
 		
-		merchant_license = this.merchant_license;
+		merchant_license = passed_intent.getStringExtra("merchant_license");
 		if (merchant_license != null)
 		{
 			try

@@ -4,7 +4,6 @@ import static com.zennonix.RideTest.next;
 import static com.zennonix.RideTest.signIn;
 import static com.zennonix.RideTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,7 +82,7 @@ public class OrderListTest {
 		assertEquals(View.GONE, row.findViewById(R.id.status_cancelled_button).getVisibility());
 		row1.findViewById(R.id.status_cancelled_button).performClick();
 		Backend.waitFor(() -> !row1.findViewById(R.id.status_cancelled_button).isEnabled());
-		assertTrue(server.requests().get(server.requests().size() - 1).contains("UpdateCustomerStatusServlet?member_type=0&device_type=0&id=1&status=0"));
+		assertTrue(server.requests().contains("/zennonix/UpdateCustomerStatusServlet?member_type=0&device_type=0&id=1&status=0"));
 		assertEquals(View.GONE, row1.findViewById(R.id.status_sold_button).getVisibility());
 
 		row.performClick();

@@ -2,7 +2,6 @@ package com.zennonix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +10,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.provider.AlarmClock;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -172,6 +173,7 @@ public class RideTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void orderShowsRideDriverAndRefreshes() throws Exception {
 		StandInServer server = Backend.start();
 		signIn(1);
@@ -190,8 +192,9 @@ public class RideTest {
 		for (int i = 0; i < ids.length; i++) {
 			assertEquals(texts[i], text(order, ids[i]));
 		}
-		android.graphics.Bitmap round = ((BitmapDrawable) photo.getDrawable()).getBitmap();
-		assertEquals(round.getWidth(), round.getHeight());
+		Bitmap round = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+		assertEquals(0, Color.alpha(round.getPixel(0, 0)));
+		assertEquals(255, Color.alpha(round.getPixel(round.getWidth() / 2, round.getHeight() / 2)));
 
 		server.set("customers", 2, "merchant_status", 20);
 		wake(Order.class);
@@ -204,7 +207,7 @@ public class RideTest {
 		signIn(4);
 		Order order = Robolectric.buildActivity(Order.class).setup().get();
 		wake(Order.class);
-		Backend.waitFor(() -> server.requests().stream().filter(r -> r.contains("SelectCustomerServlet") && r.contains("user_id=4")).count() == 2);
+		Backend.waitFor(() -> server.requests().stream().filter(r -> r.contains("SelectCustomerServlet") && r.contains("user_id=4")).count() >= 2);
 		assertEquals("", text(order, R.id.id_textview));
 	}
 

@@ -125,6 +125,7 @@ public class WXPayEntry extends Base {
 		customer_id = getIntent().getIntExtra("customer_id", -1);
 		user_id = getIntent().getIntExtra("user_id", -1);
 		merchant_id = getIntent().getIntExtra("merchant_id", -1);
+		merchant_name = getIntent().getStringExtra("merchant_name");
 		
 		if(merchant_name!=null)
 		{
@@ -135,6 +136,7 @@ public class WXPayEntry extends Base {
 			}
 		}
 		
+		merchant_license = getIntent().getStringExtra("merchant_license");
 		if(merchant_license!=null)
 		{
 			try {
@@ -219,6 +221,9 @@ public class WXPayEntry extends Base {
 		{
 			mid = (Integer)getAccount().get("id");
 			member_coin = (Integer)getAccount().get("coin");
+			email = (String)getAccount().get("email");
+			tel_no = (String)getAccount().get("tel_no");
+			country_code = (String)getAccount().get("country_code");
 		}
 		catch(Exception ex)
 		{
@@ -228,9 +233,6 @@ public class WXPayEntry extends Base {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivityForResult(intent, 2123);
 		}
-		email = (String)getAccount().get("email");
-		tel_no = (String)getAccount().get("tel_no");
-		country_code = (String)getAccount().get("country_code");
 		
 		setContentView(R.layout.payment);
 		
