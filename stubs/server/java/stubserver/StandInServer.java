@@ -88,6 +88,7 @@ public class StandInServer implements HttpHandler {
 
     public synchronized void set(String table, int id, String field, Object value) {
         try {
+            if (!tables.get(table).containsKey(id)) tables.get(table).put(id, new JSONObject().put("id", id));
             tables.get(table).get(id).put(field, value);
         } catch (Exception e) {
             throw new RuntimeException(e);

@@ -669,12 +669,15 @@ public abstract class BaseListView extends Base {
 			}
 			
 			
-	    		// This calls the adapter directly, without runOnUiThread, even though
-	    		// loadMoreListView(url) reaches it from a worker thread.
-	    		data.addAll(Utils.getData(jSONObject,"data"));
-	    		// Assumes adapter was already created by updateListView; otherwise this throws and
-	    		// the error is only printed by the caller.
-	    		adapter.notifyDataSetChanged();
+	    		// loadMoreListView(url) reaches this from a worker thread, so the rows go in on the UI
+	    		// thread. Assumes adapter was already created by updateListView.
+	    		final List<HashMap<String,Object>> rows = Utils.getData(jSONObject,"data");
+	    		runOnUiThread(new Runnable() {
+	    			public void run() {
+	    				data.addAll(rows);
+	    				adapter.notifyDataSetChanged();
+	    			}
+	    		});
 	    	
 		}
 		

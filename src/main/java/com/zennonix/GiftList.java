@@ -260,7 +260,7 @@ public class GiftList extends BaseListView implements ICommon, IBase,IBaseListen
 					tag.image0.setVisibility(View.VISIBLE);
 					
 				}
-				catch(Exception e){}
+				catch(Exception e){tag.image0.setVisibility(View.INVISIBLE);}
 				
 				
 				try
@@ -269,7 +269,7 @@ public class GiftList extends BaseListView implements ICommon, IBase,IBaseListen
 					tag.image1.setImageBitmap(flower);
 					tag.image1.setVisibility(View.VISIBLE);
 				}
-				catch(Exception e){}
+				catch(Exception e){tag.image1.setVisibility(View.INVISIBLE);}
 				
 				
 				try
@@ -278,7 +278,7 @@ public class GiftList extends BaseListView implements ICommon, IBase,IBaseListen
 					tag.image2.setImageBitmap(flower);
 					tag.image2.setVisibility(View.VISIBLE);
 				}
-				catch(Exception e){}
+				catch(Exception e){tag.image2.setVisibility(View.INVISIBLE);}
 				
 				
 				try
@@ -287,7 +287,7 @@ public class GiftList extends BaseListView implements ICommon, IBase,IBaseListen
 					tag.image3.setImageBitmap(flower);
 					tag.image3.setVisibility(View.VISIBLE);
 				}
-				catch(Exception e){}
+				catch(Exception e){tag.image3.setVisibility(View.INVISIBLE);}
 				
 				
 				
@@ -298,7 +298,7 @@ public class GiftList extends BaseListView implements ICommon, IBase,IBaseListen
 					tag.image4.setImageBitmap(flower);
 					tag.image4.setVisibility(View.VISIBLE);
 				}
-				catch(Exception e){}
+				catch(Exception e){tag.image4.setVisibility(View.INVISIBLE);}
 				
 		
 		v.setTag(tag);
