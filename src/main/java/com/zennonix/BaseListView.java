@@ -669,11 +669,13 @@ public abstract class BaseListView extends Base {
 			}
 			
 			
-	    		data.addAll(Utils.getData(jSONObject,"data"));
-	    		// Assumes adapter was already created by updateListView.
+	    		// loadMoreListView(url) reaches this from a worker thread, so the rows go in on the UI
+	    		// thread. Assumes adapter was already created by updateListView.
+	    		final List<HashMap<String,Object>> rows = Utils.getData(jSONObject,"data");
 	    		runOnUiThread(new Runnable() {
 	    			@Override
 	    			public void run() {
+	    				data.addAll(rows);
 	    				adapter.notifyDataSetChanged();
 	    			}
 	    		});
