@@ -169,7 +169,7 @@ public class Order extends Base implements ICommon {
 								statusTextView.setText(getString(R.string.merchant_status_passenger_order_accepted2));
 								findViewById(R.id.bottom_layout0).setVisibility(View.VISIBLE);
 								findViewById(R.id.bottom_layout1).setVisibility(View.GONE);
-								findViewById(R.id.bottom_layout1).setVisibility(View.VISIBLE);
+								findViewById(R.id.bottom_layout1).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout2).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout3).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout4).setVisibility(View.GONE);
