@@ -1,5 +1,6 @@
 package com.zennonix;
 
+import static com.zennonix.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,10 +41,6 @@ import stubserver.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class AccountTest {
 
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	static String message() {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_textview)).getText().toString();
 	}
@@ -51,7 +48,7 @@ public class AccountTest {
 	static UpdateAccount open() throws Exception {
 		MainList main = Robolectric.buildActivity(MainList.class).setup().get();
 		HomeTest.drawer(main, 3, 0);
-		final UpdateAccount account = Robolectric.buildActivity(UpdateAccount.class, HomeTest.next(main)).setup().get();
+		final UpdateAccount account = Robolectric.buildActivity(UpdateAccount.class, Backend.next(main)).setup().get();
 		Backend.waitFor(() -> text(account, R.id.id_textview).length() > 0
 				&& ((ImageView) account.findViewById(R.id.imageview0)).getDrawable() instanceof BitmapDrawable);
 		return account;
@@ -71,7 +68,7 @@ public class AccountTest {
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		out.close();
-		shadowOf(account).receiveResult(HomeTest.next(account), Activity.RESULT_OK, data);
+		shadowOf(account).receiveResult(Backend.next(account), Activity.RESULT_OK, data);
 		Bitmap shown = ((BitmapDrawable) ((ImageView) account.findViewById(R.id.imageview0)).getDrawable()).getBitmap();
 		assertEquals(color | 0x3F3F3F, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) | 0x3F3F3F);
 	}
@@ -84,7 +81,7 @@ public class AccountTest {
 	@Test
 	public void showEditAndUpload() throws Exception {
 		StandInServer server = Backend.start();
-		SignInTest.signIn("852", "91234567");
+		Backend.signIn();
 		final UpdateAccount account = open();
 		assertEquals("1|Chan Siu Ming|ming@example.com|ming852|Ming|Regular rider|Hong Kong|1 Queen's Road Central",
 				text(account, R.id.id_textview) + "|" + text(account, R.id.name_textview) + "|" + text(account, R.id.email_textview)
@@ -127,7 +124,7 @@ public class AccountTest {
 	@Test
 	public void uploadChecksNicknameAndWechat() throws Exception {
 		StandInServer server = Backend.start();
-		SignInTest.signIn("852", "91234567");
+		Backend.signIn();
 		UpdateAccount account = open();
 		String[][] cases = {{"", "ming852", "alert_nickname_empty"}, {"M", "ming852", "alert_nickname_short"},
 				{new String(new char[201]).replace('\0', 'm'), "ming852", "alert_nickname_long"}, {"Ming", "", "alert_wechat_empty"},
@@ -153,10 +150,10 @@ public class AccountTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void qrPoster() throws Exception {
 		Backend.start();
-		SignInTest.signIn("852", "91234567");
+		Backend.signIn();
 		Activity account = Robolectric.buildActivity(UpdateAccount.class).setup().get();
 		account.findViewById(R.id.qrcode_imageview).performClick();
-		QRCode qr = Robolectric.buildActivity(QRCode.class, HomeTest.next(account)).setup().get();
+		QRCode qr = Robolectric.buildActivity(QRCode.class, Backend.next(account)).setup().get();
 		Bitmap poster = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.qrcode_imageview2)).getDrawable()).getBitmap();
 		int[] pixels = new int[poster.getWidth() * poster.getHeight()];
 		poster.getPixels(pixels, 0, poster.getWidth(), 0, 0, poster.getWidth(), poster.getHeight());
@@ -169,7 +166,7 @@ public class AccountTest {
 		assertEquals(800, BitmapFactory.decodeStream(new java.io.FileInputStream(saved)).getWidth());
 
 		qr.findViewById(R.id.share_button).performClick();
-		Intent share = HomeTest.next(qr).getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent share = Backend.next(qr).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("com.zennonix", image.getAuthority());

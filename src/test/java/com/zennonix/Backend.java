@@ -3,9 +3,13 @@ package com.zennonix;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import common.Utils;
 
@@ -61,5 +65,44 @@ public class Backend {
 			Thread.sleep(20);
 		}
 		fail("condition not met in 10 s");
+	}
+
+	/**
+	 * Types the country code and phone number into a new Login screen and taps login.
+	 */
+	public static Login login(String countryCode, String telNo) {
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		((TextView) login.findViewById(R.id.country_code_edittext)).setText(countryCode);
+		((TextView) login.findViewById(R.id.tel_no_edittext)).setText(telNo);
+		login.findViewById(R.id.login_button).performClick();
+		return login;
+	}
+
+	/**
+	 * Signs member 1 in through the Login screen.
+	 */
+	public static void signIn() throws Exception {
+		final Login login = login("852", "91234567");
+		waitFor(() -> login.isFinishing());
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * The next screen the activity started, past the system's permission and settings screens.
+	 */
+	public static Intent next(Activity activity) {
+		Intent intent;
+		do {
+			intent = shadowOf(activity).getNextStartedActivity();
+		} while (intent != null && intent.getAction() != null
+				&& intent.getAction().matches("android.settings.LOCATION_SOURCE_SETTINGS|.*REQUEST_PERMISSIONS"));
+		return intent;
 	}
 }

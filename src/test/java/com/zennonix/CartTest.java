@@ -1,10 +1,10 @@
 package com.zennonix;
 
-import static com.zennonix.ShopTest.next;
+import static com.zennonix.Backend.next;
 import static com.zennonix.ShopTest.open;
 import static com.zennonix.ShopTest.row;
-import static com.zennonix.ShopTest.signIn;
-import static com.zennonix.ShopTest.text;
+import static com.zennonix.Backend.signIn;
+import static com.zennonix.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,7 @@
 package com.zennonix;
 
+import static com.zennonix.Backend.signIn;
+import static com.zennonix.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,18 +30,6 @@ import stubserver.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoinTest {
-
-	static void signIn() throws Exception {
-		final Login login = Robolectric.buildActivity(Login.class).setup().get();
-		((TextView) login.findViewById(R.id.country_code_edittext)).setText("852");
-		((TextView) login.findViewById(R.id.tel_no_edittext)).setText("91234567");
-		login.findViewById(R.id.login_button).performClick();
-		Backend.waitFor(() -> login.isFinishing());
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
 
 	static ListView loadedList(Base screen) throws Exception {
 		final ListView list = screen.findViewById(R.id.menu);

@@ -34,7 +34,7 @@ public class HeaderTest {
 	@Test
 	public void headerButtons() throws Exception {
 		Backend.start();
-		SignInTest.signIn("852", "91234567");
+		Backend.signIn();
 		Activity account = Robolectric.buildActivity(UpdateAccount.class).setup().get();
 		account.findViewById(R.id.qrcode_imageview).performClick();
 		assertEquals(".QRCode", HomeTest.nextName(account));
@@ -48,14 +48,14 @@ public class HeaderTest {
 		Activity page = Robolectric.buildActivity(Product.class, new Intent().putExtra("another", product)).setup().get();
 		((TextView) page.findViewById(R.id.search_edittext)).setText("Scarf");
 		page.findViewById(R.id.search_imageview).performClick();
-		Intent search = HomeTest.next(page);
+		Intent search = Backend.next(page);
 		assertEquals(".ProductList2", search.getComponent().getShortClassName());
 		assertEquals("Scarf", search.getStringExtra("search_key"));
 
 		final Order order = Robolectric.buildActivity(Order.class, new Intent().putExtra("customer_id", 1)).setup().get();
 		Backend.waitFor(() -> "387".equals(((TextView) order.findViewById(R.id.price_textview)).getText().toString()));
 		order.findViewById(R.id.payment_button).performClick();
-		Activity payment = Robolectric.buildActivity(com.zennonix.wxapi.WXPayEntry.class, HomeTest.next(order)).setup().get();
+		Activity payment = Robolectric.buildActivity(com.zennonix.wxapi.WXPayEntry.class, Backend.next(order)).setup().get();
 		payment.findViewById(R.id.coin_textview).performClick();
 		assertEquals(".RechargeList", HomeTest.nextName(payment));
 	}
@@ -67,10 +67,10 @@ public class HeaderTest {
 	@Test
 	public void shareTheApp() throws Exception {
 		Backend.start();
-		SignInTest.signIn("852", "91234567");
+		Backend.signIn();
 		Activity account = Robolectric.buildActivity(UpdateAccount.class).setup().get();
 		account.findViewById(R.id.share_imageview).performClick();
-		Intent share = HomeTest.next(account).getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent share = Backend.next(account).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("http://203.0.113.20/download.html"));
@@ -99,7 +99,7 @@ public class HeaderTest {
 	@Test
 	public void locationFixIsSentAsGcj02() throws Exception {
 		StandInServer server = Backend.start();
-		SignInTest.signIn("852", "91234567");
+		Backend.signIn();
 		LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
@@ -111,7 +111,7 @@ public class HeaderTest {
 	@Test
 	public void locationAllowedAtSecondAsk() throws Exception {
 		StandInServer server = Backend.start();
-		SignInTest.signIn("852", "91234567");
+		Backend.signIn();
 		LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		final AboutUs about = Robolectric.buildActivity(AboutUs.class).setup().get();

@@ -35,26 +35,14 @@ import stubserver.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest {
 
-	/**
-	 * The next screen the activity started, past the system's permission and settings screens.
-	 */
-	static Intent next(Activity activity) {
-		Intent intent;
-		do {
-			intent = shadowOf(activity).getNextStartedActivity();
-		} while (intent != null && intent.getAction() != null
-				&& intent.getAction().matches("android.settings.LOCATION_SOURCE_SETTINGS|.*REQUEST_PERMISSIONS"));
-		return intent;
-	}
-
 	static Intent waitNext(final Activity activity) throws Exception {
 		final Intent[] intent = new Intent[1];
-		Backend.waitFor(() -> (intent[0] = next(activity)) != null);
+		Backend.waitFor(() -> (intent[0] = Backend.next(activity)) != null);
 		return intent[0];
 	}
 
 	static String nextName(Activity activity) {
-		Intent intent = next(activity);
+		Intent intent = Backend.next(activity);
 		return intent == null || intent.getComponent() == null ? null : intent.getComponent().getShortClassName();
 	}
 
@@ -92,7 +80,7 @@ public class HomeTest {
 	static void categoriesAndSearch(Activity main) {
 		ListView list = main.findViewById(R.id.menu);
 		list.getChildAt(2).performClick();
-		Intent intent = next(main);
+		Intent intent = Backend.next(main);
 		assertEquals(".ProductList2", intent.getComponent().getShortClassName());
 		HashMap<String, Object> type = ((List<HashMap<String, Object>>) ((SerializableObject) intent
 				.getSerializableExtra("another")).object).get(0);
@@ -101,7 +89,7 @@ public class HomeTest {
 
 		((TextView) main.findViewById(R.id.key_textview)).setText("Tea");
 		touch(main.findViewById(R.id.search_imageview));
-		intent = next(main);
+		intent = Backend.next(main);
 		assertEquals(".ProductList2", intent.getComponent().getShortClassName());
 		assertEquals("Tea", intent.getStringExtra("search_key"));
 	}
@@ -114,9 +102,9 @@ public class HomeTest {
 			assertEquals(targets[row], nextName(main));
 		}
 		drawer(main, 6, 0);
-		assertEquals("http://203.0.113.18/agreement.html", next(main).getDataString());
+		assertEquals("http://203.0.113.18/agreement.html", Backend.next(main).getDataString());
 		drawer(main, 7, 0);
-		assertEquals(Intent.ACTION_VIEW, next(main).getAction());
+		assertEquals(Intent.ACTION_VIEW, Backend.next(main).getAction());
 	}
 
 	@Test
@@ -134,7 +122,7 @@ public class HomeTest {
 	@Test
 	public void homeSignedIn() throws Exception {
 		Backend.start();
-		SignInTest.signIn("852", "91234567");
+		Backend.signIn();
 		ActivityController<MainList> home = Robolectric.buildActivity(MainList.class).setup();
 		MainList main = home.get();
 		SignInTest.showsMember(main, "Chan Siu Ming");
@@ -170,13 +158,13 @@ public class HomeTest {
 		Backend.start();
 		MainList main = Robolectric.buildActivity(MainList.class).setup().get();
 		drawer(main, 4, 0);
-		Activity about = Robolectric.buildActivity(AboutUs.class, next(main)).setup().get();
+		Activity about = Robolectric.buildActivity(AboutUs.class, Backend.next(main)).setup().get();
 		assertEquals(main.getString(R.string.about_us_content), ((TextView) about.findViewById(R.id.content_textview)).getText().toString());
 		assertEquals(main.getString(R.string.title_about_us), ((TextView) about.findViewById(R.id.title_textview)).getText().toString());
 		about.findViewById(R.id.back_imageview).performClick();
 		assertTrue(about.isFinishing());
 		drawer(main, 5, 0);
-		Activity contact = Robolectric.buildActivity(ContactUs.class, next(main)).setup().get();
+		Activity contact = Robolectric.buildActivity(ContactUs.class, Backend.next(main)).setup().get();
 		assertEquals(main.getString(R.string.contact_us_content), ((TextView) contact.findViewById(R.id.content_textview)).getText().toString());
 		contact.findViewById(R.id.back_imageview).performClick();
 		assertTrue(contact.isFinishing());
@@ -193,7 +181,7 @@ public class HomeTest {
 		drawer(main, 0, R.id.login_button);
 		assertEquals(".Login", nextName(main));
 
-		SignInTest.signIn("852", "91234567");
+		Backend.signIn();
 		main = Robolectric.buildActivity(MainList_old.class, NOTICE).setup().get();
 		showsNotice(main);
 		SignInTest.showsMember(main, "Chan Siu Ming");
@@ -205,7 +193,7 @@ public class HomeTest {
 		Index_old signedOut = Robolectric.buildActivity(Index_old.class).setup().get();
 		assertEquals(".Login", waitNext(signedOut).getComponent().getShortClassName());
 
-		SignInTest.signIn("852", "91234567");
+		Backend.signIn();
 		final int before = server.requests().size();
 		int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
 		Index_old signedIn = Robolectric.buildActivity(Index_old.class).setup().get();

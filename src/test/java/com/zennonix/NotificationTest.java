@@ -53,7 +53,7 @@ public class NotificationTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OrderNotificationService.class), service.onBind(null));
 		Utils.storeObject(app, "Base", "customer_id", "3");
 		try {
-			CoinTest.signIn();
+			Backend.signIn();
 			Backend.waitFor(() -> shadowOf(notifications()).getNotification(3) != null);
 			assertEquals("Driver:Lee Kaxxxx / On the trip", text(shadowOf(notifications()).getNotification(3)));
 
@@ -100,7 +100,7 @@ public class NotificationTest {
 		assertEquals("3", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("customer_id"));
 
 		fcm.onNewToken("token-1");
-		CoinTest.signIn();
+		Backend.signIn();
 		fcm.onNewToken("token-2");
 		assertFalse(server.requests().toString().contains("token-1"));
 		assertTrue(sent(server, "id=1&registration_id=token-2"));
@@ -113,7 +113,7 @@ public class NotificationTest {
 		Robolectric.setupService(FcmInstancelIDService.class).onTokenRefresh();
 		assertFalse(server.requests().toString().contains("registration_id"));
 
-		CoinTest.signIn();
+		Backend.signIn();
 		Backend.waitFor(() -> token.equals(server.get("members", 1, "registration_id")));
 		server.set("members", 1, "registration_id", "");
 		Robolectric.setupService(FcmInstancelIDService.class).onTokenRefresh();

@@ -1,8 +1,8 @@
 package com.zennonix;
 
-import static com.zennonix.RideTest.next;
+import static com.zennonix.Backend.next;
 import static com.zennonix.RideTest.signIn;
-import static com.zennonix.RideTest.text;
+import static com.zennonix.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -2,11 +2,11 @@ package com.zennonix;
 
 import static com.zennonix.CartTest.dialogMessage;
 import static com.zennonix.ShopTest.column;
-import static com.zennonix.ShopTest.next;
+import static com.zennonix.Backend.next;
 import static com.zennonix.ShopTest.open;
 import static com.zennonix.ShopTest.row;
-import static com.zennonix.ShopTest.signIn;
-import static com.zennonix.ShopTest.text;
+import static com.zennonix.Backend.signIn;
+import static com.zennonix.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,11 +1,11 @@
 package com.zennonix;
 
 import static com.zennonix.RideTest.dialogText;
-import static com.zennonix.RideTest.next;
+import static com.zennonix.Backend.next;
 import static com.zennonix.RideTest.ok;
 import static com.zennonix.RideTest.order;
 import static com.zennonix.RideTest.signIn;
-import static com.zennonix.RideTest.text;
+import static com.zennonix.Backend.text;
 import static com.zennonix.RideTest.wake;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

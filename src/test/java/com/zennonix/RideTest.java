@@ -1,12 +1,13 @@
 package com.zennonix;
 
+import static com.zennonix.Backend.next;
+import static com.zennonix.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -57,14 +58,6 @@ public class RideTest {
 		HashMap<String, Object> me = Utils.getData("http://203.0.113.10/zennonix/SelectMemberServlet?id=" + id, app).get(0);
 		Utils.storeObject(app, "me", "me", me);
 		return me;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static Intent next(Activity a) {
-		return shadowOf(a).getNextStartedActivity();
 	}
 
 	static Dialog dialog;

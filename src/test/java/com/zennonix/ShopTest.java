@@ -1,5 +1,8 @@
 package com.zennonix;
 
+import static com.zennonix.Backend.next;
+import static com.zennonix.Backend.signIn;
+import static com.zennonix.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,33 +34,6 @@ import stubserver.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
-
-	static void signIn() throws Exception {
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		((TextView) login.findViewById(R.id.country_code_edittext)).setText("852");
-		((TextView) login.findViewById(R.id.tel_no_edittext)).setText("91234567");
-		login.findViewById(R.id.login_button).performClick();
-		Backend.waitFor(login::isFinishing);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	/**
-	 * The next screen started, past the permission requests.
-	 */
-	static Intent next(Activity a) {
-		Intent i;
-		do {
-			i = shadowOf(a).getNextStartedActivity();
-		} while (i != null && i.getComponent() == null);
-		return i;
-	}
 
 	static void touch(View v) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));

@@ -25,22 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignInTest {
 
-	static Login typeAndLogin(String countryCode, String telNo) {
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		((TextView) login.findViewById(R.id.country_code_edittext)).setText(countryCode);
-		((TextView) login.findViewById(R.id.tel_no_edittext)).setText(telNo);
-		login.findViewById(R.id.login_button).performClick();
-		return login;
-	}
-
-	/**
-	 * Signs in through the Login screen.
-	 */
-	static void signIn(String countryCode, String telNo) throws Exception {
-		final Login login = typeAndLogin(countryCode, telNo);
-		Backend.waitFor(() -> login.isFinishing());
-	}
-
 	/**
 	 * The home header shows the member's name and round avatar, and the logout button.
 	 */
@@ -61,7 +45,7 @@ public class SignInTest {
 		ActivityController<MainList> home = Robolectric.buildActivity(MainList.class).setup();
 		HomeTest.drawer(home.get(), 0, R.id.login_button);
 		assertEquals(".Login", HomeTest.nextName(home.get()));
-		final Login login = typeAndLogin("852", "91234567");
+		final Login login = Backend.login("852", "91234567");
 		Backend.waitFor(() -> login.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		home.pause().stop().restart().start().resume();
@@ -71,12 +55,12 @@ public class SignInTest {
 	@Test
 	public void emptyOrUnknownSaysSoAndStays() throws Exception {
 		Backend.start();
-		Login login = typeAndLogin("852", "");
+		Login login = Backend.login("852", "");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(login.getString(R.string.alert_login_empty), ((TextView) dialog.findViewById(R.id.message_textview)).getText().toString());
 		dialog.findViewById(R.id.ok_button).performClick();
 
-		final Login unknown = typeAndLogin("852", "11112222");
+		final Login unknown = Backend.login("852", "11112222");
 		Backend.waitFor(() -> ShadowDialog.getLatestDialog() != dialog);
 		assertEquals(login.getString(R.string.alert_login_failed),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_textview)).getText().toString());
