@@ -994,6 +994,7 @@ class UpdateThread extends Thread {
 	        	} catch (Exception e) {
 	        		e.printStackTrace();
 	        	}
+	        	if (!start) break;
 	        	runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

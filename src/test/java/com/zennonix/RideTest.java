@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
 import android.provider.AlarmClock;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -265,6 +266,9 @@ public class RideTest {
 		signIn(1);
 		Order order = order(4);
 		Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ScoreConfirmDialog);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ScoreConfirmDialog).count());
 		Dialog stars = ShadowDialog.getLatestDialog();
 		stars.findViewById(R.id.star4_imageview).performClick();
 		stars.findViewById(R.id.ok_button).performClick();
