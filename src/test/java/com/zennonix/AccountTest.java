@@ -106,12 +106,12 @@ public class AccountTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
 		((TextView) account.findViewById(R.id.nickname_textview)).setText("Mingo");
 		((TextView) account.findViewById(R.id.wechat_textview)).setText("mingo852");
-		((TextView) account.findViewById(R.id.email_textview)).setText("mingo@example.com");
-		((TextView) account.findViewById(R.id.description_textview)).setText("Rides on Fridays");
+		((TextView) account.findViewById(R.id.email_textview)).setText("ka.yan+shop@example.com");
+		((TextView) account.findViewById(R.id.description_textview)).setText("Cash & card; rides on Fridays");
 		account.findViewById(R.id.upload_button).performClick();
 		Backend.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.message_textview) != null
 				&& message().equals(account.getString(R.string.alert_add_item_success)));
-		assertEquals("Mingo|mingo852|mingo@example.com|Rides on Fridays", server.get("members", 1, "nickname") + "|"
+		assertEquals("Mingo|mingo852|ka.yan+shop@example.com|Cash & card; rides on Fridays", server.get("members", 1, "nickname") + "|"
 				+ server.get("members", 1, "wechat") + "|" + server.get("members", 1, "email") + "|" + server.get("members", 1, "description"));
 		Bitmap uploaded = BitmapFactory.decodeStream(new URL("http://127.0.0.1:" + server.getPort() + "/zennonix/image/member/1/0.png").openStream());
 		assertEquals(Color.RED | 0x3F3F3F, uploaded.getPixel(30, 40) | 0x3F3F3F);

@@ -94,13 +94,15 @@ public class ShopTest {
 
 	@Test
 	public void homeKeySearch() throws Exception {
-		Backend.start();
+		StandInServer server = Backend.start();
+		server.set("products", 1, "name", "Fish Tea");
+		server.set("products", 2, "name", "Fish & Chips");
 		MainList main = Robolectric.buildActivity(MainList.class).setup().get();
-		((TextView) main.findViewById(R.id.key_textview)).setText("green tea");
+		((TextView) main.findViewById(R.id.key_textview)).setText("fish & chips");
 		touch(main.findViewById(R.id.search_imageview));
 		ProductList2 list = open(ProductList2.class, next(main));
-		waitIds(list, 1);
-		assertEquals("green tea", text(list, R.id.key_textview));
+		waitIds(list, 2);
+		assertEquals("fish & chips", text(list, R.id.key_textview));
 	}
 
 	@Test
