@@ -70,7 +70,7 @@ public class ProductSearch extends Base {
                     String key_words = (((TextView) findViewById(R.id.key_textview)).getText().toString());
                     Intent intent = new Intent(ProductSearch.this, ProductList2.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.putExtra("search_type", String.valueOf(current_type));
+                    if (current_type >= 0) intent.putExtra("search_type", String.valueOf(current_type));
                     intent.putExtra("search_key", key_words);
                     startActivity(intent);
                     overridePendingTransition(R.drawable.moveout, R.drawable.movein);
@@ -85,6 +85,7 @@ public class ProductSearch extends Base {
                 public void onClick(View v) {
                     TextView id_textview = (TextView) findViewById(R.id.type_textview);
                     id_textview.setText("");
+                    current_type = -1;
                 }
             });
         }

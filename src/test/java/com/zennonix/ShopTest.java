@@ -170,6 +170,9 @@ public class ShopTest {
 		search.findViewById(R.id.remove_key_button).performClick();
 		assertEquals("", text(search, R.id.type_textview));
 		assertEquals("", text(search, R.id.key_textview));
+		((TextView) search.findViewById(R.id.key_textview)).setText("scarf");
+		search.findViewById(R.id.search_button).performClick();
+		waitIds(open(ProductList2.class, next(search)), 4);
 	}
 
 	@Test
