@@ -183,7 +183,6 @@ public class ProductOrder extends Base {
                                 TextView price_textview2 =
                                         (TextView) findViewById(R.id.price_textview2);
                                 double a = Double.parseDouble(price.replace("RMB", ""));
-                                a *= amount;
                                 price_textview2.setText(getString(R.string.currency) + df.format(a));
                             } else {
                                 ((TextView) findViewById(R.id.price_textview2)).setText(getString(R.string.currency) + df.format(0));

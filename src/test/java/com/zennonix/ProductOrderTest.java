@@ -75,8 +75,8 @@ public class ProductOrderTest {
 		StandInServer server = Backend.start();
 		signIn();
 		final ProductOrder o = order();
-		assertEquals(Arrays.asList("1 Queen's Road Central", "Hong Kong", "176.0", "2", "186809", "Product 1"),
-				Arrays.asList(text(o, R.id.address_textview), text(o, R.id.district_textview), text(o, R.id.price_textview),
+		assertEquals(Arrays.asList("1 Queen's Road Central", "Hong Kong", "176.0", "HK$176.0", "2", "186809", "Product 1"),
+				Arrays.asList(text(o, R.id.address_textview), text(o, R.id.district_textview), text(o, R.id.price_textview), text(o, R.id.price_textview2),
 						text(o, R.id.amount_textview), text(o, R.id.verification_code_textview), text(o, R.id.name_title_textview)));
 		assertEquals(19, text(o, R.id.date_textview).length());
 
