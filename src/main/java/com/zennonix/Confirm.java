@@ -71,6 +71,8 @@ public class Confirm extends Base {
             Intent intent = new Intent(Confirm.this, Login.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivityForResult(intent, 2123);
+            finish();
+            return;
         }
 
 

@@ -121,6 +121,7 @@ public class RideTest {
 	@Test
 	public void confirmShowsPriceAndPlacesOrder() throws Exception {
 		Backend.start();
+		assertEquals(".Login", HomeTest.nextName(Robolectric.buildActivity(Confirm.class, confirmIntent("Airport")).setup().get()));
 		signIn(1);
 		Confirm confirm = Robolectric.buildActivity(Confirm.class, confirmIntent("Airport")).setup().get();
 		Backend.waitFor(() -> text(confirm, R.id.price_textview).length() > 0);
