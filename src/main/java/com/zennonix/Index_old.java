@@ -139,6 +139,14 @@ public class Index_old extends Activity implements ICommon,IAutoUpdate {
 		}
 	}
 	
+	@SuppressWarnings("unchecked")
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 2123 && resultCode == RESULT_OK) {
+			login((HashMap<String, Object>) Utils.loadObject(this, "me", "me", new HashMap<String, Object>().getClass()));
+		}
+	}
+
 	public void login(HashMap<String, Object> m) {
 		for (String key : m.keySet()) {
 			try {

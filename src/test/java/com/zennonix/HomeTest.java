@@ -191,9 +191,12 @@ public class HomeTest {
 	public void oldLauncher() throws Exception {
 		StandInServer server = Backend.start();
 		Index_old signedOut = Robolectric.buildActivity(Index_old.class).setup().get();
-		assertEquals(".Login", waitNext(signedOut).getComponent().getShortClassName());
-
+		Intent login = waitNext(signedOut);
+		assertEquals(".Login", login.getComponent().getShortClassName());
 		Backend.signIn();
+		shadowOf(signedOut).receiveResult(login, Activity.RESULT_OK, null);
+		assertEquals(".MainList", waitNext(signedOut).getComponent().getShortClassName());
+
 		final int before = server.requests().size();
 		int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
 		Index_old signedIn = Robolectric.buildActivity(Index_old.class).setup().get();
