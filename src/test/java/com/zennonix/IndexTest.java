@@ -2,11 +2,14 @@ package com.zennonix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StandInServer;
@@ -50,9 +54,13 @@ public class IndexTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void installedVersionOpensMainList() throws Exception {
 		Backend.start();
-		Intent next = nextActivity(Robolectric.buildActivity(Index.class).setup().get());
+		Index index = Robolectric.buildActivity(Index.class).setup().get();
+		Bitmap logo = ((BitmapDrawable) ((TextView) index.findViewById(R.id.test_textview)).getCompoundDrawables()[1]).getBitmap();
+		assertNotEquals(index.getColor(R.color.blue), logo.getPixel(logo.getWidth() / 2, logo.getHeight() / 2));
+		Intent next = nextActivity(index);
 		assertEquals(MainList.class.getName(), next.getComponent().getClassName());
 	}
 
