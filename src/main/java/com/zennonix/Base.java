@@ -400,7 +400,6 @@ public class Base extends FragmentActivity implements ICommon, LocationListener 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            initGPSTaskStart = true;
             if (initGPSTaskStart) {
                 System.out.println("MapActivity:initGPSTask 000");
                 try {
@@ -429,6 +428,7 @@ public class Base extends FragmentActivity implements ICommon, LocationListener 
                 initGPSTaskStart = false;
                 initGPSTaskThread.interrupt();
             }
+            initGPSTaskStart = true;
             initGPSTaskThread = new Thread(initGPSTask);
             initGPSTaskThread.start();
         }
@@ -438,6 +438,9 @@ public class Base extends FragmentActivity implements ICommon, LocationListener 
         if (initGPSTaskThread != null) {
             initGPSTaskStart = false;
             initGPSTaskThread.interrupt();
+        }
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
         }
     }
 
