@@ -300,10 +300,19 @@ public abstract class BaseListView extends Base {
 										
 																
 										
-										JSONObject jSONObject = new JSONObject(resContent);
+										final JSONObject jSONObject = new JSONObject(resContent);
 										
 										
-										loadMoreListView(jSONObject);
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												try {
+													loadMoreListView(jSONObject);
+												} catch (Exception e) {
+													e.printStackTrace();
+												}
+											}
+										});
 										
 									}
 									
@@ -351,10 +360,19 @@ public abstract class BaseListView extends Base {
 										
 																
 										
-										JSONObject jSONObject = new JSONObject(resContent);
+										final JSONObject jSONObject = new JSONObject(resContent);
 										
 										
-										attachMoreListView(jSONObject);
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												try {
+													attachMoreListView(jSONObject);
+												} catch (Exception e) {
+													e.printStackTrace();
+												}
+											}
+										});
 										
 									}
 									
@@ -372,12 +390,17 @@ public abstract class BaseListView extends Base {
 	
 	
 	 /**
-	  * Blocking fetch that must not run on the UI thread. It clears data first, so a failed
-	  * request leaves an empty list. It returns true for any 200 response, even if parsing then
-	  * fails, and false otherwise.
+	  * Blocking fetch that must not run on the UI thread; the list is cleared and filled on the UI
+	  * thread. It clears data first, so a failed request leaves an empty list. It returns true for
+	  * any 200 response, even if parsing then fails, and false otherwise.
 	  */
 	 protected boolean refresh(final String url){
-		 data.clear();
+		 runOnUiThread(new Runnable() {
+			 @Override
+			 public void run() {
+				 data.clear();
+			 }
+		 });
 		    
 	    	 
 	    	//加载列表从服务器上获得数据
@@ -402,11 +425,21 @@ public abstract class BaseListView extends Base {
 							
 													
 							
-							JSONObject jSONObject = new JSONObject(resContent);
+							final JSONObject jSONObject = new JSONObject(resContent);
 							
 							
 							
-							loadListView(jSONObject);
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									try {
+										loadListView(jSONObject);
+									} catch (Exception e) {
+										e.printStackTrace();
+										Log.e(BaseListView.this.getName(), e.toString());
+									}
+								}
+							});
 							
 						}
 						
@@ -592,6 +625,9 @@ public abstract class BaseListView extends Base {
 				    });
 	    			
 	    		}
+	    		else{
+	    			adapter.notifyDataSetChanged();
+	    		}
 	    	
 		}
 		
@@ -669,16 +705,10 @@ public abstract class BaseListView extends Base {
 			}
 			
 			
-	    		// loadMoreListView(url) reaches this from a worker thread, so the rows go in on the UI
-	    		// thread. Assumes adapter was already created by updateListView.
-	    		final List<HashMap<String,Object>> rows = Utils.getData(jSONObject,"data");
-	    		runOnUiThread(new Runnable() {
-	    			@Override
-	    			public void run() {
-	    				data.addAll(rows);
-	    				adapter.notifyDataSetChanged();
-	    			}
-	    		});
+	    		data.addAll(Utils.getData(jSONObject,"data"));
+	    		// Assumes adapter was already created by updateListView; otherwise this throws and
+	    		// the error is only printed by the caller.
+	    		adapter.notifyDataSetChanged();
 	    	
 		}
 		
