@@ -245,7 +245,7 @@ public class Confirm extends Base {
                 }
             }
             updateDistanceAndPrice(mid, service_type, fromRegion + fromAddress, toRegion + toAddress,
-                    booking_time, return_time, viaAddress, currentViaId, stop, passenger_amount, custom_price);
+                    bookingTime, returnTime, viaAddress, currentViaId, stop, passenger_amount, custom_price);
         }
 
         merchant_id = getIntent().getIntExtra("merchant_id", -1);
@@ -387,14 +387,14 @@ public class Confirm extends Base {
                     String booking_time = "";
                     try{
                         Integer.parseInt(Confirm.this.booking_time.substring(0, 4));
-                        booking_time = Confirm.this.booking_time;
+                        booking_time = java.net.URLEncoder.encode(Confirm.this.booking_time, "UTF-8");
                     }catch(Exception ex) {
                         ex.printStackTrace();
                     }
 
                     String return_time = "";
                     try{
-                        return_time = Confirm.this.return_time;
+                        return_time = java.net.URLEncoder.encode(Confirm.this.return_time, "UTF-8");
                     }catch(Exception ex) {
                         ex.printStackTrace();
                     }
