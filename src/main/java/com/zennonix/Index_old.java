@@ -62,6 +62,14 @@ public class Index_old extends Activity implements ICommon,IAutoUpdate {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(progressAsyncTask != null){
+			progressAsyncTask.cancel(true);
+		}
+	}
+
+	@Override
 	public void updateDialogOnClick(boolean isUpdate) {
 		if(!isUpdate){
 			finish();

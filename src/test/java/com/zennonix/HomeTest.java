@@ -1,6 +1,7 @@
 package com.zennonix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -204,5 +205,12 @@ public class HomeTest {
 		assertEquals(bound + 1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
 		Backend.waitFor(() -> server.requests().subList(before, server.requests().size()).toString()
 				.contains("/zennonix/UpdateMemberRegistrationIdServlet?member_type=0&device_type=0&id=1&registration_id="));
+
+		ActivityController<Index_old> left = Robolectric.buildActivity(Index_old.class).setup();
+		Backend.waitFor(() -> left.get().progressAsyncTask != null);
+		left.destroy();
+		Thread.sleep(2500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(left.get()).getNextStartedActivity());
 	}
 }

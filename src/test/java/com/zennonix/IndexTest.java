@@ -3,6 +3,7 @@ package com.zennonix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -62,6 +64,18 @@ public class IndexTest {
 		assertNotEquals(index.getColor(R.color.blue), logo.getPixel(logo.getWidth() / 2, logo.getHeight() / 2));
 		Intent next = nextActivity(index);
 		assertEquals(MainList.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void leavingTheSplashOpensNothing() throws Exception {
+		Backend.start();
+		ActivityController<Index> left = Robolectric.buildActivity(Index.class).setup();
+		Backend.waitFor(() -> left.get().progressAsyncTask != null);
+		left.get().onBackPressed();
+		left.destroy();
+		Thread.sleep(2500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(left.get()).getNextStartedActivity());
 	}
 
 	static Dialog askUpdate(Index index) throws Exception {
