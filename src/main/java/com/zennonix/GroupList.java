@@ -189,6 +189,11 @@ public class GroupList extends BaseListView implements ICommon, IBase,
 		final int id = (Integer) listData.get("id");
 		holder.id.setText(String.valueOf(id));
 
+		holder.status_cancelled_button.setEnabled(true);
+		holder.status_cancelled_button.setVisibility(View.VISIBLE);
+		holder.status_sold_button.setEnabled(true);
+		holder.status_sold_button.setVisibility(View.VISIBLE);
+
 		int merchant_status = (Integer) listData.get("merchant_status");
 
 		if (MERCHANT_STATUS_WAITING == merchant_status)
@@ -366,6 +371,7 @@ public class GroupList extends BaseListView implements ICommon, IBase,
 		}
 		catch (Exception e)
 		{
+			holder.price.setText("");
 			e.printStackTrace();
 		}
 		holder.date.setText(date);

@@ -197,6 +197,11 @@ public class OrderList extends BaseListView implements ICommon, IBase,
 
 		holder.order_id.setText(String.valueOf(id));
 
+		holder.status_cancelled_button.setEnabled(true);
+		holder.status_cancelled_button.setVisibility(View.VISIBLE);
+		holder.status_sold_button.setEnabled(true);
+		holder.status_sold_button.setVisibility(View.VISIBLE);
+
 		int merchant_status = (int) element.get("merchant_status");
 		if (merchant_status == -1)
 			holder.merchant_status.setText(getString(R.string.merchant_status_waiting_driver));
@@ -364,6 +369,7 @@ public class OrderList extends BaseListView implements ICommon, IBase,
 			sprice = price_df.format(dPrice * 1.0);
 			holder.price.setText(sprice);
 		} catch (Exception ex) {
+			holder.price.setText("");
 			ex.printStackTrace();
 		}
 

@@ -158,6 +158,11 @@ public class ProductOrderList extends BaseListView implements IBase, IBaseListen
         final int id2 = id;
         holder.id.setText(String.valueOf(id));
 
+        holder.status_cancelled_button.setEnabled(true);
+        holder.status_cancelled_button.setVisibility(View.VISIBLE);
+        holder.status_sold_button.setEnabled(true);
+        holder.status_sold_button.setVisibility(View.VISIBLE);
+
         final String productName=(String) listData.get("product_list_name");
         if( productName != null ) {
             holder.name.setText(productName);

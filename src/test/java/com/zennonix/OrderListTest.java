@@ -40,6 +40,12 @@ public class OrderListTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	static boolean buttonsReset(View row) {
+		View cancel = row.findViewById(R.id.status_cancelled_button);
+		View sold = row.findViewById(R.id.status_sold_button);
+		return cancel.isEnabled() && sold.isEnabled() && cancel.getVisibility() == View.VISIBLE && sold.getVisibility() == View.VISIBLE;
+	}
+
 	static OrderSearch search(String key) {
 		OrderSearch search = Robolectric.buildActivity(OrderSearch.class).setup().get();
 		((TextView) search.findViewById(R.id.key_textview)).setText(key);
@@ -84,6 +90,7 @@ public class OrderListTest {
 		Backend.waitFor(() -> !row1.findViewById(R.id.status_cancelled_button).isEnabled());
 		assertTrue(server.requests().contains("/zennonix/UpdateCustomerStatusServlet?member_type=0&device_type=0&id=1&status=0"));
 		assertEquals(View.GONE, row1.findViewById(R.id.status_sold_button).getVisibility());
+		assertTrue(buttonsReset(list.getAdapter().getView(0, row1, list)));
 
 		row.performClick();
 		assertEquals(4, next(orders).getIntExtra("customer_id", -1));
@@ -142,6 +149,10 @@ public class OrderListTest {
 		Backend.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable);
 		assertEquals(View.VISIBLE, photo.getVisibility());
 
+		View row1 = row(list, 1);
+		row1.findViewById(R.id.status_sold_button).performClick();
+		Backend.waitFor(() -> !row1.findViewById(R.id.status_sold_button).isEnabled());
+		assertTrue(buttonsReset(list.getAdapter().getView(0, row1, list)));
 		row(list, 1).performClick();
 		assertEquals(4, next(groups).getIntExtra("customer_id", -1));
 	}
