@@ -192,6 +192,13 @@ public class UpdateAccount extends Base implements ICommon {
 							}
 						}
 						
+						String name = UpdateAccount.this.name;
+						try{
+							name = URLEncoder.encode(name,"UTF-8");
+						}catch(Exception e){
+							e.printStackTrace();
+						}
+						
 						processDialogAsyncTask = new ProcessDialogAsyncTask(getString(R.string.upload_in_progress));
 						processDialogAsyncTask.execute();
 						

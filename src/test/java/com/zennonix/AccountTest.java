@@ -82,8 +82,9 @@ public class AccountTest {
 	public void showEditAndUpload() throws Exception {
 		StandInServer server = Backend.start();
 		Backend.signIn();
+		server.set("members", 1, "name", "Chan & Sons");
 		final UpdateAccount account = open();
-		assertEquals("1|Chan Siu Ming|ming@example.com|ming852|Ming|Regular rider|Hong Kong|1 Queen's Road Central",
+		assertEquals("1|Chan & Sons|ming@example.com|ming852|Ming|Regular rider|Hong Kong|1 Queen's Road Central",
 				text(account, R.id.id_textview) + "|" + text(account, R.id.name_textview) + "|" + text(account, R.id.email_textview)
 				+ "|" + text(account, R.id.wechat_textview) + "|" + text(account, R.id.nickname_textview)
 				+ "|" + text(account, R.id.description_textview) + "|" + text(account, R.id.region_textview)
@@ -111,8 +112,9 @@ public class AccountTest {
 		account.findViewById(R.id.upload_button).performClick();
 		Backend.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.message_textview) != null
 				&& message().equals(account.getString(R.string.alert_add_item_success)));
-		assertEquals("Mingo|mingo852|ka.yan+shop@example.com|Cash & card; rides on Fridays", server.get("members", 1, "nickname") + "|"
-				+ server.get("members", 1, "wechat") + "|" + server.get("members", 1, "email") + "|" + server.get("members", 1, "description"));
+		assertEquals("Chan & Sons|Mingo|mingo852|ka.yan+shop@example.com|Cash & card; rides on Fridays", server.get("members", 1, "name") + "|"
+				+ server.get("members", 1, "nickname") + "|" + server.get("members", 1, "wechat") + "|" + server.get("members", 1, "email")
+				+ "|" + server.get("members", 1, "description"));
 		Bitmap uploaded = BitmapFactory.decodeStream(new URL("http://127.0.0.1:" + server.getPort() + "/zennonix/image/member/1/0.png").openStream());
 		assertEquals(Color.RED | 0x3F3F3F, uploaded.getPixel(30, 40) | 0x3F3F3F);
 
