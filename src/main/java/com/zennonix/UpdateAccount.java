@@ -630,7 +630,7 @@ public class UpdateAccount extends Base implements ICommon {
 			@Override
 			public void setGalleryButtonOnClick() {
 				intent = new Intent(Intent.ACTION_PICK,
-	            android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+	            android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 	            startActivityForResult(intent, galleryId);
 			}
 

@@ -96,6 +96,7 @@ public class AccountTest {
 		photo(account, (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), Color.BLUE, null);
 		choose(account, R.id.gallery_button);
 		assertEquals(Intent.ACTION_PICK, shadowOf(account).peekNextStartedActivity().getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(account).peekNextStartedActivity().getData());
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, "picked.jpg");
 		Uri picked = account.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
