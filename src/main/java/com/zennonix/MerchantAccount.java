@@ -427,7 +427,7 @@ public class MerchantAccount extends Base implements ICommon {
                 if (orientation == ExifInterface.ORIENTATION_ROTATE_90) rotationAngle = 90;
                 if (orientation == ExifInterface.ORIENTATION_ROTATE_180) rotationAngle = 180;
                 if (orientation == ExifInterface.ORIENTATION_ROTATE_270) rotationAngle = 270;
-
+                cursor.close();
                 int columnWidth  = 420;
                 int columnHeight = 560;
 
@@ -481,7 +481,7 @@ public class MerchantAccount extends Base implements ICommon {
                 if (orientation == ExifInterface.ORIENTATION_ROTATE_90) rotationAngle = 90;
                 if (orientation == ExifInterface.ORIENTATION_ROTATE_180) rotationAngle = 180;
                 if (orientation == ExifInterface.ORIENTATION_ROTATE_270) rotationAngle = 270;
-
+                cursor.close();
                 int columnWidth  = 420;
                 int columnHeight = 560;
 
@@ -535,7 +535,7 @@ public class MerchantAccount extends Base implements ICommon {
                 if (orientation == ExifInterface.ORIENTATION_ROTATE_90) rotationAngle = 90;
                 if (orientation == ExifInterface.ORIENTATION_ROTATE_180) rotationAngle = 180;
                 if (orientation == ExifInterface.ORIENTATION_ROTATE_270) rotationAngle = 270;
-
+                cursor.close();
                 int columnWidth  = 420;
                 int columnHeight = 560;
 
@@ -588,7 +588,7 @@ public class MerchantAccount extends Base implements ICommon {
                 if (orientation == ExifInterface.ORIENTATION_ROTATE_90) rotationAngle = 90;
                 if (orientation == ExifInterface.ORIENTATION_ROTATE_180) rotationAngle = 180;
                 if (orientation == ExifInterface.ORIENTATION_ROTATE_270) rotationAngle = 270;
-
+                cursor.close();
                 int columnWidth  = 420;
                 int columnHeight = 560;
 
@@ -642,7 +642,7 @@ public class MerchantAccount extends Base implements ICommon {
                 if (orientation == ExifInterface.ORIENTATION_ROTATE_90) rotationAngle = 90;
                 if (orientation == ExifInterface.ORIENTATION_ROTATE_180) rotationAngle = 180;
                 if (orientation == ExifInterface.ORIENTATION_ROTATE_270) rotationAngle = 270;
-
+                cursor.close();
                 int columnWidth  = 420;
                 int columnHeight = 560;
 
@@ -696,7 +696,7 @@ public class MerchantAccount extends Base implements ICommon {
                 if (orientation == ExifInterface.ORIENTATION_ROTATE_90) rotationAngle = 90;
                 if (orientation == ExifInterface.ORIENTATION_ROTATE_180) rotationAngle = 180;
                 if (orientation == ExifInterface.ORIENTATION_ROTATE_270) rotationAngle = 270;
-
+                cursor.close();
                 int columnWidth  = 420;
                 int columnHeight = 560;
 

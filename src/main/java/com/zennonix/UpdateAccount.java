@@ -751,6 +751,8 @@ public class UpdateAccount extends Base implements ICommon {
 	            		rotationAngle = 270;break;
 	            	}
 
+	                cursor.close();
+
 	            	photoBitmap = Utils.decodeSampledBitmapFromResource(filePath, 420, 560);
 	            	
 	            	Matrix matrix=new Matrix();
