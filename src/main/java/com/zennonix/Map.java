@@ -131,29 +131,37 @@ public class Map extends Base implements OnMapReadyCallback, ICommon {
 
         this.googleMap.setMyLocationEnabled(true);
 
-        Geocoder coder = new Geocoder(this, Locale.getDefault());
-        List<Address> address2;
-        try {
-            // May throw an IOException
-            address2 = coder.getFromLocationName(address, 1);
+        final Geocoder coder = new Geocoder(this, Locale.getDefault());
+        new Thread(new Runnable() {
+            public void run() {
+                List<Address> address2;
+                try {
+                    // May throw an IOException
+                    address2 = coder.getFromLocationName(address, 1);
 
-            double latitude = address2.get(0).getLatitude();
-            double longitude = address2.get(0).getLongitude();
+                    final double latitude = address2.get(0).getLatitude();
+                    final double longitude = address2.get(0).getLongitude();
 
-            LatLng p1 = new LatLng(latitude, longitude);
-            float size_ = (int)(density / 2.625f * 70.0f);
-            BitmapDescriptor marker_stand = BitmapDescriptorFactory.fromBitmap(Common.createScaledBitmap(this, R.drawable.marker, size_, size_));
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            LatLng p1 = new LatLng(latitude, longitude);
+                            float size_ = (int)(density / 2.625f * 70.0f);
+                            BitmapDescriptor marker_stand = BitmapDescriptorFactory.fromBitmap(Common.createScaledBitmap(Map.this, R.drawable.marker, size_, size_));
 
-            // create marker
-            MarkerOptions marker = new MarkerOptions().position(p1).title(address).snippet("").icon(marker_stand);
+                            // create marker
+                            MarkerOptions marker = new MarkerOptions().position(p1).title(address).snippet("").icon(marker_stand);
 
-            // adding marker
-            googleMap.addMarker(marker).showInfoWindow();
+                            // adding marker
+                            googleMap.addMarker(marker).showInfoWindow();
 
-            CameraPosition cameraPosition = new CameraPosition.Builder().target(p1).zoom(16).build();
-            this.googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
-        } catch(Exception e) {
-        }
+                            CameraPosition cameraPosition = new CameraPosition.Builder().target(p1).zoom(16).build();
+                            Map.this.googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                        }
+                    });
+                } catch(Exception e) {
+                }
+            }
+        }).start();
     }
 
     @Override

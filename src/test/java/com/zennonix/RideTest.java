@@ -340,10 +340,12 @@ public class RideTest {
 	@Implements(Geocoder.class)
 	public static class ShadowPlaces {
 		static String asked;
+		static boolean onMain;
 
 		@Implementation
 		protected List<Address> getFromLocationName(String name, int max) {
 			asked = name;
+			onMain = Looper.myLooper() == Looper.getMainLooper();
 			Address a = new Address(Locale.US);
 			a.setLatitude(22.2976);
 			a.setLongitude(114.1722);
@@ -361,7 +363,9 @@ public class RideTest {
 		Order order = order(2);
 		order.findViewById(R.id.from_address_imageview).performClick();
 		Map screen = Robolectric.buildActivity(Map.class, next(order)).setup().get();
+		Backend.waitFor(() -> !map(screen).getMarkers().isEmpty());
 		assertEquals("Hong KongTsim Sha Tsui", ShadowPlaces.asked);
+		assertFalse(ShadowPlaces.onMain);
 		GoogleMap map = map(screen);
 		Marker marker = map.getMarkers().get(0);
 		assertEquals("Hong KongTsim Sha Tsui", marker.getTitle());
