@@ -107,7 +107,9 @@ public class OrderMap extends Base implements ICommon, OnMapReadyCallback {
 		super.onStart();
 
 		SupportMapFragment mapFragment = (SupportMapFragment)  getSupportFragmentManager().findFragmentById(R.id.map);
-		mapFragment.getMapAsync(this);
+		if (googleMap == null) {
+			mapFragment.getMapAsync(this);
+		}
 	}
 
 	@Override

@@ -326,6 +326,15 @@ public class RideTest {
 		LatLng moved = new LatLng(CoordinateTransformUtil.gcj02towgs84(114.17, 22.31)[1], CoordinateTransformUtil.gcj02towgs84(114.17, 22.31)[0]);
 		Backend.waitFor(() -> moved.equals(marker.getPosition()) && moved.equals(map.getCameraPosition().target));
 		assertEquals(1, map.getMarkers().size());
+
+		order.findViewById(R.id.location_button).performClick();
+		java.util.Set<Thread> polling = polling(OrderMap.class);
+		org.robolectric.android.controller.ActivityController<OrderMap> again = Robolectric.buildActivity(OrderMap.class, next(order)).setup();
+		again.pause().stop().restart().resume();
+		Backend.waitFor(() -> !map(again.get()).getMarkers().isEmpty());
+		java.util.Set<Thread> started = polling(OrderMap.class);
+		started.removeAll(polling);
+		assertEquals(1, started.size());
 	}
 
 	static GoogleMap map(Base screen) {
@@ -378,5 +387,20 @@ public class RideTest {
 		assertEquals(Intent.ACTION_CHOOSER, next(screen).getAction());
 		screen.findViewById(R.id.account_imageview).performClick();
 		assertEquals(UpdateAccount.class.getName(), next(screen).getComponent().getClassName());
+	}
+
+	/**
+	 * The live threads running code of the given class's inner classes, as the app's polling threads do.
+	 */
+	static java.util.Set<Thread> polling(Class<?> c) {
+		java.util.Set<Thread> threads = new java.util.HashSet<Thread>();
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement f : e.getValue()) {
+				if (f.getClassName().startsWith(c.getName() + "$")) {
+					threads.add(e.getKey());
+				}
+			}
+		}
+		return threads;
 	}
 }
