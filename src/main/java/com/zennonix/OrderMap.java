@@ -45,7 +45,7 @@ public class OrderMap extends Base implements ICommon, OnMapReadyCallback {
 	
 	boolean onPause = false;
 
-	boolean start = true;
+	volatile boolean start = true;
 
 	int mid = -1;
 	
