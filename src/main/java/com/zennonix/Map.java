@@ -121,7 +121,9 @@ public class Map extends Base implements OnMapReadyCallback, ICommon {
 
         super.onStart();
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-        mapFragment.getMapAsync(this);
+        if(googleMap == null) {
+            mapFragment.getMapAsync(this);
+        }
     }
 
     @Override
