@@ -202,13 +202,13 @@ public class ChinaPayment extends Base implements ICommon {
 
 		File images = new File(path, filename);
 
-		OutputStream fOut = new FileOutputStream(images);
+		try (OutputStream fOut = new FileOutputStream(images)) {
 
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 
 		fOut.flush();
 
-		fOut.close();
+		}
 
 		MediaStore.Images.Media.insertImage(this.getContentResolver(), images.getAbsolutePath(), images.getName(), images.getName());
 
