@@ -848,6 +848,11 @@ public class Order extends Base implements ICommon {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (thread != null) {
+			thread.start = false;
+			thread.interrupt();
+			thread = null;
+		}
 	}
 	
 	@Override

@@ -32,14 +32,17 @@ import common.Utils;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -87,12 +90,8 @@ public class RideTest {
 	 * Ends the sleep of the app's polling threads started from the given class, as their timer would.
 	 */
 	static void wake(Class<?> c) {
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-			for (StackTraceElement f : e.getValue()) {
-				if (f.getClassName().startsWith(c.getName() + "$")) {
-					e.getKey().interrupt();
-				}
-			}
+		for (Thread t : polling(c)) {
+			t.interrupt();
 		}
 	}
 
@@ -200,10 +199,18 @@ public class RideTest {
 	public void orderWithNoOrderLoadedKeepsAsking() throws Exception {
 		StandInServer server = Backend.start();
 		signIn(4);
-		Order order = Robolectric.buildActivity(Order.class).setup().get();
+		ActivityController<Order> screen = Robolectric.buildActivity(Order.class).setup();
+		Order order = screen.get();
 		wake(Order.class);
 		Backend.waitFor(() -> server.requests().stream().filter(r -> r.contains("SelectCustomerServlet") && r.contains("user_id=4")).count() >= 2);
 		assertEquals("", text(order, R.id.id_textview));
+
+		Thread polling = order.thread;
+		screen.pause();
+		polling.join(1000);
+		assertFalse(polling.isAlive());
+		screen.resume();
+		assertTrue(order.thread.isAlive());
 	}
 
 	@Test
@@ -328,11 +335,11 @@ public class RideTest {
 		assertEquals(1, map.getMarkers().size());
 
 		order.findViewById(R.id.location_button).performClick();
-		java.util.Set<Thread> polling = polling(OrderMap.class);
-		org.robolectric.android.controller.ActivityController<OrderMap> again = Robolectric.buildActivity(OrderMap.class, next(order)).setup();
+		Set<Thread> polling = polling(OrderMap.class);
+		ActivityController<OrderMap> again = Robolectric.buildActivity(OrderMap.class, next(order)).setup();
 		again.pause().stop().restart().resume();
 		Backend.waitFor(() -> !map(again.get()).getMarkers().isEmpty());
-		java.util.Set<Thread> started = polling(OrderMap.class);
+		Set<Thread> started = polling(OrderMap.class);
 		started.removeAll(polling);
 		assertEquals(1, started.size());
 	}
@@ -392,8 +399,8 @@ public class RideTest {
 	/**
 	 * The live threads running code of the given class's inner classes, as the app's polling threads do.
 	 */
-	static java.util.Set<Thread> polling(Class<?> c) {
-		java.util.Set<Thread> threads = new java.util.HashSet<Thread>();
+	static Set<Thread> polling(Class<?> c) {
+		Set<Thread> threads = new HashSet<Thread>();
 		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
 			for (StackTraceElement f : e.getValue()) {
 				if (f.getClassName().startsWith(c.getName() + "$")) {
