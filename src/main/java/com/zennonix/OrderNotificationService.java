@@ -66,7 +66,11 @@ public class OrderNotificationService extends Service implements ICommon {
 
 	@Override
 	public void onDestroy() {
-
+		if (thread != null) {
+			thread.start = false;
+			thread.interrupt();
+			thread = null;
+		}
 	}
 
 	public IBinder onBind(Intent intent) {

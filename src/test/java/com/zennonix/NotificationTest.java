@@ -75,6 +75,11 @@ public class NotificationTest {
 			final Dialog notice = ShadowDialog.getLatestDialog();
 			Backend.waitFor(() -> ((TextView) notice.findViewById(R.id.message0_textview)).getText().toString().equals("Finished"));
 			assertEquals("Driver:Lee Kaxxxx", ((TextView) notice.findViewById(R.id.title_textview)).getText().toString());
+
+			Thread polling = service.thread;
+			service.onDestroy();
+			polling.join(1000);
+			assertFalse(polling.isAlive());
 		} finally {
 			if (service.thread != null) {
 				service.thread.start = false;
