@@ -637,6 +637,7 @@ public class WXPayEntry extends Base {
 				{
 					ex.printStackTrace();
 				}
+				if (!start) break;
 
 				runOnUiThread(new Runnable()
 				{
