@@ -6,6 +6,7 @@ import static com.zennonix.ShopTest.row;
 import static com.zennonix.Backend.signIn;
 import static com.zennonix.Backend.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,11 +120,13 @@ public class CartTest {
 		assertEquals(Login.class.getName(), next(c).getComponent().getClassName());
 
 		Intent single = new Intent(app(), ProductWXPayEntry.class).putExtra("payment_id", 2).putExtra("price", "88").putExtra("amount", 1);
-		for (Intent i : new Intent[] {single, new Intent(single).putExtra("payment_id", 3)}) {
+		for (Intent i : new Intent[] {single, new Intent(single).putExtra("payment_id", 3), new Intent(single).putExtra("payment_id", 1)}) {
 			ProductWXPayEntry p = open(ProductWXPayEntry.class, i);
 			assertEquals(Login.class.getName(), next(p).getComponent().getClassName());
 			assertTrue(p.isFinishing());
 		}
+		// as WeChat's callback opens it, with no payment
+		assertFalse(open(ProductWXPayEntry.class, new Intent(app(), ProductWXPayEntry.class)).isFinishing());
 	}
 
 	@Test

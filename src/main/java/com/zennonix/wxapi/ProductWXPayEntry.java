@@ -229,6 +229,8 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 				e.printStackTrace();
 				Intent intent = new Intent(ProductWXPayEntry.this, Login.class);
 					startActivityForResult(intent, SCAN_REQUEST_CODE);
+					finish();
+					return;
 			}
 			email = (String)getAccount().get("email");
 			tel_no = (String)getAccount().get("tel_no");
@@ -460,7 +462,7 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 			    }
 		    });
 		
-		    	  String address = (String)getAccount().get("address");
+		    	  String address = getAccount() == null ? null : (String)getAccount().get("address");
 		          if(address != null)
 		          try{
 		          TextView original_region_address_textview = (TextView)findViewById(R.id.address_textview);
