@@ -626,7 +626,8 @@ public class Product extends Base{
 		System.out.println("onActivityResult request = "+request);
 		try{
 			if(request==2123){
-				purchase();
+				if(resultCode==RESULT_OK)
+					purchase();
 				return;
 			}else if(request ==  COMPANY_COMMENT_ADD_IMAGE_REQUEST0){
 				byte[] by = data.getByteArrayExtra("image");

@@ -5,6 +5,7 @@ import static com.zennonix.Backend.signIn;
 import static com.zennonix.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -223,6 +224,8 @@ public class ShopTest {
 		p.findViewById(R.id.purchase_button).performClick();
 		Intent login = next(p);
 		assertEquals(Login.class.getName(), login.getComponent().getClassName());
+		shadowOf(p).receiveResult(login, Activity.RESULT_CANCELED, null);
+		assertNull(next(p));
 		signIn();
 		shadowOf(p).receiveResult(login, Activity.RESULT_OK, null);
 		Intent pay = next(p);
