@@ -757,6 +757,7 @@ public class Product extends Base{
 			String message;
 			public MessageAlertDialog(String message,Context context) {
 				super(context);
+				this.message = message;
 			}
 			@Override
 			public String getMessage() {
