@@ -107,7 +107,7 @@ public class ProductOrder extends Base {
                             h = list.get(0);
                             int product_id = (Integer) h.get("product_id");
                             int product_type = (Integer) h.get("type");
-                            String user_name = (String) h.get("name");
+                            String user_name = (String) h.get("user_name");
                             String icon_path = (String) h.get("icon_path");
                             String product_name = (String) h.get("product_name");
                             String verificationCode = (String) h.get("verification_code");
@@ -121,7 +121,7 @@ public class ProductOrder extends Base {
                             String remark = (String) h.get("remark");
                             String price = (String) h.get("price");
                             try {
-                                int priceInt = (int) Double.parseDouble(price);
+                                double priceInt = Double.parseDouble(price);
                                 price = df.format(priceInt);
                             } catch (Exception e) {
 

@@ -73,11 +73,13 @@ public class ProductOrderTest {
 	@Test
 	public void orderShowsStepsThroughGroupOpensProductAndUpdates() throws Exception {
 		StandInServer server = Backend.start();
+		server.set("customers", 8, "price", "176.50");
 		signIn();
 		final ProductOrder o = order();
-		assertEquals(Arrays.asList("1 Queen's Road Central", "Hong Kong", "176.0", "HK$176.0", "2", "186809", "Product 1"),
+		assertEquals(Arrays.asList("1 Queen's Road Central", "Hong Kong", "176.5", "HK$176.5", "2", "186809", "Product 1", "Chan Siu Ming"),
 				Arrays.asList(text(o, R.id.address_textview), text(o, R.id.district_textview), text(o, R.id.price_textview), text(o, R.id.price_textview2),
-						text(o, R.id.amount_textview), text(o, R.id.verification_code_textview), text(o, R.id.name_title_textview)));
+						text(o, R.id.amount_textview), text(o, R.id.verification_code_textview), text(o, R.id.name_title_textview),
+						text(o, R.id.user_name_textview)));
 		assertEquals(19, text(o, R.id.date_textview).length());
 
 		o.findViewById(R.id.name_textview).performClick();
@@ -98,7 +100,7 @@ public class ProductOrderTest {
 		((TextView) o.findViewById(R.id.address_textview)).setText("2 New Road");
 		o.findViewById(R.id.update_button).performClick();
 		Backend.waitFor(() -> o.getString(R.string.alert_update_order_success).equals(dialogMessage()));
-		assertEquals("2 New Road", server.get("customers", 8, "address"));
+		assertEquals(Arrays.asList("2 New Road", "176.5"), Arrays.asList(server.get("customers", 8, "address"), server.get("customers", 8, "price")));
 	}
 
 	@Test
