@@ -484,7 +484,7 @@ public class ProductOrder extends Base {
                             + "?id=" + h.get("id")
                             + "&member_type=10"
                             + "&user_id=" + user_id
-                            + "&user_name=" + userName
+                            + "&user_name=" + Uri.encode((String) h.get("user_name"))
                             + "&type=" + h.get("type")
                             + "&type2=" + h.get("type2")
                             + "&merchant_id=" + h.get("merchant_id")
