@@ -488,7 +488,7 @@ public class ProductOrder extends Base {
                             + "&type=" + h.get("type")
                             + "&type2=" + h.get("type2")
                             + "&merchant_id=" + h.get("merchant_id")
-                            + "&product_id=" + h.get("id")
+                            + "&product_id=" + h.get("product_id")
                             + "&product_name=[" + h.get("name") + "]" + "[" + h.get("name2") + "]"
                             + "&name=" + userName
                             + "&address=" + address
