@@ -402,8 +402,8 @@ public class ProductOrder extends Base {
                         }
                     }
 
-                    String addressNo0 = ((TextView) findViewById(R.id.street_no_textview0)).getText().toString();
-                    String addressNo1 = ((TextView) findViewById(R.id.street_no_textview1)).getText().toString();
+                    String addressNo0 = Uri.encode(((TextView) findViewById(R.id.street_no_textview0)).getText().toString());
+                    String addressNo1 = Uri.encode(((TextView) findViewById(R.id.street_no_textview1)).getText().toString());
 
                     String house = ((TextView) findViewById(R.id.house_textview)).getText().toString();
                     try {
@@ -440,9 +440,9 @@ public class ProductOrder extends Base {
                         }
                     }
 
-                    String block = ((TextView) findViewById(R.id.block_textview)).getText().toString();
-                    String floor = ((TextView) findViewById(R.id.floor_textview)).getText().toString();
-                    String flat = ((TextView) findViewById(R.id.flat_textview)).getText().toString();
+                    String block = Uri.encode(((TextView) findViewById(R.id.block_textview)).getText().toString());
+                    String floor = Uri.encode(((TextView) findViewById(R.id.floor_textview)).getText().toString());
+                    String flat = Uri.encode(((TextView) findViewById(R.id.flat_textview)).getText().toString());
 
                     String description = ((TextView) findViewById(R.id.description_textview)).getText().toString();
                     try {

@@ -9,6 +9,7 @@ import static com.zennonix.Backend.signIn;
 import static com.zennonix.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -98,9 +99,12 @@ public class ProductOrderTest {
 		o.findViewById(R.id.type_textview).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		((TextView) o.findViewById(R.id.address_textview)).setText("2 New Road");
+		((TextView) o.findViewById(R.id.block_textview)).setText("A & B");
 		o.findViewById(R.id.update_button).performClick();
 		Backend.waitFor(() -> o.getString(R.string.alert_update_order_success).equals(dialogMessage()));
-		assertEquals(Arrays.asList("2 New Road", "176.5"), Arrays.asList(server.get("customers", 8, "address"), server.get("customers", 8, "price")));
+		assertEquals(Arrays.asList("2 New Road", "A & B", "Chan Siu Ming", "176.5"), Arrays.asList(server.get("customers", 8, "address"),
+				server.get("customers", 8, "block"), server.get("customers", 8, "user_name"), server.get("customers", 8, "price")));
+		assertTrue(server.requests().toString().contains("&product_id=1&"));
 	}
 
 	@Test
