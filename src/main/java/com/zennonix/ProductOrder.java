@@ -641,7 +641,7 @@ public class ProductOrder extends Base {
             try {
                 String countryName = data.getExtras().getString("country_name");
                 String cityName = data.getExtras().getString("city_name");
-                String streetName = data.getExtras().getString("street_name");
+                streetName = data.getExtras().getString("street_name");
 
                 ((TextView) findViewById(R.id.region_textview)).setText(countryName);
                 ((TextView) findViewById(R.id.district_textview)).setText(cityName);
