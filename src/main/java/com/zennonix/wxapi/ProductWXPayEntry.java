@@ -251,6 +251,7 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 			}
 	        
 	        price = getIntent().getStringExtra("price");
+			amount = getIntent().getIntExtra("amount", 1);
 			coin = getIntent().getIntExtra("coin", 0);
 	
 			TextView original_price_textview = (TextView)findViewById(R.id.original_price_textview);
