@@ -25,7 +25,9 @@ import com.zennonix.wxapi.ProductWXPayEntry;
 import common.Utils;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -179,6 +181,25 @@ public class CartTest {
 				server.get("customers", 11, "price"), server.get("customers", 11, "address"), server.get("customers", 11, "status")));
 		server.markPaid(11);
 		Backend.waitFor(() -> "1".equals(paid()));
+	}
+
+	@Test
+	public void itemPaymentOrdersOneAndStopsPollingWhenLeft() throws Exception {
+		StandInServer server = Backend.start();
+		signIn();
+		ActivityController<ProductWXPayEntry> c = Robolectric.buildActivity(ProductWXPayEntry.class, new Intent(app(), ProductWXPayEntry.class)
+				.putExtra("payment_id", 1).putExtra("item_id", 1).putExtra("item_name", "Green Tea Gift Box").putExtra("price", "88")).setup();
+		final ProductWXPayEntry p = c.get();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		p.findViewById(R.id.paypal_submit_button).performClick();
+		Backend.waitFor(() -> webUrl(p) != null);
+		assertEquals(Arrays.asList(1, "88.0"), Arrays.asList(server.get("customers", 11, "amount"), server.get("customers", 11, "price")));
+		Set<Thread> polling = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		polling.removeAll(before);
+		polling.removeIf(t -> !t.getClass().getName().endsWith("$UpdateThread"));
+		assertEquals(1, polling.size());
+		c.pause().stop().destroy();
+		Backend.waitFor(() -> !polling.iterator().next().isAlive());
 	}
 
 	@Test

@@ -520,6 +520,11 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 	  super.onDestroy();
 	  
 	  System.out.println("onDestroy");
+	  if(thread != null){
+	  	thread.start = false;
+	  	thread.interrupt();
+	  	thread = null;
+	  }
 	 }
 	
 	@Override
