@@ -374,6 +374,7 @@ public class ProductCartList extends BaseListView implements IBase, IBaseListene
 			else {
 				viewHolder.image.setImageDrawable(null);
 				viewHolder.image.setVisibility(View.VISIBLE);
+				viewHolder.image.idList.remove(id);
 				
 				final String url = "http://203.0.113.10/zennonix" + (String)listData.get("icon_path");
 				System.out.println("refresh url=" + url);

@@ -496,6 +496,7 @@ public class ProductList extends BaseListView implements IBase, IBaseListener,
 				// previous product's picture while the new one loads.
 				holder.image.setImageDrawable(null);
 				holder.image.setVisibility(View.INVISIBLE);
+				holder.image.idList.remove(id);
 
 				String URL = "http://203.0.113.10/zennonix";
 				// The path is taken from the item's icon_path with "1.jpg" turned into "0.jpg".
@@ -541,8 +542,8 @@ public class ProductList extends BaseListView implements IBase, IBaseListener,
 													}
 													// This is checked again because the download
 													// finished later still. The idList entry makes each
-													// id animate in only once per image view, so a row
-													// that scrolls back does not replay the fade.
+													// id animate in only once per load into this image
+													// view; it is dropped when a new load starts.
 													if (id == holder3.image.id
 															&& holder3.image.idList
 																	.get(id) == null) {

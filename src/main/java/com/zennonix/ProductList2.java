@@ -497,6 +497,7 @@ public class ProductList2 extends BaseListView implements IBase, IBaseListener, 
 				// previous product's image while the new one arrives.
 				holder.image.setImageDrawable(null);
 				holder.image.setVisibility(View.INVISIBLE);
+				holder.image.idList.remove(id);
 				
 				// Every "1.jpg" in icon_path becomes "0.jpg"; replaceAll takes a regex, so the dot
 				// matches any character.
@@ -535,7 +536,8 @@ public class ProductList2 extends BaseListView implements IBase, IBaseListener, 
 									    	// The bitmap is always cached under the id, but it is
 									    	// only shown if the holder still belongs to that id
 									    	// and idList has no entry for it yet, so one image
-									    	// view animates in a given product at most once.
+									    	// view animates in a given product at most once per
+									    	// load.
 									    	if (id != h.image.id || h.image.idList.get(id) != null) return;
 		
 											h.image.idList.put(id, id);

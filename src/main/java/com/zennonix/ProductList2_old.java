@@ -481,6 +481,7 @@ public class ProductList2_old extends BaseListView implements IBase, IBaseListen
 
 				holder.image.setImageDrawable(null);
 				holder.image.setVisibility(View.INVISIBLE);
+				holder.image.idList.remove(id);
 				final String imageUrl = "http://203.0.113.18/zennonix" + (icon_path + "").replaceAll("1.jpg", "0.jpg");
 				final ViewHolder holder0 = holder;
 				Thread t = new Thread(new Runnable() {

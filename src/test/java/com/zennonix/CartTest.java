@@ -80,6 +80,7 @@ public class CartTest {
 		assertEquals(Arrays.asList("Green Tea Gift Box", "110.0", "2"), Arrays.asList(text(first, R.id.name_textview),
 				text(first, R.id.price_textview), text(first, R.id.amount_edittext)));
 		Backend.waitFor(() -> ((ImageView) first.findViewById(R.id.imageview)).getDrawable() != null);
+		ShopTest.imageComesBack(c);
 		first.findViewById(R.id.add_button).performClick();
 		assertEquals("3", text(first, R.id.amount_edittext));
 		first.findViewById(R.id.minus_button).performClick();

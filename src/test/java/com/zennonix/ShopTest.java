@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +55,24 @@ public class ShopTest {
 
 	static View row(BaseListView list, int i) {
 		return list.getAdapter().getView(i, null, (android.view.ViewGroup) list.findViewById(R.id.menu));
+	}
+
+	/**
+	 * A row view that loaded the first product's image, then showed the second, shows the first
+	 * one's image again after a refresh drops the loaded images.
+	 */
+	static void imageComesBack(BaseListView list) throws Exception {
+		Backend.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+		list.refresh();
+		final View cell = row(list, 0);
+		final ImageView image = cell.findViewById(R.id.imageview);
+		Callable<Boolean> shown = () -> image.getVisibility() == View.VISIBLE && image.getDrawable() != null;
+		Backend.waitFor(shown);
+		ViewGroup parent = list.findViewById(R.id.menu);
+		list.getAdapter().getView(1, cell, parent);
+		list.refresh();
+		list.getAdapter().getView(0, cell, parent);
+		Backend.waitFor(shown);
 	}
 
 	static <T extends Activity> T open(Class<T> c, Intent intent) {
@@ -135,6 +155,7 @@ public class ShopTest {
 		StandInServer server = Backend.start();
 		ProductList2 list = open(ProductList2.class, new Intent(RuntimeEnvironment.getApplication(), ProductList2.class));
 		waitIds(list, 1, 2, 3, 4);
+		imageComesBack(list);
 		list.findViewById(R.id.type_textview).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		waitIds(list, 4);
@@ -190,6 +211,7 @@ public class ShopTest {
 		ProductList again = open(ProductList.class, next(list));
 		waitIds(again, 2);
 		assertEquals("Almond Cookies", text(row(again, 0), R.id.name_textview));
+		imageComesBack(open(ProductList.class, new Intent(RuntimeEnvironment.getApplication(), ProductList.class)));
 	}
 
 	@Test
@@ -250,5 +272,6 @@ public class ShopTest {
 		waitIds(list, 1, 2);
 		assertEquals("Food", text(list, R.id.title_textview));
 		assertEquals("Almond Cookies", text(row(list, 1), R.id.name_textview));
+		imageComesBack(list);
 	}
 }
