@@ -402,6 +402,7 @@ public class GroupList extends BaseListView implements ICommon, IBase,
 			{
 				holder.image.setImageDrawable(null);
 				holder.image.setVisibility(View.INVISIBLE);
+				holder.image.idList.remove(id);
 				String icon_path = (String) listData.get("icon_path");
 
 				final String url2 = PREFIX_URL + icon_path;

@@ -269,6 +269,7 @@ public class ProductOrderList extends BaseListView implements IBase, IBaseListen
             } else {
                 holder.image.setImageDrawable(null);
                 holder.image.setVisibility(View.INVISIBLE);
+                holder.image.idList.remove(id);
                 String url = "http://203.0.113.18/zennonix" + (String) listData.get("icon_path");
                 System.out.println("refresh url=" + url);
                 final String url2 = url;

@@ -155,5 +155,6 @@ public class OrderListTest {
 		assertTrue(buttonsReset(list.getAdapter().getView(0, row1, list)));
 		row(list, 1).performClick();
 		assertEquals(4, next(groups).getIntExtra("customer_id", -1));
+		ShopTest.imageComesBack(groups);
 	}
 }

@@ -57,10 +57,12 @@ public class ProductOrderTest {
 		group.findViewById(R.id.status_cancelled_button).performClick();
 		Backend.waitFor(() -> !group.findViewById(R.id.status_sold_button).isEnabled());
 		assertEquals(0, server.get("customers", 8, "status"));
+		assertTrue(OrderListTest.buttonsReset(list.getAdapter().getView(0, group, list.findViewById(R.id.menu))));
 
 		group.performClick();
 		Intent order = next(list);
 		assertEquals(ProductOrder.class.getName(), order.getComponent().getClassName());
+		ShopTest.imageComesBack(list);
 	}
 
 	static ProductOrder order() throws Exception {
