@@ -40,7 +40,7 @@ public abstract class AgreementConfirmDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutRes());
-        TextView titleTextView = (TextView)findViewById(R.id.title_textview);
+        TextView titleTextView = findViewById(R.id.title_textview);
         titleTextView.setText(getTitle());
         // Captured so the background thread can post back to the UI thread. Dialog has no
         // runOnUiThread of its own.

@@ -164,7 +164,7 @@ public class Base extends FragmentActivity implements ICommon, LocationListener 
         if (viewObject != null) {
             viewObject.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    EditText edittext = (EditText) findViewById(R.id.search_edittext);
+                    EditText edittext = findViewById(R.id.search_edittext);
                     String search = edittext.getText().toString();
                     Intent intent = new Intent(Base.this, ProductList2.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -108,7 +108,7 @@ public class ChinaPayment extends Base implements ICommon {
 		pay = intent.getIntExtra("pay", 1);
 		
 		setContentView(R.layout.china_payment);
-		TextView titleTextview = (TextView) findViewById(R.id.title_textview);
+		TextView titleTextview = findViewById(R.id.title_textview);
 		titleTextview.setText(R.string.title_payment);
 		
 		this.initButton();
@@ -121,17 +121,17 @@ public class ChinaPayment extends Base implements ICommon {
 		}
 		
 		if (pay == 0) {
-			TextView agreement = (TextView) findViewById(R.id.qrcode_agreement_textview);
+			TextView agreement = findViewById(R.id.qrcode_agreement_textview);
 			if (agreement != null) {
 				agreement.setText(R.string.alipay_payment_agreement);
 			}
 		} else if (pay == 1) {
-			TextView agreement = (TextView) findViewById(R.id.qrcode_agreement_textview);
+			TextView agreement = findViewById(R.id.qrcode_agreement_textview);
 			if (agreement != null) {
 				agreement.setText(R.string.wechat_payment_agreement);
 			}
 		} else {
-			TextView agreement = (TextView) findViewById(R.id.qrcode_agreement_textview);
+			TextView agreement = findViewById(R.id.qrcode_agreement_textview);
 			if (agreement != null) {
 				agreement.setText(R.string.payme_payment_agreement);
 			}
@@ -154,7 +154,7 @@ public class ChinaPayment extends Base implements ICommon {
 
 		canvas.drawBitmap(paymentBitmap, (bmOverlay.getWidth()-paymentBitmap.getWidth())/2, (bmOverlay.getHeight()-paymentBitmap.getHeight())/2, null);
 		
-        ImageView qrcodeImageview2 = (ImageView) this.findViewById(R.id.qrcode_imageview2);
+        ImageView qrcodeImageview2 = this.findViewById(R.id.qrcode_imageview2);
         qrcodeImageview2.setImageBitmap(bmOverlay);
 		
 		View paymentButton = findViewById(R.id.payment_button);

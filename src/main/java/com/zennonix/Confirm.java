@@ -509,7 +509,7 @@ public class Confirm extends Base {
             });
         }
 
-        TextView tv = (TextView)findViewById(R.id.fee_textview);
+        TextView tv = findViewById(R.id.fee_textview);
         tv.setTextColor(getResources().getColor(R.color.white));
         SpannableString s = new SpannableString(tv.getText().toString());
         s.setSpan(new UnderlineSpan(), 0, tv.getText().toString().length(), 0);
@@ -530,7 +530,7 @@ public class Confirm extends Base {
             });
         }
 
-        tv = (TextView)findViewById(R.id.rate_textview);
+        tv = findViewById(R.id.rate_textview);
         tv.setTextColor(getResources().getColor(R.color.white));
         s = new SpannableString(tv.getText().toString());
         s.setSpan(new UnderlineSpan(), 0, tv.getText().toString().length(), 0);

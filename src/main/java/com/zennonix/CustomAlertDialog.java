@@ -21,10 +21,10 @@ public abstract class CustomAlertDialog extends Dialog {
 		
 		this.setContentView(this.getLayoutRes());
 
-		TextView titleTextView = (TextView) findViewById(R.id.title_textview);
+		TextView titleTextView = findViewById(R.id.title_textview);
 		titleTextView.setText(getTitle());
 		
-		TextView messageTextView = (TextView) findViewById(R.id.message_textview);
+		TextView messageTextView = findViewById(R.id.message_textview);
 		messageTextView.setText(getMessage());
 		
 		View okButton = findViewById(this.getOkButtonRes());

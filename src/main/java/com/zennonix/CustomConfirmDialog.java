@@ -22,13 +22,13 @@ public abstract class CustomConfirmDialog extends Dialog {
 		
 		this.setContentView(this.getLayoutRes());
 
-		TextView titleTextView = (TextView) findViewById(R.id.title_textview);
+		TextView titleTextView = findViewById(R.id.title_textview);
 		titleTextView.setText(getTitle());
 		
-		TextView messageTextView = (TextView) findViewById(R.id.message_textview);
+		TextView messageTextView = findViewById(R.id.message_textview);
 		messageTextView.setText(getMessage());
 		
-		Button leaveButton = (Button) findViewById(this.getLeaveButtonRes());
+		Button leaveButton = findViewById(this.getLeaveButtonRes());
 		if (getLeaveButtonText() != null ) {
 			leaveButton.setText(this.getLeaveButtonText());
 		}
@@ -40,7 +40,7 @@ public abstract class CustomConfirmDialog extends Dialog {
 			}
 		});
 		
-		Button okButton = (Button) findViewById(this.getOkButtonRes());
+		Button okButton = findViewById(this.getOkButtonRes());
 		if (getOkButtonText() != null) {
 			okButton.setText(getOkButtonText());
 		}

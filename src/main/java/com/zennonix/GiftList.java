@@ -107,7 +107,7 @@ public class GiftList extends BaseListView implements ICommon, IBase,IBaseListen
 		
 
 		
-		TextView t = (TextView)this.findViewById(R.id.title_textview);
+		TextView t = this.findViewById(R.id.title_textview);
 		t.setText(R.string.title_gift_list2);
 		
 		
@@ -193,9 +193,9 @@ public class GiftList extends BaseListView implements ICommon, IBase,IBaseListen
 							    				String remark = (String)g.get("remark");
 												int coin = (Integer)g.get("coin");
 												
-												TextView t = (TextView)GiftList.this.findViewById(R.id.gift_button_textview);
+												TextView t = GiftList.this.findViewById(R.id.gift_button_textview);
 						 			    			t.setText(current_gift+" "+getString(R.string.coin0)+"X"+coin);
-						 			    			t = (TextView)GiftList.this.findViewById(R.id.gift_remark_textview);
+						 			    			t = GiftList.this.findViewById(R.id.gift_remark_textview);
 						 			    			t.setText(remark);
 
 			    					}						    			
@@ -235,11 +235,11 @@ public class GiftList extends BaseListView implements ICommon, IBase,IBaseListen
 		if (tag==null)
 		{
 			tag = new ViewHolder();  
-            tag.image0 = (ImageView)v.findViewById(R.id.coin0);
-            tag.image1 = (ImageView)v.findViewById(R.id.coin1);
-            tag.image2 = (ImageView)v.findViewById(R.id.coin2);
-            tag.image3 = (ImageView)v.findViewById(R.id.coin3);
-            tag.image4 = (ImageView)v.findViewById(R.id.coin4);
+            tag.image0 = v.findViewById(R.id.coin0);
+            tag.image1 = v.findViewById(R.id.coin1);
+            tag.image2 = v.findViewById(R.id.coin2);
+            tag.image3 = v.findViewById(R.id.coin3);
+            tag.image4 = v.findViewById(R.id.coin4);
             
             
 		}

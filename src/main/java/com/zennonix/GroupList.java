@@ -51,7 +51,7 @@ public class GroupList extends BaseListView implements ICommon, IBase,
 
 		super.onCreate(savedInstanceState);
 
-		TextView title = (TextView) findViewById(R.id.title_textview);
+		TextView title = findViewById(R.id.title_textview);
 		title.setText(R.string.title_group);
 		for (int i = 0; i < END; i++)
 		{
@@ -158,12 +158,12 @@ public class GroupList extends BaseListView implements ICommon, IBase,
 		if (null == holder)
 		{
 			holder = new ViewHolder();
-			holder.image = (SquareImageView2) view.findViewById(R.id.imageview);
+			holder.image = view.findViewById(R.id.imageview);
 			holder.merchant_status = (TextView) view
 					.findViewById(R.id.merchant_status_textview);
 			holder.customer_status = (TextView) view
 					.findViewById(R.id.customer_status_textview);
-			holder.id = (TextView) view.findViewById(R.id.id_textview);
+			holder.id = view.findViewById(R.id.id_textview);
 			holder.from_region = (TextView) view
 					.findViewById(R.id.from_region_textview);
 			holder.to_region = (TextView) view
@@ -174,7 +174,7 @@ public class GroupList extends BaseListView implements ICommon, IBase,
 					.findViewById(R.id.to_address_textview);
 			holder.user_name = (TextView) view
 					.findViewById(R.id.user_name_textview);
-			holder.date = (TextView) view.findViewById(R.id.date_textview);
+			holder.date = view.findViewById(R.id.date_textview);
 
 			holder.status_cancelled_button = (View) view
 					.findViewById(R.id.status_cancelled_button);
@@ -183,7 +183,7 @@ public class GroupList extends BaseListView implements ICommon, IBase,
 
 			holder.booking_time = (TextView) view
 					.findViewById(R.id.booking_time_textview);
-			holder.price = (TextView) view.findViewById(R.id.price_textview);
+			holder.price = view.findViewById(R.id.price_textview);
 		}
 
 		final int id = (Integer) listData.get("id");

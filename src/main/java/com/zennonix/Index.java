@@ -48,7 +48,7 @@ public class Index extends Activity implements ICommon,IAutoUpdate {
 			new NoNetworkDialog(this).show();
 		}
 
-		TextView test_textview = (TextView)findViewById(R.id.test_textview);
+		TextView test_textview = findViewById(R.id.test_textview);
 		PackageManager pm = getPackageManager();
 		if(pm != null){
 			try {

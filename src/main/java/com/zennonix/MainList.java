@@ -191,8 +191,8 @@ public class MainList extends BaseListView implements IBase, IBaseListener, IBas
 	}
 
 	public void initMenu() {
-		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		mDrawerList = (ListView) findViewById(R.id.left_drawer_list);
+		mDrawerLayout = findViewById(R.id.drawer_layout);
+		mDrawerList = findViewById(R.id.left_drawer_list);
 		mDrawer = findViewById(R.id.left_drawer);
 
 		final View frame = findViewById(R.id.content_frame);
@@ -408,10 +408,10 @@ public class MainList extends BaseListView implements IBase, IBaseListener, IBas
 			holder = new ViewHolder();
 			holder.image_layout = convertView.findViewById(R.id.image_layout);
 			holder.name_layout = convertView.findViewById(R.id.name_layout);
-			holder.image = (SquareImageView2) convertView.findViewById(R.id.imageview);
-			holder.image1 = (SquareImageView2) convertView.findViewById(R.id.imageview1);
-			holder.image2 = (SquareImageView2) convertView.findViewById(R.id.imageview2);
-			holder.name = (TextView)convertView.findViewById(R.id.name_textview);
+			holder.image = convertView.findViewById(R.id.imageview);
+			holder.image1 = convertView.findViewById(R.id.imageview1);
+			holder.image2 = convertView.findViewById(R.id.imageview2);
+			holder.name = convertView.findViewById(R.id.name_textview);
 		}
 		// This cast needs "id" to be present. A missing key would unbox null and throw.
 		int type = (int)listData.get("id");

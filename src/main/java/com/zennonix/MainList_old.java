@@ -181,10 +181,10 @@ public class MainList_old extends BaseListView implements IBase, IBaseListener, 
     }
 
     public void initMenu() {
-        mDrawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-        mDrawerList = (ListView)findViewById(R.id.left_drawer_list);
-        mDrawer = (View)findViewById(R.id.left_drawer);
-        final View frame = (View)findViewById(R.id.content_frame);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        mDrawerList = findViewById(R.id.left_drawer_list);
+        mDrawer = findViewById(R.id.left_drawer);
+        final View frame = findViewById(R.id.content_frame);
 
         final String[] dataArray = {
                 getString(R.string.title_mall2),
@@ -393,12 +393,12 @@ public class MainList_old extends BaseListView implements IBase, IBaseListener, 
         ViewHolder viewHolder = (ViewHolder)listView.getTag();
         if(viewHolder == null) {
             viewHolder = new ViewHolder();
-            viewHolder.image_layout = (View)listView.findViewById(R.id.image_layout);
-            viewHolder.name_layout = (View)listView.findViewById(R.id.name_layout);
-            viewHolder.image = (SquareImageView2)listView.findViewById(R.id.imageview);
-            viewHolder.image1 = (SquareImageView2)listView.findViewById(R.id.imageview1);
-            viewHolder.image2 = (SquareImageView2)listView.findViewById(R.id.imageview2);
-            viewHolder.name = (TextView)listView.findViewById(R.id.name_textview);
+            viewHolder.image_layout = listView.findViewById(R.id.image_layout);
+            viewHolder.name_layout = listView.findViewById(R.id.name_layout);
+            viewHolder.image = listView.findViewById(R.id.imageview);
+            viewHolder.image1 = listView.findViewById(R.id.imageview1);
+            viewHolder.image2 = listView.findViewById(R.id.imageview2);
+            viewHolder.name = listView.findViewById(R.id.name_textview);
         }
 
         int id = (int)listData.get("id");

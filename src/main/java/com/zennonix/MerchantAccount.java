@@ -99,10 +99,10 @@ public class MerchantAccount extends Base implements ICommon {
 
         setContentView(R.layout.merchant_account);
 
-        TextView titleTextView = (TextView)findViewById(R.id.title_textview);
+        TextView titleTextView = findViewById(R.id.title_textview);
         titleTextView.setText(R.string.title_merchant);
 
-        final TextView telNoTextView = (TextView)findViewById(R.id.tel_no_textview);
+        final TextView telNoTextView = findViewById(R.id.tel_no_textview);
         telNoTextView.setTextColor(getResources().getColor(R.color.blue));
         telNoTextView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -118,7 +118,7 @@ public class MerchantAccount extends Base implements ICommon {
             }
         });
 
-        final TextView telNo2TextView = (TextView)findViewById(R.id.tel_no2_textview);
+        final TextView telNo2TextView = findViewById(R.id.tel_no2_textview);
         telNo2TextView.setTextColor(getResources().getColor(R.color.blue));
         telNo2TextView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -134,7 +134,7 @@ public class MerchantAccount extends Base implements ICommon {
             }
         });
 
-        final TextView telNo3TextView = (TextView)findViewById(R.id.tel_no3_textview);
+        final TextView telNo3TextView = findViewById(R.id.tel_no3_textview);
         telNo3TextView.setTextColor(getResources().getColor(R.color.blue));
         telNo3TextView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -157,7 +157,7 @@ public class MerchantAccount extends Base implements ICommon {
         if(removeNameButton != null) {
             removeNameButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    TextView nameEditText = (TextView) findViewById(R.id.company_name_textview);
+                    TextView nameEditText = findViewById(R.id.company_name_textview);
                     nameEditText.setText("");
                 }
             });
@@ -168,7 +168,7 @@ public class MerchantAccount extends Base implements ICommon {
         if(removeEmailButton != null) {
             removeEmailButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    TextView emailEditText = (TextView) findViewById(R.id.email_textview);
+                    TextView emailEditText = findViewById(R.id.email_textview);
                     emailEditText.setText("");
                 }
             });
@@ -179,7 +179,7 @@ public class MerchantAccount extends Base implements ICommon {
         if(removeNicknameButton != null) {
             removeNicknameButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    TextView nicknameEditText = (TextView) findViewById(R.id.nickname_textview);
+                    TextView nicknameEditText = findViewById(R.id.nickname_textview);
                     nicknameEditText.setText("");
                 }
             });
@@ -190,7 +190,7 @@ public class MerchantAccount extends Base implements ICommon {
         if(removePortButton != null) {
             removePortButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    TextView editText = (TextView) findViewById(R.id.port_textview);
+                    TextView editText = findViewById(R.id.port_textview);
                     editText.setText("");
                 }
             });
@@ -201,7 +201,7 @@ public class MerchantAccount extends Base implements ICommon {
         if(removeLicenseButton != null) {
             removeLicenseButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    TextView editText = (TextView) findViewById(R.id.license_textview);
+                    TextView editText = findViewById(R.id.license_textview);
                     editText.setText("");
                 }
             });
@@ -212,7 +212,7 @@ public class MerchantAccount extends Base implements ICommon {
         if(removeCarTypeButton != null) {
             removeCarTypeButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    TextView editText = (TextView) findViewById(R.id.car_type_textview);
+                    TextView editText = findViewById(R.id.car_type_textview);
                     editText.setText("");
                 }
             });
@@ -223,7 +223,7 @@ public class MerchantAccount extends Base implements ICommon {
         if(removeDescriptionButton != null) {
             removeDescriptionButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    TextView editText = (TextView) findViewById(R.id.description_textview);
+                    TextView editText = findViewById(R.id.description_textview);
                     editText.setText("");
                 }
             });
@@ -234,7 +234,7 @@ public class MerchantAccount extends Base implements ICommon {
         if(removeWechatButton != null) {
             removeWechatButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    TextView editText = (TextView) findViewById(R.id.wechat_textview);
+                    TextView editText = findViewById(R.id.wechat_textview);
                     editText.setText("");
                 }
             });
@@ -245,7 +245,7 @@ public class MerchantAccount extends Base implements ICommon {
         if(removeBankNameButton != null) {
             removeBankNameButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    TextView editText = (TextView) findViewById(R.id.bank_name_textview);
+                    TextView editText = findViewById(R.id.bank_name_textview);
                     editText.setText("");
                 }
             });
@@ -256,7 +256,7 @@ public class MerchantAccount extends Base implements ICommon {
         if(removeBankAccountButton != null) {
             removeBankAccountButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    TextView editText = (TextView) findViewById(R.id.bank_account_textview);
+                    TextView editText = findViewById(R.id.bank_account_textview);
                     editText.setText("");
                 }
             });
@@ -463,7 +463,7 @@ public class MerchantAccount extends Base implements ICommon {
             }
 
             if(idcard_bitmap00 != null){
-                ImageView imageView = (ImageView)findViewById(R.id.idcard_imageview);
+                ImageView imageView = findViewById(R.id.idcard_imageview);
                 imageView.setImageBitmap(Utils.resizeBitmap(idcard_bitmap0, MerchantAccount.this, 12));
                 imageView.setVisibility(View.VISIBLE);
             }
@@ -517,7 +517,7 @@ public class MerchantAccount extends Base implements ICommon {
             }
 
             if(hrp_bitmap00 != null){
-                ImageView imageView = (ImageView)findViewById(R.id.hrp_imageview);
+                ImageView imageView = findViewById(R.id.hrp_imageview);
                 imageView.setImageBitmap(Utils.resizeBitmap(hrp_bitmap0, MerchantAccount.this, 12));
                 imageView.setVisibility(View.VISIBLE);
             }
@@ -570,7 +570,7 @@ public class MerchantAccount extends Base implements ICommon {
             }
 
             if(car_type_bitmap00 != null){
-                ImageView imageView = (ImageView)findViewById(R.id.car_type_imageview);
+                ImageView imageView = findViewById(R.id.car_type_imageview);
                 imageView.setImageBitmap(Utils.resizeBitmap(car_type_bitmap0, MerchantAccount.this, 12));
                 imageView.setVisibility(View.VISIBLE);
             }
@@ -624,7 +624,7 @@ public class MerchantAccount extends Base implements ICommon {
             }
 
             if(hk_license_bitmap00 != null){
-                ImageView imageView = (ImageView)findViewById(R.id.hk_license_imageview0);
+                ImageView imageView = findViewById(R.id.hk_license_imageview0);
                 imageView.setImageBitmap(Utils.resizeBitmap(hk_license_bitmap0, MerchantAccount.this, 12));
                 imageView.setVisibility(View.VISIBLE);
             }
@@ -678,7 +678,7 @@ public class MerchantAccount extends Base implements ICommon {
             }
 
             if(cn_license_bitmap00 != null){
-                ImageView imageView = (ImageView)findViewById(R.id.cn_license_imageview0);
+                ImageView imageView = findViewById(R.id.cn_license_imageview0);
                 imageView.setImageBitmap(Utils.resizeBitmap(cn_license_bitmap0, MerchantAccount.this, 12));
                 imageView.setVisibility(View.VISIBLE);
             }
@@ -740,7 +740,7 @@ public class MerchantAccount extends Base implements ICommon {
             }
 
             if(bitmap00 != null){
-                ImageView imageView = (ImageView)findViewById(R.id.imageview0);
+                ImageView imageView = findViewById(R.id.imageview0);
                 imageView.setImageBitmap(Utils.resizeBitmap(bitmap0, MerchantAccount.this, 12));
                 imageView.setVisibility(View.VISIBLE);
             }

@@ -50,7 +50,7 @@ public abstract class NoticeDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutRes());
 
-        TextView titleTextView = (TextView) findViewById(R.id.title_textview);
+        TextView titleTextView = findViewById(R.id.title_textview);
         String title = getTitle();
         titleTextView.setText(title);
 
@@ -63,14 +63,14 @@ public abstract class NoticeDialog extends Dialog {
                 uiActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        TextView message0 = (TextView) findViewById(R.id.message0_textview);
+                        TextView message0 = findViewById(R.id.message0_textview);
                         message0.setText(Html.fromHtml(msg));
                     }
                 });
             }
         }).start();
 
-        Button btn = (Button) findViewById(getLeaveButtonRes());
+        Button btn = findViewById(getLeaveButtonRes());
         if (getLeaveButtonText() != null)
             btn.setText(getLeaveButtonText());
         btn.setOnClickListener(new View.OnClickListener() {
@@ -83,7 +83,7 @@ public abstract class NoticeDialog extends Dialog {
 
         });
 
-        btn = (Button) findViewById(getOkButtonRes());
+        btn = findViewById(getOkButtonRes());
         if (getOkButtonText() != null)
             btn.setText(getOkButtonText());
         btn.setOnClickListener(new View.OnClickListener() {

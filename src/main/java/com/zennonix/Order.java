@@ -157,7 +157,7 @@ public class Order extends Base implements ICommon {
 							String current_date = sdf.format(new Date(create_date));
 							((TextView)findViewById(R.id.id_textview)).setText(String.valueOf(customer_id));
 							((TextView)findViewById(R.id.date_textview)).setText(current_date);
-							TextView statusTextView = (TextView)findViewById(R.id.driver_status_textview);
+							TextView statusTextView = findViewById(R.id.driver_status_textview);
 							if (driver_status == -1) {
 								statusTextView.setText(getString(R.string.merchant_status_waiting_driver));
 								findViewById(R.id.bottom_layout0).setVisibility(View.GONE);
@@ -294,7 +294,7 @@ public class Order extends Base implements ICommon {
 								String merchant_tel_no = "+" + (String) another.get("merchant_tel_no");
 								String merchant_license = (String) another.get("merchant_license");
 								((TextView)findViewById(R.id.driver_name_textview)).setText(merchant_name);
-								TextView driverNameTextView = (TextView)findViewById(R.id.driver_name_textview);
+								TextView driverNameTextView = findViewById(R.id.driver_name_textview);
 			    				driverNameTextView.setTextColor(getResources().getColor(R.color.red));
 			    				SpannableString driverNameSpannableString = new SpannableString(driverNameTextView.getText().toString());
 			    				driverNameSpannableString.setSpan(new UnderlineSpan(), 0, driverNameTextView.getText().toString().length(), 0);
@@ -304,21 +304,21 @@ public class Order extends Base implements ICommon {
 			    				int width = rect.width();  
 			    				String[] licenses = merchant_license.split(",");
 			    				if (licenses[0].contains("港") || licenses[0].contains("澳")) {
-			    					TextView licenseTextView = (TextView)findViewById(R.id.license_textview2);
+			    					TextView licenseTextView = findViewById(R.id.license_textview2);
 			    					licenseTextView.setText(licenses[0]);
 			    					licenseTextView.setVisibility(View.VISIBLE);
 			    				} else {
-			    					TextView licenseTextView = (TextView)findViewById(R.id.license_textview);
+			    					TextView licenseTextView = findViewById(R.id.license_textview);
 			    					licenseTextView.setText(licenses[0]);
 			    					licenseTextView.setVisibility(View.VISIBLE);
 			    				}
 			    				if (licenses.length > 1) {
 									if (licenses[1].contains("港") || licenses[1].contains("澳")) {
-										TextView licenseTextView = (TextView)findViewById(R.id.license_textview2);
+										TextView licenseTextView = findViewById(R.id.license_textview2);
 										licenseTextView.setText(licenses[1]);
 										licenseTextView.setVisibility(View.VISIBLE);
 									} else {
-										TextView licenseTextView = (TextView)findViewById(R.id.license_textview);
+										TextView licenseTextView = findViewById(R.id.license_textview);
 										licenseTextView.setText(licenses[1]);
 										licenseTextView.setVisibility(View.VISIBLE);
 									}
@@ -429,7 +429,7 @@ public class Order extends Base implements ICommon {
 			ex.printStackTrace();
 		}
 		initButton();
-		View use_coin0_button = (View)findViewById(R.id.use_coin0_button);
+		View use_coin0_button = findViewById(R.id.use_coin0_button);
 		if (use_coin0_button != null) {
 			use_coin0_button.setOnClickListener(new View.OnClickListener() {	 
 				@Override
@@ -465,7 +465,7 @@ public class Order extends Base implements ICommon {
 				}
 			});
 		}
-		View phone_button = (View)findViewById(R.id.phone_button);
+		View phone_button = findViewById(R.id.phone_button);
 		if (phone_button != null) {
 			phone_button.setOnClickListener(new View.OnClickListener() {	  
 				@Override
@@ -492,7 +492,7 @@ public class Order extends Base implements ICommon {
 				}
 			});
 		}
-		View driver_button = (View)findViewById(R.id.driver_button);
+		View driver_button = findViewById(R.id.driver_button);
 		if (driver_button != null) {
 			driver_button.setOnClickListener(new View.OnClickListener() {	 
 				@Override
@@ -514,7 +514,7 @@ public class Order extends Base implements ICommon {
 				}
 			});
 		}
-		View driver_imageview = (View)findViewById(R.id.driver_imageview);
+		View driver_imageview = findViewById(R.id.driver_imageview);
 		if (driver_imageview != null) {
 			driver_imageview.setOnClickListener(new View.OnClickListener() {	 
 				@Override
@@ -536,7 +536,7 @@ public class Order extends Base implements ICommon {
 				}
 			});
 		}
-		View driver_name_textview = (View)findViewById(R.id.driver_name_textview);
+		View driver_name_textview = findViewById(R.id.driver_name_textview);
 		if (driver_name_textview != null) {
 			driver_name_textview.setOnClickListener(new View.OnClickListener() {	 
 				@Override
@@ -558,7 +558,7 @@ public class Order extends Base implements ICommon {
 				}
 			});
 		}
-		View from_address_imageview = (View)findViewById(R.id.from_address_imageview);
+		View from_address_imageview = findViewById(R.id.from_address_imageview);
 		if (from_address_imageview != null) {
 			from_address_imageview.setOnClickListener(new View.OnClickListener() {	 
 				@Override
@@ -573,7 +573,7 @@ public class Order extends Base implements ICommon {
 				}
 			});
 		}
-		View to_address_imageview = (View)findViewById(R.id.to_address_imageview);
+		View to_address_imageview = findViewById(R.id.to_address_imageview);
 		if (to_address_imageview != null) {
 			to_address_imageview.setOnClickListener(new View.OnClickListener() {	 
 				@Override
@@ -588,7 +588,7 @@ public class Order extends Base implements ICommon {
 				}
 			});
 		}
-		View booking_time_imageview = (View)findViewById(R.id.booking_time_imageview);
+		View booking_time_imageview = findViewById(R.id.booking_time_imageview);
 		if (booking_time_imageview != null) {
 			booking_time_imageview.setOnClickListener(new View.OnClickListener() {	 
 				@Override
@@ -598,7 +598,7 @@ public class Order extends Base implements ICommon {
 				}
 			});
 		}
-		View return_time_imageview = (View)findViewById(R.id.return_time_imageview);
+		View return_time_imageview = findViewById(R.id.return_time_imageview);
 		if (return_time_imageview != null) {
 			return_time_imageview.setOnClickListener(new View.OnClickListener() {	 
 				@Override
@@ -608,7 +608,7 @@ public class Order extends Base implements ICommon {
 				}
 			});
 		}
-		View location_button = (View)findViewById(R.id.location_button);
+		View location_button = findViewById(R.id.location_button);
 		if (location_button != null) {
 			location_button.setOnClickListener(new View.OnClickListener() {	 
 				@Override
@@ -633,7 +633,7 @@ public class Order extends Base implements ICommon {
 				}
 			});
 		}
-		View accept_order_button = (View)findViewById(R.id.accept_order_button);
+		View accept_order_button = findViewById(R.id.accept_order_button);
 		if (accept_order_button != null) {
 			accept_order_button.setOnClickListener(new View.OnClickListener() {	  
 				@Override
@@ -665,7 +665,7 @@ public class Order extends Base implements ICommon {
 				}
 			});
 		}
-		View payment_button = (View)findViewById(R.id.payment_button);
+		View payment_button = findViewById(R.id.payment_button);
 		if (payment_button != null) {
 			payment_button.setOnClickListener(new View.OnClickListener() {	 
 				@Override
@@ -767,7 +767,7 @@ public class Order extends Base implements ICommon {
 				}
 			});
 		}
-		View cancel_button0 = (View)findViewById(R.id.cancel_button0);
+		View cancel_button0 = findViewById(R.id.cancel_button0);
 		if (cancel_button0 != null) {
 			cancel_button0.setOnClickListener(new View.OnClickListener() {	 
 				@Override
@@ -777,7 +777,7 @@ public class Order extends Base implements ICommon {
 				}
 			});
 		}
-		View cancel_button1 = (View)findViewById(R.id.cancel_button1);
+		View cancel_button1 = findViewById(R.id.cancel_button1);
 		if (cancel_button1 != null) {
 			cancel_button1.setOnClickListener(new View.OnClickListener() {	 
 				@Override
@@ -793,7 +793,7 @@ public class Order extends Base implements ICommon {
 			updateOrder(false);
 		}
 
-		TextView feeTextView = (TextView)findViewById(R.id.fee_textview);
+		TextView feeTextView = findViewById(R.id.fee_textview);
 		feeTextView.setTextColor(getResources().getColor(R.color.white));
 		SpannableString feeSpannableString = new SpannableString(feeTextView.getText().toString());
 		feeSpannableString.setSpan(new UnderlineSpan(), 0, feeTextView.getText().toString().length(), 0);
@@ -801,7 +801,7 @@ public class Order extends Base implements ICommon {
 		Rect rect1 = new Rect();
 		feeTextView.getPaint().getTextBounds(feeTextView.getText().toString(), 0, feeTextView.getText().toString().length(), rect1);
 		int width1 = rect1.width(); 
-		View fee_textview = (View)findViewById(R.id.fee_textview);
+		View fee_textview = findViewById(R.id.fee_textview);
 		if (fee_textview != null) {
 			fee_textview.setOnClickListener(new View.OnClickListener() {	 
 				@Override
@@ -812,7 +812,7 @@ public class Order extends Base implements ICommon {
 				}
 			});
 		}
-		TextView rateTextView = (TextView)findViewById(R.id.rate_textview);
+		TextView rateTextView = findViewById(R.id.rate_textview);
 		rateTextView.setTextColor(getResources().getColor(R.color.white));
 		SpannableString rateSpannableString = new SpannableString(rateTextView.getText().toString());
 		rateSpannableString.setSpan(new UnderlineSpan(), 0, rateTextView.getText().toString().length(), 0);
@@ -820,7 +820,7 @@ public class Order extends Base implements ICommon {
 		Rect rect2 = new Rect();
 		rateTextView.getPaint().getTextBounds(rateTextView.getText().toString(), 0, rateTextView.getText().toString().length(), rect2);
 		int width2 = rect2.width(); 
-		View rate_textview = (View)findViewById(R.id.rate_textview);
+		View rate_textview = findViewById(R.id.rate_textview);
 		if (rate_textview != null) {
 			rate_textview.setOnClickListener(new View.OnClickListener() {	 
 				@Override

@@ -67,7 +67,7 @@ public class OrderList extends BaseListView implements ICommon, IBase,
 
 		mainView = findViewById(R.id.left_drawer);
 
-		TextView tv = (TextView) findViewById(R.id.title_textview);
+		TextView tv = findViewById(R.id.title_textview);
 		tv.setText(R.string.title_order_history);
 
 		for (int i = 0; i < END; i++) {
@@ -179,7 +179,7 @@ public class OrderList extends BaseListView implements ICommon, IBase,
 			holder.user_name = (TextView) v
 					.findViewById(R.id.user_name_textview);
 
-			holder.date = (TextView) v.findViewById(R.id.date_textview);
+			holder.date = v.findViewById(R.id.date_textview);
 
 			holder.status_cancelled_button = (View) v
 					.findViewById(R.id.status_cancelled_button);
@@ -190,7 +190,7 @@ public class OrderList extends BaseListView implements ICommon, IBase,
 			holder.booking_time = (TextView) v
 					.findViewById(R.id.booking_time_textview);
 
-			holder.price = (TextView) v.findViewById(R.id.price_textview);
+			holder.price = v.findViewById(R.id.price_textview);
 		}
 
 		final int id = (int) element.get("id");

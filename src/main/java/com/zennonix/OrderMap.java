@@ -72,10 +72,10 @@ public class OrderMap extends Base implements ICommon, OnMapReadyCallback {
 		bitmapDescriptor = BitmapDescriptorFactory
 				.fromBitmap(Common.createScaledBitmap(this, R.drawable.marker, size, size));
 
-		TextView title_textview = (TextView) findViewById(R.id.title_textview);
+		TextView title_textview = findViewById(R.id.title_textview);
 		title_textview.setText(R.string.title_map);
 
-		View back_imageview = (View) findViewById(R.id.back_imageview);
+		View back_imageview = findViewById(R.id.back_imageview);
 		if (back_imageview != null) {
 			back_imageview.setOnClickListener(new View.OnClickListener() {
 
@@ -95,7 +95,7 @@ public class OrderMap extends Base implements ICommon, OnMapReadyCallback {
 		}
 
 		try {
-			EditText name_textview = (EditText) findViewById(R.id.name_textview);
+			EditText name_textview = findViewById(R.id.name_textview);
 			name_textview.setText((String) getAccount().get("email"));
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -124,7 +124,7 @@ public class OrderMap extends Base implements ICommon, OnMapReadyCallback {
 	@Override
 	public void initButton() {
 		// 完成
-		View ok_button = (View) findViewById(R.id.ok_button);
+		View ok_button = findViewById(R.id.ok_button);
 		if (ok_button != null) {
 			ok_button.setOnClickListener(new View.OnClickListener() {
 
@@ -138,7 +138,7 @@ public class OrderMap extends Base implements ICommon, OnMapReadyCallback {
 		}
 		
 		// 返回
-		View back_imageview = (View) findViewById(R.id.back_imageview);
+		View back_imageview = findViewById(R.id.back_imageview);
 		if (back_imageview != null) {
 			back_imageview.setOnClickListener(new View.OnClickListener() {
 
@@ -152,7 +152,7 @@ public class OrderMap extends Base implements ICommon, OnMapReadyCallback {
 		}
 		
 		// 分享
-		View share_imageview = (View) findViewById(R.id.share_imageview);
+		View share_imageview = findViewById(R.id.share_imageview);
 		if (share_imageview != null) {
 			share_imageview.setOnClickListener(new View.OnClickListener() {
 
@@ -175,7 +175,7 @@ public class OrderMap extends Base implements ICommon, OnMapReadyCallback {
 		}
 		
 		// 评价
-		View icon_imageview = (View) findViewById(R.id.icon_imageview);
+		View icon_imageview = findViewById(R.id.icon_imageview);
 		if (icon_imageview != null) {
 			icon_imageview.setOnClickListener(new View.OnClickListener() {
 

@@ -40,11 +40,11 @@ public class OrderSearch extends Base implements ICommon {
 
 		setContentView(R.layout.order_search);
 
-		TextView title_textview = (TextView) findViewById(R.id.title_textview);
+		TextView title_textview = findViewById(R.id.title_textview);
 		title_textview.setText(R.string.title_search);
 
 		try {
-			EditText name_textview = (EditText) findViewById(R.id.name_textview);
+			EditText name_textview = findViewById(R.id.name_textview);
 			name_textview.setText((String) getAccount().get("email"));
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -52,7 +52,7 @@ public class OrderSearch extends Base implements ICommon {
 
 		initButton();
 
-		View search_button = (View) findViewById(R.id.search_button);
+		View search_button = findViewById(R.id.search_button);
 		if (search_button != null) {
 			search_button.setOnClickListener(new View.OnClickListener() {
 
@@ -153,7 +153,7 @@ public class OrderSearch extends Base implements ICommon {
 			((TextView) findViewById(R.id.key_textview)).setText(tmp_key);
 		}
 
-		View start_date_view = (View) findViewById(R.id.start_date_textview);
+		View start_date_view = findViewById(R.id.start_date_textview);
 		if (start_date_view != null) {
 			start_date_view.setOnClickListener(new View.OnClickListener() {
 
@@ -194,7 +194,7 @@ public class OrderSearch extends Base implements ICommon {
 			});
 		}
 
-		View end_date_view = (View) findViewById(R.id.end_date_textview);
+		View end_date_view = findViewById(R.id.end_date_textview);
 		if (end_date_view != null) {
 			end_date_view.setOnClickListener(new View.OnClickListener() {
 
@@ -235,7 +235,7 @@ public class OrderSearch extends Base implements ICommon {
 			});
 		}
 
-		View remove_start_date_button = (View) findViewById(R.id.remove_start_date_button);
+		View remove_start_date_button = findViewById(R.id.remove_start_date_button);
 		if (remove_start_date_button != null) {
 			remove_start_date_button.setOnClickListener(new View.OnClickListener() {
 
@@ -252,7 +252,7 @@ public class OrderSearch extends Base implements ICommon {
 			});
 		}
 
-		View remove_end_date_button = (View) findViewById(R.id.remove_end_date_button);
+		View remove_end_date_button = findViewById(R.id.remove_end_date_button);
 		if (remove_end_date_button != null) {
 			remove_end_date_button.setOnClickListener(new View.OnClickListener() {
 
@@ -269,7 +269,7 @@ public class OrderSearch extends Base implements ICommon {
 			});
 		}
 
-		View remove_key_button = (View) findViewById(R.id.remove_key_button);
+		View remove_key_button = findViewById(R.id.remove_key_button);
 		if (remove_key_button != null) {
 			remove_key_button.setOnClickListener(new View.OnClickListener() {
 

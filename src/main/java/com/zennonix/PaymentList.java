@@ -43,7 +43,7 @@ public class PaymentList extends BaseListView implements ICommon, IBase, IBaseLi
 		
 		super.onCreate(savedInstanceState);
 		mainView = findViewById(R.id.left_drawer);
-		TextView tv = (TextView) findViewById(R.id.title_textview);
+		TextView tv = findViewById(R.id.title_textview);
 		tv.setText(R.string.title_payment_history);
 		for (int i = 0; i < interval.length; ++i)
 		{
@@ -256,7 +256,7 @@ public class PaymentList extends BaseListView implements ICommon, IBase, IBaseLi
 		if(holder == null)
 		{
 			holder = new ViewHolder();
-			holder.date = (TextView) view.findViewById(R.id.date_textview);
+			holder.date = view.findViewById(R.id.date_textview);
 		}
 
 		try

@@ -179,7 +179,7 @@ public class PaypalPayment extends Base
 		String url = "http://203.0.113.18/zennonix/paypal_payment.jsp?user_id=" + account.get("id") + "&customer_id=" + customer_id + "&merchant_name=" + merchantName + "&merchant_license="
 				+ merchantLicense + "&price=" + price + "&invoice=" + System.currentTimeMillis() / 1000 + "_" + customer_id;
 		
-		WebView webview = (WebView) findViewById(R.id.payment_webview);
+		WebView webview = findViewById(R.id.payment_webview);
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.loadUrl(url);
 	}

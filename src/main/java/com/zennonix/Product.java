@@ -229,19 +229,19 @@ public class Product extends Base{
 							((TextView)findViewById(R.id.logistics_price_textview)).setText(getString(R.string.currency)+logistics_price);
 							((TextView)findViewById(R.id.tax_price_textview)).setText(getString(R.string.currency)+tax_price);
 							((TextView)findViewById(R.id.transaction_price_textview)).setText(getString(R.string.currency)+transaction_price);
-							TextView verify0TextView = (TextView)findViewById(R.id.verify0_textview);
+							TextView verify0TextView = findViewById(R.id.verify0_textview);
 							if(verify0==1)
 								verify0TextView.setText(R.string.have);
 							else
 								verify0TextView.setText(R.string.havent);
-							TextView verifyRemarkTextView = (TextView)findViewById(R.id.verify_remark0_textview);
+							TextView verifyRemarkTextView = findViewById(R.id.verify_remark0_textview);
 							verifyRemarkTextView.setText(verify_remark0);
 							((TextView)findViewById(R.id.score_textview)).setText(String.valueOf(score)+getString(R.string.score2));
-							ImageView icon0 = (ImageView)findViewById(R.id.icon0);
-							ImageView icon1 = (ImageView)findViewById(R.id.icon1);
-							ImageView icon2 = (ImageView)findViewById(R.id.icon2);
-							ImageView icon3 = (ImageView)findViewById(R.id.icon3);
-							ImageView icon4 = (ImageView)findViewById(R.id.icon4);
+							ImageView icon0 = findViewById(R.id.icon0);
+							ImageView icon1 = findViewById(R.id.icon1);
+							ImageView icon2 = findViewById(R.id.icon2);
+							ImageView icon3 = findViewById(R.id.icon3);
+							ImageView icon4 = findViewById(R.id.icon4);
 							if(score==0){
 								icon0.setImageBitmap(star);
 								icon1.setImageBitmap(star);
@@ -522,7 +522,7 @@ public class Product extends Base{
 
 
 	public void purchase(){
-		TextView amountTextView = (TextView)findViewById(R.id.amount_textview);
+		TextView amountTextView = findViewById(R.id.amount_textview);
 		int amount = 0;
 		try{
 			amount = Integer.parseInt(amountTextView.getText().toString());

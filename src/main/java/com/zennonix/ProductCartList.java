@@ -85,7 +85,7 @@ public class ProductCartList extends BaseListView implements IBase, IBaseListene
 		setBaseActivityListViewAdapter(this);
 		super.onCreate(savedInstanceState);
 		
-		TextView title_textview = (TextView)findViewById(R.id.title_textview);
+		TextView title_textview = findViewById(R.id.title_textview);
 		title_textview.setText(R.string.title_cart);
 		
 		for(int i=0;i<END;i++) {
@@ -94,7 +94,7 @@ public class ProductCartList extends BaseListView implements IBase, IBaseListene
 		
 		System.out.println("onCreate 001");
 		
-		View purchase_button = (View)findViewById(R.id.purchase_button);
+		View purchase_button = findViewById(R.id.purchase_button);
 		if (purchase_button != null) {
 			purchase_button.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -145,7 +145,7 @@ public class ProductCartList extends BaseListView implements IBase, IBaseListene
 			});
 		}
 		
-		View clear_button = (View)findViewById(R.id.clear_button);
+		View clear_button = findViewById(R.id.clear_button);
 		if (clear_button != null) {
 			clear_button.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -156,7 +156,7 @@ public class ProductCartList extends BaseListView implements IBase, IBaseListene
 			});
 		}
 		
-		View shop_button = (View)findViewById(R.id.shop_button);
+		View shop_button = findViewById(R.id.shop_button);
 		if (shop_button != null) {
 			shop_button.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -236,11 +236,11 @@ public class ProductCartList extends BaseListView implements IBase, IBaseListene
 		
 		if (viewHolder == null) {
 			viewHolder = new ViewHolder();
-			viewHolder.image = (RoundedImageView)view.findViewById(R.id.imageview);
-			viewHolder.name = (TextView)view.findViewById(R.id.name_textview);
-			viewHolder.price = (TextView)view.findViewById(R.id.price_textview);
+			viewHolder.image = view.findViewById(R.id.imageview);
+			viewHolder.name = view.findViewById(R.id.name_textview);
+			viewHolder.price = view.findViewById(R.id.price_textview);
 			
-			viewHolder.amount = (TextView)view.findViewById(R.id.amount_edittext);
+			viewHolder.amount = view.findViewById(R.id.amount_edittext);
 			viewHolder.addButton = view.findViewById(R.id.add_button);
 			viewHolder.minusButton = view.findViewById(R.id.minus_button);
 			viewHolder.deleteButton = view.findViewById(R.id.cancel_button);

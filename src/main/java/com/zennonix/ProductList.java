@@ -130,7 +130,7 @@ public class ProductList extends BaseListView implements IBase, IBaseListener,
 		setBaseActivityListener(this);
 		setBaseActivityListViewAdapter(this);
 		super.onCreate(savedInstanceState);
-		TextView titleTextView = (TextView) findViewById(R.id.title_textview);
+		TextView titleTextView = findViewById(R.id.title_textview);
 		titleTextView.setText(R.string.title_product_list);
 
 		// This fills interval with delays of 0, 200, … 4600 ms, one per row slot within a page of
@@ -419,11 +419,11 @@ public class ProductList extends BaseListView implements IBase, IBaseListener,
 		if (holder == null) {
 
 			holder = new ViewHolder();
-			holder.image = (SquareImageView2) view.findViewById(R.id.imageview);
-			holder.name = (TextView) view.findViewById(R.id.name_textview);
-			holder.country = (TextView) view.findViewById(R.id.country_textview);
-			holder.type = (TextView) view.findViewById(R.id.type_textview);
-			holder.price = (TextView) view.findViewById(R.id.price_textview);
+			holder.image = view.findViewById(R.id.imageview);
+			holder.name = view.findViewById(R.id.name_textview);
+			holder.country = view.findViewById(R.id.country_textview);
+			holder.type = view.findViewById(R.id.type_textview);
+			holder.price = view.findViewById(R.id.price_textview);
 		}
 
 		// This unboxing throws if the item has no integer "id".

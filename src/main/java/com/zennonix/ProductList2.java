@@ -167,18 +167,18 @@ public class ProductList2 extends BaseListView implements IBase, IBaseListener, 
 	    
 	    String[] product_types = getResources().getStringArray(R.array.product_type1);
 	    
-	    TextView title_textview = (TextView) findViewById(R.id.title_textview);
+	    TextView title_textview = findViewById(R.id.title_textview);
 		// search_type must be a valid index into product_type1; a non-number or out-of-range value
 		// throws here, outside any try.
 		if (this.search_type != null && !"".equals(this.search_type)) title_textview.setText(product_types[Integer.parseInt(this.search_type)]);
 		
-		TextView key_textview = (TextView) findViewById(R.id.key_textview);
+		TextView key_textview = findViewById(R.id.key_textview);
 		key_textview.setText(search_key);
 		
 		try {
 			String[] type_list = getResources().getStringArray(R.array.product_type1);
 			if (this.search_type != null && !"".equals(this.search_type)) {
-				TextView type_textview = (TextView) findViewById(R.id.type_textview);
+				TextView type_textview = findViewById(R.id.type_textview);
 				type_textview.setText(type_list[Integer.parseInt(this.search_type)]);	
 			}
 		} catch (Exception e) {
@@ -363,7 +363,7 @@ public class ProductList2 extends BaseListView implements IBase, IBaseListener, 
 	    	}
 	    });	  	    
 	    
-	    GridView menu = (GridView) findViewById(R.id.menu);
+	    GridView menu = findViewById(R.id.menu);
 	    menu.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -437,12 +437,12 @@ public class ProductList2 extends BaseListView implements IBase, IBaseListener, 
 		ViewHolder holder = (ViewHolder) view.getTag();
 		if (holder == null) {
 			holder = new ViewHolder();	
-	    	holder.image = (SquareImageView2) view.findViewById(R.id.imageview);
-	    	holder.id = (TextView) view.findViewById(R.id.id_textview);
-	    	holder.name = (TextView) view.findViewById(R.id.name_textview);
-	    	holder.type = (TextView) view.findViewById(R.id.type_textview);
-	    	holder.price = (TextView) view.findViewById(R.id.price_textview);
-	    	holder.click = (TextView) view.findViewById(R.id.click_textview);
+	    	holder.image = view.findViewById(R.id.imageview);
+	    	holder.id = view.findViewById(R.id.id_textview);
+	    	holder.name = view.findViewById(R.id.name_textview);
+	    	holder.type = view.findViewById(R.id.type_textview);
+	    	holder.price = view.findViewById(R.id.price_textview);
+	    	holder.click = view.findViewById(R.id.click_textview);
 		}
 		
 		final int id = (Integer) listData.get("id");

@@ -168,7 +168,7 @@ public class ProductList2_old extends BaseListView implements IBase, IBaseListen
 		super.onCreate(savedInstanceState);
 
 		String[] type = this.getResources().getStringArray(R.array.product_type1);
-		TextView title_textview = (TextView)findViewById(R.id.title_textview);
+		TextView title_textview = findViewById(R.id.title_textview);
 		if(search_type != null && !"".equals(search_type)){
 			title_textview.setText(type[Integer.parseInt(search_type)]);
 		}
@@ -188,7 +188,7 @@ public class ProductList2_old extends BaseListView implements IBase, IBaseListen
 		}
 				
 		System.out.println("onCreate 001");
-		View search_imageview = (View)findViewById(R.id.search_imageview);
+		View search_imageview = findViewById(R.id.search_imageview);
 		search_imageview.setClickable(true);
 		search_imageview.setOnTouchListener(new View.OnTouchListener() {
 			
@@ -211,7 +211,7 @@ public class ProductList2_old extends BaseListView implements IBase, IBaseListen
 			}
 		});
 
-		View more_button = (View)findViewById(R.id.more_button);
+		View more_button = findViewById(R.id.more_button);
 		more_button.setClickable(true);
 		more_button.setOnTouchListener(new View.OnTouchListener() {
 			
@@ -223,7 +223,7 @@ public class ProductList2_old extends BaseListView implements IBase, IBaseListen
 				return true;
 			}
 		});	
-		View search_button = (View)findViewById(R.id.search_button);
+		View search_button = findViewById(R.id.search_button);
 		if(search_button != null){
 			search_button.setOnClickListener(new View.OnClickListener() {
 			    @Override
@@ -236,7 +236,7 @@ public class ProductList2_old extends BaseListView implements IBase, IBaseListen
 			});		
 		} 
 		
-		View search_button2 = (View)findViewById(R.id.search_button2);
+		View search_button2 = findViewById(R.id.search_button2);
 		if(search_button2 != null){
 			search_button2.setOnClickListener(new View.OnClickListener() {
 			    @Override
@@ -249,7 +249,7 @@ public class ProductList2_old extends BaseListView implements IBase, IBaseListen
 			});		
 		} 
 		
-		View payment_history_button = (View)findViewById(R.id.payment_history_button);
+		View payment_history_button = findViewById(R.id.payment_history_button);
 		if(payment_history_button != null){
 			payment_history_button.setOnClickListener(new View.OnClickListener() {
 			    @Override
@@ -262,7 +262,7 @@ public class ProductList2_old extends BaseListView implements IBase, IBaseListen
 			});		
 		} 		
 
-		View remove_type_button = (View)findViewById(R.id.remove_type_button);
+		View remove_type_button = findViewById(R.id.remove_type_button);
 		if(remove_type_button != null){
 			remove_type_button.setOnClickListener(new View.OnClickListener() {
 			    @Override
@@ -272,7 +272,7 @@ public class ProductList2_old extends BaseListView implements IBase, IBaseListen
 			});		
 		} 
 
-		View remove_district_button = (View)findViewById(R.id.remove_district_button);
+		View remove_district_button = findViewById(R.id.remove_district_button);
 		if(remove_district_button != null){
 			remove_district_button.setOnClickListener(new View.OnClickListener() {
 			    @Override
@@ -282,7 +282,7 @@ public class ProductList2_old extends BaseListView implements IBase, IBaseListen
 			});		
 		} 
 
-		View remove_key_button = (View)findViewById(R.id.remove_key_button);
+		View remove_key_button = findViewById(R.id.remove_key_button);
 		if(remove_key_button != null){
 			remove_key_button.setOnClickListener(new View.OnClickListener() {
 			    @Override
@@ -292,7 +292,7 @@ public class ProductList2_old extends BaseListView implements IBase, IBaseListen
 			});		
 		} 
 		
-		View refresh_button = (View)findViewById(R.id.refresh_button);
+		View refresh_button = findViewById(R.id.refresh_button);
 		if(refresh_button != null){
 			refresh_button.setOnClickListener(new View.OnClickListener() {
 			    @Override
@@ -309,7 +309,7 @@ public class ProductList2_old extends BaseListView implements IBase, IBaseListen
 			});		
 		}
 		
-		View cart_button = (View)findViewById(R.id.cart_button);
+		View cart_button = findViewById(R.id.cart_button);
 		if(cart_button != null){
 			cart_button.setOnClickListener(new View.OnClickListener() {
 			    @Override
@@ -322,7 +322,7 @@ public class ProductList2_old extends BaseListView implements IBase, IBaseListen
 			});		
 		}
 		
-		View order_button = (View)findViewById(R.id.order_button);
+		View order_button = findViewById(R.id.order_button);
 		if(order_button != null){
 			order_button.setOnClickListener(new View.OnClickListener() {
 			    @Override
@@ -335,7 +335,7 @@ public class ProductList2_old extends BaseListView implements IBase, IBaseListen
 			});		
 		}
 		
-		View type_textview = (View)findViewById(R.id.type_textview);
+		View type_textview = findViewById(R.id.type_textview);
 		if(type_textview != null){
 			type_textview.setOnClickListener(new View.OnClickListener() {
 			    @Override
@@ -345,7 +345,7 @@ public class ProductList2_old extends BaseListView implements IBase, IBaseListen
 			});		
 		} 
 		
-		View price_textview = (View)findViewById(R.id.price_textview);
+		View price_textview = findViewById(R.id.price_textview);
 		if(price_textview != null){
 			price_textview.setOnClickListener(new View.OnClickListener() {
 			    @Override
@@ -371,7 +371,7 @@ public class ProductList2_old extends BaseListView implements IBase, IBaseListen
 			});		
 		} 
 
-		View click_textview = (View)findViewById(R.id.click_textview);
+		View click_textview = findViewById(R.id.click_textview);
 		if(click_textview != null){
 			click_textview.setOnClickListener(new View.OnClickListener() {
 			    @Override
@@ -428,12 +428,12 @@ public class ProductList2_old extends BaseListView implements IBase, IBaseListen
 		ViewHolder holder = (ViewHolder)view.getTag();
 		if(holder == null){
 			holder = new ViewHolder();
-			holder.image = (SquareImageView2)view.findViewById(R.id.imageview);
-			holder.id = (TextView)view.findViewById(R.id.id_textview);
-			holder.name = (TextView)view.findViewById(R.id.name_textview);
-			holder.type = (TextView)view.findViewById(R.id.type_textview);
-			holder.price = (TextView)view.findViewById(R.id.price_textview);
-			holder.click = (TextView)view.findViewById(R.id.click_textview);
+			holder.image = view.findViewById(R.id.imageview);
+			holder.id = view.findViewById(R.id.id_textview);
+			holder.name = view.findViewById(R.id.name_textview);
+			holder.type = view.findViewById(R.id.type_textview);
+			holder.price = view.findViewById(R.id.price_textview);
+			holder.click = view.findViewById(R.id.click_textview);
 		}
 		
 		final int id = (Integer)listData.get("id");
@@ -696,7 +696,7 @@ public class ProductList2_old extends BaseListView implements IBase, IBaseListen
 		    	refresh();    	
 		    	
 				String[] type = getResources().getStringArray(R.array.product_type1);
-				TextView title_textview = (TextView)findViewById(R.id.title_textview);
+				TextView title_textview = findViewById(R.id.title_textview);
 				title_textview.setText(type[Integer.parseInt(search_type)]);
 		    }
 		};

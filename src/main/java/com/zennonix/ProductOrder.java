@@ -161,7 +161,7 @@ public class ProductOrder extends Base {
 
                             }
 
-                            TextView typeButton = (TextView) findViewById(R.id.type_textview);
+                            TextView typeButton = findViewById(R.id.type_textview);
 
                             ((TextView) findViewById(R.id.name_textview)).setText(name);
 

@@ -62,7 +62,7 @@ public class ProductOrderList extends BaseListView implements IBase, IBaseListen
         this.setBaseActivityListViewAdapter(this);
         super.onCreate(savedInstanceState);
         this.mainView = this.findViewById(R.id.left_drawer);
-        TextView title = (TextView) this.findViewById(R.id.title_textview);
+        TextView title = this.findViewById(R.id.title_textview);
         title.setText(R.string.title_order_history);
         for (int i = 0; i < END; i++) {
             interval[i] = i * 200;
@@ -87,7 +87,7 @@ public class ProductOrderList extends BaseListView implements IBase, IBaseListen
             remove_type_button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TextView id_textview = (TextView) findViewById(R.id.type_textview);
+                    TextView id_textview = findViewById(R.id.type_textview);
                     id_textview.setText("");
                 }
             });
@@ -97,7 +97,7 @@ public class ProductOrderList extends BaseListView implements IBase, IBaseListen
             remove_district_button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TextView id_textview = (TextView) findViewById(R.id.district_textview);
+                    TextView id_textview = findViewById(R.id.district_textview);
                     id_textview.setText("");
                 }
             });
@@ -137,20 +137,20 @@ public class ProductOrderList extends BaseListView implements IBase, IBaseListen
         ViewHolder holder = (ViewHolder) listItemView.getTag();
         if (holder == null) {
             holder = new ViewHolder();
-            holder.image = (RoundedImageView) listItemView.findViewById(R.id.imageview);
-            holder.merchant_status = (TextView) listItemView.findViewById(R.id.merchant_status_textview);
-            holder.id = (TextView) listItemView.findViewById(R.id.id_textview);
-            holder.name = (TextView) listItemView.findViewById(R.id.name_textview);
-            holder.user_name = (TextView) listItemView.findViewById(R.id.user_name_textview);
-            holder.date = (TextView) listItemView.findViewById(R.id.date_textview);
-            holder.message_count = (TextView) listItemView.findViewById(R.id.message_count_textview);
-            holder.district = (TextView) listItemView.findViewById(R.id.district_textview);
+            holder.image = listItemView.findViewById(R.id.imageview);
+            holder.merchant_status = listItemView.findViewById(R.id.merchant_status_textview);
+            holder.id = listItemView.findViewById(R.id.id_textview);
+            holder.name = listItemView.findViewById(R.id.name_textview);
+            holder.user_name = listItemView.findViewById(R.id.user_name_textview);
+            holder.date = listItemView.findViewById(R.id.date_textview);
+            holder.message_count = listItemView.findViewById(R.id.message_count_textview);
+            holder.district = listItemView.findViewById(R.id.district_textview);
             holder.status_cancelled_button = listItemView.findViewById(R.id.status_cancelled_button);
             holder.status_sold_button = listItemView.findViewById(R.id.status_sold_button);
 
-            holder.price = (TextView) listItemView.findViewById(R.id.price_textview);
-            holder.amount = (TextView) listItemView.findViewById(R.id.amount_textview);
-            holder.unit = (TextView) listItemView.findViewById(R.id.unit_textview);
+            holder.price = listItemView.findViewById(R.id.price_textview);
+            holder.amount = listItemView.findViewById(R.id.amount_textview);
+            holder.unit = listItemView.findViewById(R.id.unit_textview);
         }
 
         Integer id = (Integer) listData.get("id");

@@ -29,7 +29,7 @@ public class ProductSearch extends Base {
             int mid = (int) account.get("id");
         }
         setContentView(R.layout.product_search);
-        TextView title = (TextView) this.findViewById(R.id.title_textview);
+        TextView title = this.findViewById(R.id.title_textview);
         title.setText(R.string.title_search);
         this.initButton();
 
@@ -57,7 +57,7 @@ public class ProductSearch extends Base {
                 @Override
                 public void onClick(View v) {
                     System.out.println("register button:onClick");
-                    TextView name_textview = (TextView) findViewById(R.id.name_textview);
+                    TextView name_textview = findViewById(R.id.name_textview);
                     String product_type = ((TextView) findViewById(R.id.type_textview)).getText().toString();
                     if (product_type == null || "".equals(product_type)) {
                     } else {
@@ -83,7 +83,7 @@ public class ProductSearch extends Base {
             remove_type_button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TextView id_textview = (TextView) findViewById(R.id.type_textview);
+                    TextView id_textview = findViewById(R.id.type_textview);
                     id_textview.setText("");
                     current_type = -1;
                 }
@@ -95,7 +95,7 @@ public class ProductSearch extends Base {
             remove_district_button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TextView id_textview = (TextView) findViewById(R.id.district_textview);
+                    TextView id_textview = findViewById(R.id.district_textview);
                     id_textview.setText("");
                 }
             });
@@ -105,7 +105,7 @@ public class ProductSearch extends Base {
             remove_amount_button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TextView id_textview = (TextView) findViewById(R.id.amount_textview);
+                    TextView id_textview = findViewById(R.id.amount_textview);
                     id_textview.setText("");
                 }
             });
@@ -115,7 +115,7 @@ public class ProductSearch extends Base {
             remove_key_button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TextView id_textview = (TextView) findViewById(R.id.key_textview);
+                    TextView id_textview = findViewById(R.id.key_textview);
                     id_textview.setText("");
                 }
             });
@@ -253,7 +253,7 @@ public class ProductSearch extends Base {
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                TextView id_textview = (TextView) findViewById(R.id.type_textview);
+                TextView id_textview = findViewById(R.id.type_textview);
                 id_textview.setText(strs[which]);
                 current_type = which;
             }

@@ -75,11 +75,11 @@ public class RateList extends BaseListView implements ICommon, IBase, IBaseListe
 		ViewHolder holder = (ViewHolder)view.getTag();
 		if(holder==null) {
 			holder = new ViewHolder();
-			holder.title0 = (TextView) view.findViewById(R.id.title_textview0);
-			holder.flag0 = (ImageView) view.findViewById(R.id.title_flag0);
-			holder.title1 = (TextView) view.findViewById(R.id.title_textview1);
-			holder.flag1 = (ImageView) view.findViewById(R.id.title_flag1);
-			holder.content = (TextView) view.findViewById(R.id.content_textview);
+			holder.title0 = view.findViewById(R.id.title_textview0);
+			holder.flag0 = view.findViewById(R.id.title_flag0);
+			holder.title1 = view.findViewById(R.id.title_textview1);
+			holder.flag1 = view.findViewById(R.id.title_flag1);
+			holder.content = view.findViewById(R.id.content_textview);
 		}
 		// Row id 0 shows the fetched rate one way; any other id shows the same layout with the two
 		// currencies swapped.

@@ -68,8 +68,8 @@ public class RechargeList extends BaseListView implements ICommon, IBase, IBaseL
 		ViewHolder holder = (ViewHolder)view.getTag();
 		if(holder==null) {
 			holder = new ViewHolder();
-			holder.title = (TextView) view.findViewById(R.id.title_textview);
-			holder.content = (TextView) view.findViewById(R.id.content_textview);
+			holder.title = view.findViewById(R.id.title_textview);
+			holder.content = view.findViewById(R.id.content_textview);
 		}
 		int id = (Integer) map.get("id");
 		// The price and coin values must be Integers, because casting to another boxed type

@@ -28,10 +28,10 @@ public abstract class ScoreConfirmDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		setContentView(getLayoutRes());
 		
-		TextView title_textview = (TextView)this.findViewById(R.id.title_textview);
+		TextView title_textview = this.findViewById(R.id.title_textview);
 		title_textview.setText(getTitle());
 		
-		Button leave_button = (Button)this.findViewById(getLeaveButtonRes());
+		Button leave_button = this.findViewById(getLeaveButtonRes());
 		if (getLeaveButtonText() != null) {
 			leave_button.setText(getLeaveButtonText());
 		}
@@ -41,67 +41,67 @@ public abstract class ScoreConfirmDialog extends Dialog {
 				setLeaveButtonOnClick(); ScoreConfirmDialog.this.dismiss();
 			}
 		});
-		Button ok_button = (Button)this.findViewById(getOkButtonRes());
+		Button ok_button = this.findViewById(getOkButtonRes());
 		if (getOkButtonText() != null) {
 			ok_button.setText(getOkButtonText());
 		}
 		
-		ImageView star0_imageview = (ImageView)this.findViewById(R.id.star0_imageview);
+		ImageView star0_imageview = this.findViewById(R.id.star0_imageview);
 		star0_imageview.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				score = 0;
 				if (last_tick_imageview != null) {
 					last_tick_imageview.setVisibility(View.GONE);
 				}
-				ImageView star_tick_imageview = (ImageView)findViewById(R.id.star0_tick_imageview);
+				ImageView star_tick_imageview = findViewById(R.id.star0_tick_imageview);
 				star_tick_imageview.setVisibility(View.VISIBLE);
 				last_tick_imageview = star_tick_imageview;
 			}
 		});
-		ImageView star1_imageview = (ImageView)this.findViewById(R.id.star1_imageview);
+		ImageView star1_imageview = this.findViewById(R.id.star1_imageview);
 		star1_imageview.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				score = 1;
 				if (last_tick_imageview != null) {
 					last_tick_imageview.setVisibility(View.GONE);
 				}
-				ImageView star_tick_imageview = (ImageView)findViewById(R.id.star1_tick_imageview);
+				ImageView star_tick_imageview = findViewById(R.id.star1_tick_imageview);
 				star_tick_imageview.setVisibility(View.VISIBLE);
 				last_tick_imageview = star_tick_imageview;
 			}
 		});
-		ImageView star2_imageview = (ImageView)this.findViewById(R.id.star2_imageview);
+		ImageView star2_imageview = this.findViewById(R.id.star2_imageview);
 		star2_imageview.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				score = 2;
 				if (last_tick_imageview != null) {
 					last_tick_imageview.setVisibility(View.GONE);
 				}
-				ImageView star_tick_imageview = (ImageView)findViewById(R.id.star2_tick_imageview);
+				ImageView star_tick_imageview = findViewById(R.id.star2_tick_imageview);
 				star_tick_imageview.setVisibility(View.VISIBLE);
 				last_tick_imageview = star_tick_imageview;
 			}
 		});
-		ImageView star3_imageview = (ImageView)this.findViewById(R.id.star3_imageview);
+		ImageView star3_imageview = this.findViewById(R.id.star3_imageview);
 		star3_imageview.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				score = 3;
 				if (last_tick_imageview != null) {
 					last_tick_imageview.setVisibility(View.GONE);
 				}
-				ImageView star_tick_imageview = (ImageView)findViewById(R.id.star3_tick_imageview);
+				ImageView star_tick_imageview = findViewById(R.id.star3_tick_imageview);
 				star_tick_imageview.setVisibility(View.VISIBLE);
 				last_tick_imageview = star_tick_imageview;
 			}
 		});
-		ImageView star4_imageview = (ImageView)this.findViewById(R.id.star4_imageview);
+		ImageView star4_imageview = this.findViewById(R.id.star4_imageview);
 		star4_imageview.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				score = 4;
 				if (last_tick_imageview != null) {
 					last_tick_imageview.setVisibility(View.GONE);
 				}
-				ImageView star_tick_imageview = (ImageView)findViewById(R.id.star4_tick_imageview);
+				ImageView star_tick_imageview = findViewById(R.id.star4_tick_imageview);
 				star_tick_imageview.setVisibility(View.VISIBLE);
 				last_tick_imageview = star_tick_imageview;
 			}

@@ -21,7 +21,7 @@ public class Shop extends Base implements ICommon {
 		HashMap account = getAccount();
 		int id = (Integer)account.get("id");
 		
-		TextView title_textview = (TextView)this.findViewById(R.id.title_textview);
+		TextView title_textview = this.findViewById(R.id.title_textview);
 		title_textview.setText(R.string.title_recharge);
 		
 		View.OnClickListener recharge_button_onclick = new View.OnClickListener() {
@@ -82,7 +82,7 @@ public class Shop extends Base implements ICommon {
 		String user_id = String.valueOf(account.get("id"));
 		long invoice = System.currentTimeMillis()/1000;
 		String url = "http://203.0.113.10/zennonix/paypal_payment.jsp?user_id="+user_id+"&price="+price+"&invoice="+invoice+"_"+user_id;
-		WebView webview = (WebView)this.findViewById(R.id.payment_webview);
+		WebView webview = this.findViewById(R.id.payment_webview);
 		webview.setVisibility(View.VISIBLE);
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.loadUrl(url);

@@ -104,7 +104,7 @@ public class UpdateAccount extends Base implements ICommon {
 			}
 	        
 	        
-	        TextView tv = (TextView)findViewById(R.id.title_textview);
+	        TextView tv = findViewById(R.id.title_textview);
 	    	tv.setText(R.string.title_account);
 
 	        initButton();
@@ -128,7 +128,7 @@ public class UpdateAccount extends Base implements ICommon {
 						
 						System.out.println("register button:onClick");
 						
-						TextView tv = (TextView)findViewById(R.id.email_textview);
+						TextView tv = findViewById(R.id.email_textview);
 						String email = tv.getText().toString();
 						if(email == null || "".equals(email)){
 							email = "";
@@ -140,7 +140,7 @@ public class UpdateAccount extends Base implements ICommon {
 							e.printStackTrace();
 						}
 						
-						tv = (TextView)findViewById(R.id.nickname_textview);
+						tv = findViewById(R.id.nickname_textview);
 						String nickname = tv.getText().toString();
 						if(nickname == null || "".equals(nickname)){
 							new MessageAlertDialog(getString(R.string.alert_nickname_empty),UpdateAccount.this).show();
@@ -161,7 +161,7 @@ public class UpdateAccount extends Base implements ICommon {
 							e.printStackTrace();
 						}
 						
-						tv = (TextView)findViewById(R.id.wechat_textview);
+						tv = findViewById(R.id.wechat_textview);
 						String wechat = tv.getText().toString();
 						if(wechat == null || "".equals(wechat)){
 							new MessageAlertDialog(getString(R.string.alert_wechat_empty),UpdateAccount.this).show();
@@ -182,7 +182,7 @@ public class UpdateAccount extends Base implements ICommon {
 							e.printStackTrace();
 						}
 						
-						tv = (TextView)findViewById(R.id.description_textview);
+						tv = findViewById(R.id.description_textview);
 						String description = tv.getText().toString();
 						if(description != null){
 							try{
@@ -320,7 +320,7 @@ public class UpdateAccount extends Base implements ICommon {
 	    		remove_company_name_button.setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View v) {
-						TextView tv = (TextView)findViewById(R.id.company_name_textview);
+						TextView tv = findViewById(R.id.company_name_textview);
 						tv.setText("");
 					}});
 	    	}
@@ -330,7 +330,7 @@ public class UpdateAccount extends Base implements ICommon {
 	    		remove_company_name_button.setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View v) {
-						TextView tv = (TextView)findViewById(R.id.nickname_textview);
+						TextView tv = findViewById(R.id.nickname_textview);
 						tv.setText("");
 					}});
 	    	}
@@ -340,7 +340,7 @@ public class UpdateAccount extends Base implements ICommon {
 	    		remove_company_name_button.setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View v) {
-						TextView tv = (TextView)findViewById(R.id.description_textview);
+						TextView tv = findViewById(R.id.description_textview);
 						tv.setText("");
 					}});
 	    	}
@@ -350,7 +350,7 @@ public class UpdateAccount extends Base implements ICommon {
 	    		remove_company_name_button.setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View v) {
-						TextView tv = (TextView)findViewById(R.id.wechat_textview);
+						TextView tv = findViewById(R.id.wechat_textview);
 						tv.setText("");
 					}});
 	    	}
@@ -360,10 +360,10 @@ public class UpdateAccount extends Base implements ICommon {
 	    		remove_company_name_button.setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View v) {
-						TextView tv = (TextView)findViewById(R.id.region_textview);
+						TextView tv = findViewById(R.id.region_textview);
 						tv.setText("");
 						
-						tv = (TextView)findViewById(R.id.address_textview);
+						tv = findViewById(R.id.address_textview);
 						tv.setText("");
 					}});
 	    	}
@@ -400,31 +400,31 @@ public class UpdateAccount extends Base implements ICommon {
 									
 									UpdateAccount.this.name = name;
 									
-									TextView tv1 = (TextView)findViewById(R.id.id_textview);
+									TextView tv1 = findViewById(R.id.id_textview);
 									tv1.setText(String.valueOf(id));
 									
-									tv1 = (TextView)findViewById(R.id.name_textview);
+									tv1 = findViewById(R.id.name_textview);
 									tv1.setText(name);
 
-									tv1 = (TextView)findViewById(R.id.email_textview);
+									tv1 = findViewById(R.id.email_textview);
 									tv1.setText(email);
 									
-									tv1 = (TextView)findViewById(R.id.wechat_textview);
+									tv1 = findViewById(R.id.wechat_textview);
 									tv1.setText(wechat);
 									
-									tv1 = (TextView)findViewById(R.id.nickname_textview);
+									tv1 = findViewById(R.id.nickname_textview);
 									tv1.setText(nickname);
 									
-									tv1 = (TextView)findViewById(R.id.description_textview);
+									tv1 = findViewById(R.id.description_textview);
 									tv1.setText(description);
 									
 									if(region != null){
-										tv1 = (TextView)findViewById(R.id.region_textview);
+										tv1 = findViewById(R.id.region_textview);
 										tv1.setText(region);
 									}
 									
 									if(address != null){
-										tv1 = (TextView)findViewById(R.id.address_textview);
+										tv1 = findViewById(R.id.address_textview);
 										tv1.setText(address);
 									}
 									
@@ -440,7 +440,7 @@ public class UpdateAccount extends Base implements ICommon {
 												@Override
 												public void run() {
 
-													ImageView iv = (ImageView)findViewById(R.id.imageview0);
+													ImageView iv = findViewById(R.id.imageview0);
 									    			iv.setVisibility(View.VISIBLE);
 									    			iv.setImageBitmap(Utils.resizeBitmap(b ,UpdateAccount.this ,12));
 												}
@@ -812,7 +812,7 @@ public class UpdateAccount extends Base implements ICommon {
 	            }
 	            
 	            if(iconBitmap != null){
-	            	ImageView iv = (ImageView)findViewById(R.id.imageview0);
+	            	ImageView iv = findViewById(R.id.imageview0);
 	            	iv.setImageBitmap(Utils.resizeBitmap(photoBitmap ,UpdateAccount.this ,12));
 	    			iv.setVisibility(View.VISIBLE);
 	            }
@@ -845,7 +845,7 @@ public class UpdateAccount extends Base implements ICommon {
 		// Implement the listener event of list of dialog
 		 DialogInterface.OnClickListener dlgListLis = new DialogInterface.OnClickListener() {  
 		  public void onClick(DialogInterface dialog, int which) {
-			  TextView tv = (TextView)findViewById(R.id.region_textview);
+			  TextView tv = findViewById(R.id.region_textview);
 			tv.setText(listStr[which]);
 		  }  
 		 };

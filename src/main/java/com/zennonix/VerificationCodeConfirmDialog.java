@@ -28,13 +28,13 @@ public abstract class VerificationCodeConfirmDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		setContentView(getLayoutRes());
 		
-		TextView title_textview = (TextView)this.findViewById(R.id.title_textview);
+		TextView title_textview = this.findViewById(R.id.title_textview);
 		title_textview.setText(getTitle());
 		
-		TextView message_textview = (TextView)this.findViewById(R.id.message0_textview);
+		TextView message_textview = this.findViewById(R.id.message0_textview);
 		message_textview.setText(getMessage());
 		
-		final EditText message1_textview = (EditText)this.findViewById(R.id.message1_textview);
+		final EditText message1_textview = this.findViewById(R.id.message1_textview);
 		message1_textview.setOnFocusChangeListener(new View.OnFocusChangeListener() {			
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -48,7 +48,7 @@ public abstract class VerificationCodeConfirmDialog extends Dialog {
 			}
 		});
 		
-		Button leave_button = (Button)this.findViewById(getLeaveButtonRes());
+		Button leave_button = this.findViewById(getLeaveButtonRes());
 		if (getLeaveButtonText() != null) {
 			leave_button.setText(getLeaveButtonText());
 		}
@@ -58,13 +58,13 @@ public abstract class VerificationCodeConfirmDialog extends Dialog {
 				setLeaveButtonOnClick(); VerificationCodeConfirmDialog.this.dismiss();
 			}
 		});
-		Button ok_button = (Button)this.findViewById(getOkButtonRes());
+		Button ok_button = this.findViewById(getOkButtonRes());
 		if (getOkButtonText() != null) {
 			ok_button.setText(getOkButtonText());
 		}
 		ok_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				TextView message_textview = (TextView)VerificationCodeConfirmDialog.this.findViewById(R.id.message1_textview);
+				TextView message_textview = VerificationCodeConfirmDialog.this.findViewById(R.id.message1_textview);
 				if (message_textview == null) {return;}
 				if ("".equals(message_textview.getText())) {return;}
 				if (message_textview.getText().length()<=0) {return;}

@@ -153,20 +153,20 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 			country_code = (String)getAccount().get("country_code");
 
 	        setContentView(R.layout.product_cart_payment);
-	        TextView title_textview = (TextView)findViewById(R.id.title_textview);
+	        TextView title_textview = findViewById(R.id.title_textview);
 	        title_textview.setText(R.string.title_payment);
 	        
 	        
-	        TextView amount_textview = (TextView)findViewById(R.id.name_textview);
+	        TextView amount_textview = findViewById(R.id.name_textview);
 	        amount_textview.setText(Html.fromHtml(product_name));
 	        
-	        amount_textview = (TextView)findViewById(R.id.amount_textview);
+	        amount_textview = findViewById(R.id.amount_textview);
 	        amount_textview.setText(String.valueOf(amount));
 	        
-	        amount_textview = (TextView)findViewById(R.id.price_textview);
+	        amount_textview = findViewById(R.id.price_textview);
 	        amount_textview.setText(price_df.format(Double.parseDouble(price)));
 	        
-	        amount_textview = (TextView)findViewById(R.id.total_price_textview);
+	        amount_textview = findViewById(R.id.total_price_textview);
 	        amount_textview.setText(price_df.format(Double.parseDouble(price)));
 	        
 	        initButton();
@@ -208,17 +208,17 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 			country_code = (String)getAccount().get("country_code");
 
 	        setContentView(R.layout.product_payment);
-	        TextView title_textview = (TextView)findViewById(R.id.title_textview);
+	        TextView title_textview = findViewById(R.id.title_textview);
 	        title_textview.setText(R.string.title_payment);
 	        
 	        
-	        TextView name_textview = (TextView)findViewById(R.id.name_textview);
+	        TextView name_textview = findViewById(R.id.name_textview);
 	        name_textview.setText(item_name);
 	        
-	        TextView price_textview = (TextView)findViewById(R.id.price_textview);
+	        TextView price_textview = findViewById(R.id.price_textview);
 	        price_textview.setText(price_df.format(Double.parseDouble(price)));
 	        
-	        TextView total_price_textview = (TextView)findViewById(R.id.total_price_textview);
+	        TextView total_price_textview = findViewById(R.id.total_price_textview);
 	        total_price_textview.setText(price_df.format(amount * Double.parseDouble(price)));
 	        
 	        initButton();
@@ -237,7 +237,7 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 			country_code = (String)getAccount().get("country_code");
 
 	        setContentView(R.layout.payment);
-	        TextView title_textview = (TextView)findViewById(R.id.title_textview);
+	        TextView title_textview = findViewById(R.id.title_textview);
 	        title_textview.setText(R.string.title_payment);
 	        
 	        item_id = getIntent().getIntExtra("item_id", -1);
@@ -254,10 +254,10 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 			amount = getIntent().getIntExtra("amount", 1);
 			coin = getIntent().getIntExtra("coin", 0);
 	
-			TextView original_price_textview = (TextView)findViewById(R.id.original_price_textview);
+			TextView original_price_textview = findViewById(R.id.original_price_textview);
 			original_price_textview.setText(price);
 			
-			TextView price_textview = (TextView)findViewById(R.id.price_textview);
+			TextView price_textview = findViewById(R.id.price_textview);
 	        price_textview.setText(price_df.format(Double.parseDouble(price)));
 	        
 	        initButton();
@@ -304,7 +304,7 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 		        
 		        String address = "";
 		        
-				TextView address_textview = (TextView)findViewById(R.id.address_textview);
+				TextView address_textview = findViewById(R.id.address_textview);
 				  try{
 			    	address = URLEncoder.encode(address_textview.getText().toString(), "UTF-8");
 					
@@ -334,7 +334,7 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 						
 						System.out.println("paypal url = " + requestURL);
 						
-						WebView webview = (WebView)findViewById(R.id.payment_webview);
+						WebView webview = findViewById(R.id.payment_webview);
 						
 						webview.setWebViewClient(new WebViewClient( ));
 						webview.setWebChromeClient(new WebChromeClient());
@@ -411,7 +411,7 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 	        							    
 	        							    System.out.println("paypal url = " + requestURL);
 	        							    
-	        							    WebView webview = (WebView)findViewById(R.id.payment_webview);
+	        							    WebView webview = findViewById(R.id.payment_webview);
 	        							    
 	        							    webview.setWebViewClient(new WebViewClient( ));
 	        							    webview.setWebChromeClient(new WebChromeClient());
@@ -466,7 +466,7 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 		    	  String address = getAccount() == null ? null : (String)getAccount().get("address");
 		          if(address != null)
 		          try{
-		          TextView original_region_address_textview = (TextView)findViewById(R.id.address_textview);
+		          TextView original_region_address_textview = findViewById(R.id.address_textview);
 		          original_region_address_textview.setText(address);
 		          
 		          }catch(Exception e){
@@ -478,7 +478,7 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 		    		    
 		    		    @Override
 		    			public void onClick(View view) {
-		    		    	TextView address_textview = (TextView)findViewById(R.id.address_textview);
+		    		    	TextView address_textview = findViewById(R.id.address_textview);
 			                address_textview.setText("");
 		    		    }
 		    	    });
@@ -549,13 +549,13 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 				String region_name = data.getExtras().getString("city_name");
 				String district_name = data.getExtras().getString("street_name");
 				
-				TextView original_region_address_region_textview = (TextView)findViewById(R.id.region_textview);
+				TextView original_region_address_region_textview = findViewById(R.id.region_textview);
 				original_region_address_region_textview.setText(country_name);
 				
-				TextView original_region_address_textview = (TextView)findViewById(R.id.district_textview);
+				TextView original_region_address_textview = findViewById(R.id.district_textview);
 				original_region_address_textview.setText(region_name);
 				
-				TextView address_textview = (TextView)findViewById(R.id.address_textview);
+				TextView address_textview = findViewById(R.id.address_textview);
 				address_textview.setText(district_name);
 				
 				
@@ -619,7 +619,7 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 		 
 		@Override
 		public void onBackPressed() {
-			TextView address_textview = (TextView)findViewById(R.id.address_textview);
+			TextView address_textview = findViewById(R.id.address_textview);
 			
 			try{
 			String address = URLEncoder.encode(address_textview.getText().toString(), "UTF-8");
@@ -639,7 +639,7 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 	         builder.setTitle(getString(R.string.type));  
 			DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
 			     public void onClick(DialogInterface dialog, int which) {
-				        TextView type_textview = (TextView)findViewById(R.id.address_textview);
+				        TextView type_textview = findViewById(R.id.address_textview);
 				        type_textview.setText(text[which]);
 			     }
 			 };

@@ -358,7 +358,7 @@ public class WXPayEntry extends Base {
 						
 						System.out.println("url = "+url);
 						
-						WebView webview =  (WebView)findViewById(R.id.payment_webview);
+						WebView webview = findViewById(R.id.payment_webview);
 						webview.setWebViewClient(new WebViewClient());
 						webview.setWebChromeClient(new WebChromeClient());
 						webview.getSettings().setJavaScriptEnabled(true);
@@ -402,7 +402,7 @@ public class WXPayEntry extends Base {
 						
 						System.out.println("url = "+url);
 						
-						WebView webview =  (WebView)findViewById(R.id.payment_webview);
+						WebView webview = findViewById(R.id.payment_webview);
 						webview.setWebViewClient(new WebViewClient());
 						webview.setWebChromeClient(new WebChromeClient());
 						webview.getSettings().setJavaScriptEnabled(true);
@@ -504,7 +504,7 @@ public class WXPayEntry extends Base {
 								+"&invoice="+(System.currentTimeMillis()/1000)+"_"+customer_id
 								;
 						
-						WebView webview =  (WebView)findViewById(R.id.payment_webview);
+						WebView webview = findViewById(R.id.payment_webview);
 						webview.setWebViewClient(new WebViewClient());
 						webview.setWebChromeClient(new WebChromeClient());
 						webview.getSettings().setJavaScriptEnabled(true);
