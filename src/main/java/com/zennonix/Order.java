@@ -145,9 +145,9 @@ public class Order extends Base implements ICommon {
 								score_status = (Integer) another.get("score_status");
 							} catch (Exception e) {
 							}
-							if (status == 0) {
+							if (status == CUSTOMER_STATUS_NOT_PAID) {
 								((TextView)findViewById(R.id.customer_status_textview)).setText(getString(R.string.status_not_paid));
-							} else if (status == 2) {
+							} else if (status == CUSTOMER_STATUS_CASH_PAID) {
 								((TextView)findViewById(R.id.customer_status_textview)).setText(getString(R.string.status_cash_paid));
 							} else {
 								((TextView)findViewById(R.id.customer_status_textview)).setText(getString(R.string.status_paid));
@@ -158,14 +158,14 @@ public class Order extends Base implements ICommon {
 							((TextView)findViewById(R.id.id_textview)).setText(String.valueOf(customer_id));
 							((TextView)findViewById(R.id.date_textview)).setText(current_date);
 							TextView statusTextView = findViewById(R.id.driver_status_textview);
-							if (driver_status == -1) {
+							if (driver_status == MERCHANT_STATUS_WAITING) {
 								statusTextView.setText(getString(R.string.merchant_status_waiting_driver));
 								findViewById(R.id.bottom_layout0).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout1).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout2).setVisibility(View.VISIBLE);
 								findViewById(R.id.bottom_layout3).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout4).setVisibility(View.GONE);
-							} else if (driver_status == 0 || driver_status == 1) {
+							} else if (driver_status == MERCHANT_STATUS_DRIVER_ORDER_ACCEPT || driver_status == MERCHANT_STATUS_PASSENGER_ORDER_ACCEPT) {
 								statusTextView.setText(getString(R.string.merchant_status_passenger_order_accepted2));
 								findViewById(R.id.bottom_layout0).setVisibility(View.VISIBLE);
 								findViewById(R.id.bottom_layout1).setVisibility(View.GONE);
@@ -173,21 +173,21 @@ public class Order extends Base implements ICommon {
 								findViewById(R.id.bottom_layout2).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout3).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout4).setVisibility(View.GONE);
-							} else if (driver_status == 10) {
+							} else if (driver_status == MERCHANT_STATUS_FIND_PASSENGER) {
 								statusTextView.setText(getString(R.string.merchant_status_find_passenger));
 								findViewById(R.id.bottom_layout0).setVisibility(View.VISIBLE);
 								findViewById(R.id.bottom_layout1).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout2).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout3).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout4).setVisibility(View.GONE);
-							} else if (driver_status == 20) {
+							} else if (driver_status == MERCHANT_STATUS_DRIVING) {
 								statusTextView.setText(getString(R.string.merchant_status_driving));
 								findViewById(R.id.bottom_layout0).setVisibility(View.VISIBLE);
 								findViewById(R.id.bottom_layout1).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout2).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout3).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout4).setVisibility(View.GONE);
-							} else if (driver_status == 30) {
+							} else if (driver_status == MERCHANT_STATUS_FINISH) {
 								if (thread != null) {
 									thread.start = false;
 									thread.interrupt();
@@ -223,14 +223,14 @@ public class Order extends Base implements ICommon {
 								}
 								findViewById(R.id.bottom_layout3).setVisibility(View.VISIBLE);
 								findViewById(R.id.bottom_layout4).setVisibility(View.GONE);
-							} else if (driver_status == 90) {
+							} else if (driver_status == MERCHANT_STATUS_DRIVER_CANCEL) {
 								statusTextView.setText(getString(R.string.merchant_status_driver_cancel));
 								findViewById(R.id.bottom_layout0).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout1).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout2).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout3).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout4).setVisibility(View.VISIBLE);
-							}  else if (driver_status == 91) {
+							}  else if (driver_status == MERCHANT_STATUS_PASSENGER_CANCEL) {
 								statusTextView.setText(getString(R.string.merchant_status_passenger_cancel));
 								findViewById(R.id.bottom_layout0).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout1).setVisibility(View.GONE);
@@ -475,7 +475,7 @@ public class Order extends Base implements ICommon {
 						status = (Integer) another.get("status");
 					} catch (Exception e) {
 					}
-					if (status == 0) {
+					if (status == CUSTOMER_STATUS_NOT_PAID) {
 						payment();
 					} else {
 						if (tel_no != null) {
@@ -502,7 +502,7 @@ public class Order extends Base implements ICommon {
 						status = (Integer) another.get("status");
 					} catch (Exception e) {
 					}
-					if (status == 0) {
+					if (status == CUSTOMER_STATUS_NOT_PAID) {
 						payment();
 					} else {
 						Intent intent = new Intent(Order.this, MerchantAccount.class);
@@ -524,7 +524,7 @@ public class Order extends Base implements ICommon {
 						status = (Integer) another.get("status");
 					} catch (Exception e) {
 					}
-					if (status == 0) {
+					if (status == CUSTOMER_STATUS_NOT_PAID) {
 						payment();
 					} else {
 						Intent intent = new Intent(Order.this, MerchantAccount.class);
@@ -546,7 +546,7 @@ public class Order extends Base implements ICommon {
 						status = (Integer) another.get("status");
 					} catch (Exception e) {
 					}
-					if (status == 0) {
+					if (status == CUSTOMER_STATUS_NOT_PAID) {
 						payment();
 					} else {
 						Intent intent = new Intent(Order.this, MerchantAccount.class);
@@ -618,7 +618,7 @@ public class Order extends Base implements ICommon {
 						status = (Integer) another.get("status");
 					} catch (Exception e) {
 					}
-					if (status == 0) {
+					if (status == CUSTOMER_STATUS_NOT_PAID) {
 						payment();
 					} else {
 						Intent intent = new Intent(Order.this, OrderMap.class);
@@ -680,7 +680,7 @@ public class Order extends Base implements ICommon {
 						status = (Integer) another.get("status");
 					} catch (Exception e) {
 					}
-					if (status == 0 || status == 2) {
+					if (status == CUSTOMER_STATUS_NOT_PAID || status == CUSTOMER_STATUS_CASH_PAID) {
 					    int customer_id = -1;
 						try {
 							customer_id = (Integer) another.get("id");
