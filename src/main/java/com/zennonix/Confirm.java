@@ -279,13 +279,13 @@ public class Confirm extends Base {
         setContentView(R.layout.confirm);
         ((TextView) findViewById(R.id.title_textview)).setText(R.string.title_order_confirmation);
 
-        if(this.service_type == 0) {
+        if(this.service_type == SERVICE_TYPE_ONE_WAY) {
             ((TextView) findViewById(R.id.service_type_textview)).setText(getString(R.string.service_type0));
-        }else if(this.service_type == 1) {
+        }else if(this.service_type == SERVICE_TYPE_TWO_WAY) {
             ((TextView) findViewById(R.id.service_type_textview)).setText(getString(R.string.service_type1));
-        }else if(this.service_type == 2) {
+        }else if(this.service_type == SERVICE_TYPE_CHARTERED) {
             ((TextView) findViewById(R.id.service_type_textview)).setText(getString(R.string.service_type2));
-        }else if(this.service_type == 3) {
+        }else if(this.service_type == SERVICE_TYPE_LINE) {
             ((TextView) findViewById(R.id.service_type_textview)).setText(getString(R.string.service_type3));
         }
 
@@ -298,13 +298,13 @@ public class Confirm extends Base {
 
         ((TextView) findViewById(R.id.booking_time_textview)).setText(booking_time);
 
-        if(this.service_type == 1) {
+        if(this.service_type == SERVICE_TYPE_TWO_WAY) {
             ((TextView) findViewById(R.id.title_return_time)).setText(getString(R.string.return_time));
             ((TextView) findViewById(R.id.return_time_textview)).setText(return_time);
-        }else if(this.service_type == 2) {
+        }else if(this.service_type == SERVICE_TYPE_CHARTERED) {
             ((TextView) findViewById(R.id.title_return_time)).setText(getString(R.string.booking_hour));
             ((TextView) findViewById(R.id.return_time_textview)).setText(return_time);
-        }else if(this.service_type == 3) {
+        }else if(this.service_type == SERVICE_TYPE_LINE) {
             ((TextView) findViewById(R.id.title_return_time)).setText(getString(R.string.return_time));
             ((TextView) findViewById(R.id.return_time_textview)).setText(return_time);
         }
@@ -700,7 +700,7 @@ public class Confirm extends Base {
                                             ((TextView) findViewById(R.id.price_per_km_textview)).setVisibility(View.GONE);
                                             ((TextView) findViewById(R.id.price_per_km_night_textview)).setVisibility(View.GONE);
                                         } else {
-                                            if(service_type == 2) {
+                                            if(service_type == SERVICE_TYPE_CHARTERED) {
                                                 ((TextView) findViewById(R.id.title_price_per_km_textview)).setText(R.string.price_per_hour);
                                                 ((TextView) findViewById(R.id.title_price_per_km_night_textview)).setVisibility(View.GONE);
                                                 ((TextView) findViewById(R.id.price_per_km_night_textview)).setVisibility(View.GONE);

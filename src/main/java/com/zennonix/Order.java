@@ -238,13 +238,13 @@ public class Order extends Base implements ICommon {
 								findViewById(R.id.bottom_layout3).setVisibility(View.GONE);
 								findViewById(R.id.bottom_layout4).setVisibility(View.VISIBLE);
 							}
-							if (service_type == 0) {
+							if (service_type == SERVICE_TYPE_ONE_WAY) {
 								((TextView)findViewById(R.id.service_type_textview)).setText(getString(R.string.service_type0));
-							} else if (service_type == 1) {
+							} else if (service_type == SERVICE_TYPE_TWO_WAY) {
 								((TextView)findViewById(R.id.service_type_textview)).setText(getString(R.string.service_type1));
-							} else if (service_type == 2) {
+							} else if (service_type == SERVICE_TYPE_CHARTERED) {
 								((TextView)findViewById(R.id.service_type_textview)).setText(getString(R.string.service_type2));
-							} else if (service_type == 3) {
+							} else if (service_type == SERVICE_TYPE_LINE) {
 								((TextView)findViewById(R.id.service_type_textview)).setText(getString(R.string.service_type3));
 							}
 							((TextView)findViewById(R.id.from_address_textview)).setText(from_region + " " + from_address);
@@ -281,7 +281,7 @@ public class Order extends Base implements ICommon {
 								((TextView)findViewById(R.id.price_per_km_textview)).setVisibility(View.GONE);
 								((TextView)findViewById(R.id.price_per_km_night_textview)).setVisibility(View.GONE);
 							} else {
-								if (service_type == 2) {
+								if (service_type == SERVICE_TYPE_CHARTERED) {
 									((TextView)findViewById(R.id.title_price_per_km_textview)).setText(R.string.price_per_hour);	
 									((TextView)findViewById(R.id.title_price_per_km_night_textview)).setVisibility(View.GONE);
 									((TextView)findViewById(R.id.price_per_km_night_textview)).setVisibility(View.GONE);
