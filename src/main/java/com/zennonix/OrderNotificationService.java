@@ -122,35 +122,35 @@ public class OrderNotificationService extends Service implements ICommon {
 						}
 
 						switch (merchant_status) {
-						case -1:
+						case MERCHANT_STATUS_WAITING:
 							break;
-						case 0:
+						case MERCHANT_STATUS_DRIVER_ORDER_ACCEPT:
 							Common.showNotification(OrderNotificationService.this, 
 									getString(R.string.driver) + ":" + name, 
 									getString(R.string.merchant_status_driver_order_accepted), 
 									String.valueOf(id), false);
 							break;
-						case 1:
+						case MERCHANT_STATUS_PASSENGER_ORDER_ACCEPT:
 							break;
-						case 10:
+						case MERCHANT_STATUS_FIND_PASSENGER:
 							Common.showNotification(OrderNotificationService.this, 
 									getString(R.string.driver) + ":" + name, 
 									getString(R.string.merchant_status_find_passenger), 
 									String.valueOf(id), false);
 							break;
-						case 20:
+						case MERCHANT_STATUS_DRIVING:
 							Common.showNotification(OrderNotificationService.this, 
 									getString(R.string.driver) + ":" + name, 
 									getString(R.string.merchant_status_driving), 
 									String.valueOf(id), false);
 							break;
-						case 30:
+						case MERCHANT_STATUS_FINISH:
 							Common.showNotification(OrderNotificationService.this, 
 									getString(R.string.driver) + ":" + name, 
 									getString(R.string.merchant_status_finish), 
 									String.valueOf(id), false);
 							break;
-						case 90:
+						case MERCHANT_STATUS_DRIVER_CANCEL:
 							Common.showNotification(OrderNotificationService.this, 
 									getString(R.string.driver) + ":" + name, 
 									getString(R.string.merchant_status_driver_cancel), 
