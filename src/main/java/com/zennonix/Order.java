@@ -910,19 +910,19 @@ public class Order extends Base implements ICommon {
 			Intent intent = new Intent(AlarmClock.ACTION_SET_ALARM);
 			intent.putExtra(AlarmClock.EXTRA_MESSAGE, getString(R.string.ready_to_go));
 			ArrayList<Integer> daysList = new ArrayList<Integer>();
-			if (dayOfWeek == 1) {
+			if (dayOfWeek == Calendar.SUNDAY) {
 				daysList.add(Calendar.SUNDAY);
-			} else if (dayOfWeek == 2) {
+			} else if (dayOfWeek == Calendar.MONDAY) {
 				daysList.add(Calendar.MONDAY);
-			} else if (dayOfWeek == 3) {
+			} else if (dayOfWeek == Calendar.TUESDAY) {
 				daysList.add(Calendar.TUESDAY);
-			} else if (dayOfWeek == 4) {
+			} else if (dayOfWeek == Calendar.WEDNESDAY) {
 				daysList.add(Calendar.WEDNESDAY);
-			} else if (dayOfWeek == 5) {
+			} else if (dayOfWeek == Calendar.THURSDAY) {
 				daysList.add(Calendar.THURSDAY);
-			} else if (dayOfWeek == 6) {
+			} else if (dayOfWeek == Calendar.FRIDAY) {
 				daysList.add(Calendar.FRIDAY);
-			} else if (dayOfWeek == 7) {
+			} else if (dayOfWeek == Calendar.SATURDAY) {
 				daysList.add(Calendar.SATURDAY);
 			}
 			intent.putExtra(AlarmClock.EXTRA_DAYS, daysList);
