@@ -160,34 +160,34 @@ public class OrderList extends BaseListView implements ICommon, IBase,
 
 		if (holder == null) {
 			holder = new ViewHolder();
-			holder.order_id = (TextView) v
+			holder.order_id = v
 					.findViewById(R.id.order_id_textview);
-			holder.merchant_status = (TextView) v
+			holder.merchant_status = v
 					.findViewById(R.id.merchant_status_textview);
 
-			holder.customer_status = (TextView) v
+			holder.customer_status = v
 					.findViewById(R.id.customer_status_textview);
-			holder.from_region = (TextView) v
+			holder.from_region = v
 					.findViewById(R.id.from_region_textview);
-			holder.to_region = (TextView) v
+			holder.to_region = v
 					.findViewById(R.id.to_region_textview);
-			holder.from_address = (TextView) v
+			holder.from_address = v
 					.findViewById(R.id.from_address_textview);
-			holder.to_address = (TextView) v
+			holder.to_address = v
 					.findViewById(R.id.to_address_textview);
 
-			holder.user_name = (TextView) v
+			holder.user_name = v
 					.findViewById(R.id.user_name_textview);
 
 			holder.date = v.findViewById(R.id.date_textview);
 
-			holder.status_cancelled_button = (View) v
+			holder.status_cancelled_button = v
 					.findViewById(R.id.status_cancelled_button);
 
-			holder.status_sold_button = (View) v
+			holder.status_sold_button = v
 					.findViewById(R.id.status_sold_button);
 
-			holder.booking_time = (TextView) v
+			holder.booking_time = v
 					.findViewById(R.id.booking_time_textview);
 
 			holder.price = v.findViewById(R.id.price_textview);
