@@ -696,14 +696,14 @@ public class Confirm extends Base {
 
                                         if("".equals(price_per_km)) {
                                             ((TextView) findViewById(R.id.title_price_per_km_textview)).setText(R.string.price_changed);
-                                            ((TextView) findViewById(R.id.title_price_per_km_night_textview)).setVisibility(View.GONE);
-                                            ((TextView) findViewById(R.id.price_per_km_textview)).setVisibility(View.GONE);
-                                            ((TextView) findViewById(R.id.price_per_km_night_textview)).setVisibility(View.GONE);
+                                            findViewById(R.id.title_price_per_km_night_textview).setVisibility(View.GONE);
+                                            findViewById(R.id.price_per_km_textview).setVisibility(View.GONE);
+                                            findViewById(R.id.price_per_km_night_textview).setVisibility(View.GONE);
                                         } else {
                                             if(service_type == SERVICE_TYPE_CHARTERED) {
                                                 ((TextView) findViewById(R.id.title_price_per_km_textview)).setText(R.string.price_per_hour);
-                                                ((TextView) findViewById(R.id.title_price_per_km_night_textview)).setVisibility(View.GONE);
-                                                ((TextView) findViewById(R.id.price_per_km_night_textview)).setVisibility(View.GONE);
+                                                findViewById(R.id.title_price_per_km_night_textview).setVisibility(View.GONE);
+                                                findViewById(R.id.price_per_km_night_textview).setVisibility(View.GONE);
                                             }
                                             ((TextView) findViewById(R.id.price_per_km_textview)).setText(price_per_km);
                                             ((TextView) findViewById(R.id.price_per_km_night_textview)).setText(price_per_km_night);

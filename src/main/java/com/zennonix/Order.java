@@ -277,14 +277,14 @@ public class Order extends Base implements ICommon {
 							((TextView)findViewById(R.id.price_textview2)).setText(price_rmb);
 							if ("".equals(price_per_km)) {
 								((TextView)findViewById(R.id.title_price_per_km_textview)).setText(R.string.price_changed);
-								((TextView)findViewById(R.id.title_price_per_km_night_textview)).setVisibility(View.GONE);
-								((TextView)findViewById(R.id.price_per_km_textview)).setVisibility(View.GONE);
-								((TextView)findViewById(R.id.price_per_km_night_textview)).setVisibility(View.GONE);
+								findViewById(R.id.title_price_per_km_night_textview).setVisibility(View.GONE);
+								findViewById(R.id.price_per_km_textview).setVisibility(View.GONE);
+								findViewById(R.id.price_per_km_night_textview).setVisibility(View.GONE);
 							} else {
 								if (service_type == SERVICE_TYPE_CHARTERED) {
 									((TextView)findViewById(R.id.title_price_per_km_textview)).setText(R.string.price_per_hour);	
-									((TextView)findViewById(R.id.title_price_per_km_night_textview)).setVisibility(View.GONE);
-									((TextView)findViewById(R.id.price_per_km_night_textview)).setVisibility(View.GONE);
+									findViewById(R.id.title_price_per_km_night_textview).setVisibility(View.GONE);
+									findViewById(R.id.price_per_km_night_textview).setVisibility(View.GONE);
 								}
 								((TextView)findViewById(R.id.price_per_km_textview)).setText(price_per_km);
 								((TextView)findViewById(R.id.price_per_km_night_textview)).setText(price_per_km_night);
@@ -357,7 +357,7 @@ public class Order extends Base implements ICommon {
 										    		runOnUiThread(new Runnable() {
 														@Override
 														public void run() {
-															((ImageView)findViewById(R.id.driver_imageview)).setVisibility(View.VISIBLE);
+															findViewById(R.id.driver_imageview).setVisibility(View.VISIBLE);
 															((ImageView)findViewById(R.id.driver_imageview)).setImageBitmap(Utils.getCircularBitmap(bmp));
 														}
 													});	
