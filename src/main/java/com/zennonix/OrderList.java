@@ -92,9 +92,9 @@ public class OrderList extends BaseListView implements ICommon, IBase,
 
 		});
 
-		View settingsImageView = findViewById(R.id.back_imageview);
-		if (settingsImageView != null) {
-			settingsImageView.setOnClickListener(new View.OnClickListener() {
+		View backImageView = findViewById(R.id.back_imageview);
+		if (backImageView != null) {
+			backImageView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
