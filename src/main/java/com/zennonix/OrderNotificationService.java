@@ -42,9 +42,9 @@ public class OrderNotificationService extends Service implements ICommon {
 		public void run() {
 			while (start) {
 
-				String account = (String) Utils.loadObject(OrderNotificationService.this, "Base", "customer_id", String.class);
-				if (account != null) {
-					updateOrder(Integer.parseInt(account));
+				String customer_id = (String) Utils.loadObject(OrderNotificationService.this, "Base", "customer_id", String.class);
+				if (customer_id != null) {
+					updateOrder(Integer.parseInt(customer_id));
 				}
 
 				try {
@@ -93,8 +93,8 @@ public class OrderNotificationService extends Service implements ICommon {
 				try {
 					List<HashMap<String, Object>> data = Utils.getData(result, "data");
 					if (!data.isEmpty()) {
-						HashMap<String, Object> merchant = data.get(0);
-						int merchant_status = (Integer) merchant.get("merchant_status");
+						HashMap<String, Object> order = data.get(0);
+						int merchant_status = (Integer) order.get("merchant_status");
 
 						String last_driver_status = (String) Utils.loadObject(OrderNotificationService.this, 
 								"last_driver_status_" + id, 
@@ -114,7 +114,7 @@ public class OrderNotificationService extends Service implements ICommon {
 							return;
 						}
 
-						String name = (String) merchant.get("merchant_name");
+						String name = (String) order.get("merchant_name");
 						if (name != null) {
 							if (name.length() > 4) {
 								name = name.substring(0, name.length() - 4) + "xxxx";
