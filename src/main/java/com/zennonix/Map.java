@@ -136,19 +136,19 @@ public class Map extends Base implements OnMapReadyCallback, ICommon {
         final Geocoder coder = new Geocoder(this, Locale.getDefault());
         new Thread(new Runnable() {
             public void run() {
-                List<Address> address2;
+                List<Address> addresses;
                 try {
                     // May throw an IOException
-                    address2 = coder.getFromLocationName(address, 1);
+                    addresses = coder.getFromLocationName(address, 1);
 
-                    final double latitude = address2.get(0).getLatitude();
-                    final double longitude = address2.get(0).getLongitude();
+                    final double latitude = addresses.get(0).getLatitude();
+                    final double longitude = addresses.get(0).getLongitude();
 
                     runOnUiThread(new Runnable() {
                         public void run() {
                             LatLng p1 = new LatLng(latitude, longitude);
-                            float size_ = (int)(density / 2.625f * 70.0f);
-                            BitmapDescriptor marker_stand = BitmapDescriptorFactory.fromBitmap(Common.createScaledBitmap(Map.this, R.drawable.marker, size_, size_));
+                            float size = (int)(density / 2.625f * 70.0f);
+                            BitmapDescriptor marker_stand = BitmapDescriptorFactory.fromBitmap(Common.createScaledBitmap(Map.this, R.drawable.marker, size, size));
 
                             // create marker
                             MarkerOptions marker = new MarkerOptions().position(p1).title(address).snippet("").icon(marker_stand);
