@@ -598,7 +598,7 @@ public class Confirm extends Base {
 
     public void updateDistanceAndPrice(int member_id, int service_type, String from_address, String to_address,
                                        String booking_time, String return_time,
-                                       String via_text, int port, String r, String passengerText,
+                                       String via_text, int port, String stop, String passengerText,
                                        String price) {
         String url;
         if (via_text == null) {
@@ -606,12 +606,12 @@ public class Confirm extends Base {
                 url = "http://203.0.113.10/zennonix/SelectDistanceServlet?member_type=0&device_type=0&member_id="+member_id+"&from_address="+from_address+"&to_address="+to_address+
                         "&service_type="+service_type+"&booking_time="+booking_time+"&return_time="+return_time
                         +"&port="+port
-                        +"&stop="+r+"&passenger_amount="+passengerText+"&price="+price;
+                        +"&stop="+stop+"&passenger_amount="+passengerText+"&price="+price;
             } else {
                 url = "http://203.0.113.10/zennonix/SelectDistanceServlet?member_type=0&device_type=0&member_id="+member_id+"&from_address="+from_address+"&to_address="+to_address+
                         "&service_type="+service_type+"&booking_time="+booking_time+"&return_time="+return_time
                         +"&port="+port
-                        +"&stop="+r+"&passenger_amount="+passengerText;
+                        +"&stop="+stop+"&passenger_amount="+passengerText;
             }
         } else {
             String via = "" + via_text;
@@ -620,13 +620,13 @@ public class Confirm extends Base {
                         "&service_type="+service_type+"&booking_time="+booking_time+"&return_time="+return_time
                         + "&via="+via
                         +"&port="+port
-                        +"&stop="+r+"&passenger_amount="+passengerText+"&price="+price;
+                        +"&stop="+stop+"&passenger_amount="+passengerText+"&price="+price;
             } else {
                 url = "http://203.0.113.10/zennonix/SelectDistanceServlet?member_type=0&device_type=0&member_id="+member_id+"&from_address="+from_address+"&to_address="+to_address+
                         "&service_type="+service_type+"&booking_time="+booking_time+"&return_time="+return_time
                         + "&via="+via
                         +"&port="+port
-                        +"&stop="+r+"&passenger_amount="+passengerText;
+                        +"&stop="+stop+"&passenger_amount="+passengerText;
             }
         }
         System.out.println("url = " + url);
