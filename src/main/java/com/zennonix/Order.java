@@ -78,11 +78,11 @@ public class Order extends Base implements ICommon {
 					@Override
 					public void run() {
 						try {
-							List<HashMap<String, Object>> locationList = Utils.getData(response, "data");
-							if (locationList.isEmpty()) {
+							List<HashMap<String, Object>> orders = Utils.getData(response, "data");
+							if (orders.isEmpty()) {
 								return;
 							}
-							another = locationList.get(0);
+							another = orders.get(0);
 							if (ERROR_CODE_ORDER_CANCEL.equals((String) another.get("error_code"))) {
 								DriverCancelAlertDialog driverCancelAlertDialog = new DriverCancelAlertDialog(Order.this);
 								driverCancelAlertDialog.show();
