@@ -260,8 +260,8 @@ public class OrderList extends BaseListView implements ICommon, IBase,
 
 									@Override
 									public void onSuccess(
-											HashMap<String, Object> element) {
-										int success = (int) element
+											HashMap<String, Object> map) {
+										int success = (int) map
 												.get("success");
 
 										System.out.println("AddPropertyActivity:register button:onClick success = "
@@ -301,8 +301,8 @@ public class OrderList extends BaseListView implements ICommon, IBase,
 
 							@Override
 							public void onSuccess(
-									HashMap<String, Object> element) {
-								int success = (int) element.get("success");
+									HashMap<String, Object> map) {
+								int success = (int) map.get("success");
 
 								if (success == 1) {
 									holder0.status_cancelled_button
