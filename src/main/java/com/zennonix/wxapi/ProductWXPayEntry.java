@@ -134,7 +134,7 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 		msgApi.handleIntent(getIntent(), this);
 		
 		payment_id = getIntent().getIntExtra("payment_id", -1);
-		if(payment_id == 3){
+		if(payment_id == PAYMENT_ID_CART){
 			coin = 0;
 			product_name = getIntent().getStringExtra("product_name");
 			price = getIntent().getStringExtra("price");
@@ -170,7 +170,7 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 	        amount_textview.setText(price_df.format(Double.parseDouble(price)));
 	        
 	        initButton();
-		}else if(payment_id == 2){
+		}else if(payment_id == PAYMENT_ID_SINGLE_PRODUCT){
 			item_id = getIntent().getIntExtra("item_id", -1);
 			item_name = getIntent().getStringExtra("item_name");
 			if(item_name != null)
@@ -222,7 +222,7 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 	        total_price_textview.setText(price_df.format(amount * Double.parseDouble(price)));
 	        
 	        initButton();
-		}else if(payment_id == 1){
+		}else if(payment_id == PAYMENT_ID_COIN){
 			try{
 			mid = (int)getAccount().get("id");
 			}catch(Exception e){
@@ -316,7 +316,7 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 				  System.out.println("paypal_submit_button = 001 payment_id = " + payment_id);
 				  
 				  
-				  if(payment_id != 3){
+				  if(payment_id != PAYMENT_ID_CART){
 		    	String requestURL = "http://203.0.113.10/zennonix/InsertCustomerServlet";
 		    	requestURL += "?type=0&group_id=" + System.currentTimeMillis() + "&user_id=" + mid + "&name=" + item_name + "&product_name=" + item_name
 		    			+  "&address=" + address+ "&merchant_id=" + merchant_id + "&product_id=" + ProductWXPayEntry.this.item_id
@@ -599,7 +599,7 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 					    		  return;
 					    		
 					    		int status = (int)json.get(0).get("status");
-					    		if(status == 1){
+					    		if(status == CUSTOMER_STATUS_PAID){
 					    			Utils.storeObject(ProductWXPayEntry.this, "paid_message", "paid_message", "1");
 					    			if(thread != null){
 				            	thread.start = false;
