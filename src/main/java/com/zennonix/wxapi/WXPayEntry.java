@@ -242,7 +242,7 @@ public class WXPayEntry extends Base {
 		((TextView)findViewById(R.id.coin_textview)).setText(String.valueOf(0));
 		findViewById(R.id.not_use_textview).setVisibility(View.GONE);
 		
-		if(service_type==3)
+		if(service_type==SERVICE_TYPE_LINE)
 		{
 			findViewById(R.id.charge_submit_button).setVisibility(View.GONE);
 		}
@@ -595,7 +595,7 @@ public class WXPayEntry extends Base {
 							List<HashMap<String, Object>> cards = Utils.getData(response, "data");
 							if(!cards.isEmpty())
 							{
-								if((Integer)cards.get(0).get("status")==1)
+								if((Integer)cards.get(0).get("status")==CUSTOMER_STATUS_PAID)
 								{
 									if(thread!=null)
 								    {
