@@ -750,9 +750,9 @@ public class WXPayEntry extends Base {
 		{
 			try
 			{
-				String address_district = (String)data.getExtras().getString("country_name");
-				String address_city = (String)data.getExtras().getString("city_name");
-				String address_address = (String)data.getExtras().getString("street_name");
+				String address_district = data.getExtras().getString("country_name");
+				String address_city = data.getExtras().getString("city_name");
+				String address_address = data.getExtras().getString("street_name");
 
 				((TextView)findViewById(R.id.region_textview)).setText(address_district);
 				((TextView)findViewById(R.id.district_textview)).setText(address_city);
