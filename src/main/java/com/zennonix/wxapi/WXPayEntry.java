@@ -256,9 +256,9 @@ public class WXPayEntry extends Base {
 		Utils.getDataAsync(url, new ListHttpResponseHandler("data")
 		{
 			@Override
-			public void onSuccess(HashMap<String, Object> member) {
+			public void onSuccess(HashMap<String, Object> response) {
 				
-				double rmb = (Double)member.get("rate");
+				double rmb = (Double)response.get("rate");
 				
 				runOnUiThread(new Runnable()
 				{
@@ -563,9 +563,9 @@ public class WXPayEntry extends Base {
 					isLockButton = false;
 				}
 				@Override
-				public void onFailure(int response,
+				public void onFailure(int statusCode,
 						Header[] headers, Throwable error, JSONArray errorResponse) {
-					super.onFailure(response, headers, error, errorResponse);
+					super.onFailure(statusCode, headers, error, errorResponse);
 
 					isLockButton = false;
 					new TransactionFailedAlertDialog(WXPayEntry.this).show();
@@ -582,7 +582,7 @@ public class WXPayEntry extends Base {
 		Utils.getDataAsync(url, new ListHttpResponseHandler("data")
 		{
 			@Override
-			public void onSuccess(int sessionIndex, final Header[] headers, final JSONObject response) {
+			public void onSuccess(int statusCode, final Header[] headers, final JSONObject response) {
 				
 				System.out.println("success 000");
 
@@ -592,10 +592,10 @@ public class WXPayEntry extends Base {
 				
 						try
 						{
-							List<HashMap<String, Object>> cards = Utils.getData(response, "data");
-							if(!cards.isEmpty())
+							List<HashMap<String, Object>> customers = Utils.getData(response, "data");
+							if(!customers.isEmpty())
 							{
-								if((Integer)cards.get(0).get("status")==CUSTOMER_STATUS_PAID)
+								if((Integer)customers.get(0).get("status")==CUSTOMER_STATUS_PAID)
 								{
 									if(thread!=null)
 								    {
@@ -750,13 +750,13 @@ public class WXPayEntry extends Base {
 		{
 			try
 			{
-				String address_district = data.getExtras().getString("country_name");
-				String address_city = data.getExtras().getString("city_name");
-				String address_address = data.getExtras().getString("street_name");
+				String country_name = data.getExtras().getString("country_name");
+				String city_name = data.getExtras().getString("city_name");
+				String street_name = data.getExtras().getString("street_name");
 
-				((TextView)findViewById(R.id.region_textview)).setText(address_district);
-				((TextView)findViewById(R.id.district_textview)).setText(address_city);
-				((TextView)findViewById(R.id.address_textview)).setText(address_address);
+				((TextView)findViewById(R.id.region_textview)).setText(country_name);
+				((TextView)findViewById(R.id.district_textview)).setText(city_name);
+				((TextView)findViewById(R.id.address_textview)).setText(street_name);
 
 				currentLatitude = data.getExtras().getString("latitude");
 				currentLongitude = data.getExtras().getString("longitude");
