@@ -310,8 +310,7 @@ public class WXPayEntry extends Base {
 					}
 					else
 					{
-						ChargeConfirmDialog alart = new ChargeConfirmDialog(WXPayEntry.this);
-						alart.show();
+						new ChargeConfirmDialog(WXPayEntry.this).show();
 					}
 				}
 			});
@@ -388,8 +387,7 @@ public class WXPayEntry extends Base {
 
 					if(!getAccount().get("country_code").equals("86"))
 					{
-						MessageAlertDialog alert = new MessageAlertDialog(getString(R.string.alert_not_activate), WXPayEntry.this);
-						alert.show();
+						new MessageAlertDialog(getString(R.string.alert_not_activate), WXPayEntry.this).show();
 					}
 					else
 					{
@@ -902,13 +900,11 @@ public class WXPayEntry extends Base {
 					    thread = new UpdateThread();
 					    thread.start();
 					    
-						TransactionSuccessAlertDialog alert = new TransactionSuccessAlertDialog(WXPayEntry.this);
-						alert.show();
+						new TransactionSuccessAlertDialog(WXPayEntry.this).show();
 					}
 					else
 					{
-						TransactionFailedAlertDialog alert = new TransactionFailedAlertDialog(WXPayEntry.this);
-						alert.show();
+						new TransactionFailedAlertDialog(WXPayEntry.this).show();
 					}
 				}
 			});
