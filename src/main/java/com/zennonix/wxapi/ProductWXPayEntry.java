@@ -100,7 +100,7 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
     @Override
     public HashMap<String, Object> getAccount(){
     	HashMap<String, Object> hs = new HashMap<String, Object>();
-    	 HashMap<String, Object> me = (HashMap<String, Object>) Utils.loadObject(this, "me", "me", hs.getClass());
+    	 HashMap<String, Object> me = Utils.loadObject(this, "me", "me", hs.getClass());
     	 System.out.println("getMe() =  " + me);
     	 if(me != null){
     	 Set<String> keys = me.keySet();
