@@ -99,8 +99,7 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 	
     @Override
     public HashMap<String, Object> getAccount(){
-    	HashMap<String, Object> hs = new HashMap<String, Object>();
-    	 HashMap<String, Object> me = Utils.loadObject(this, "me", "me", hs.getClass());
+    	 HashMap<String, Object> me = Utils.loadObject(this, "me", "me", new HashMap<String, Object>().getClass());
     	 System.out.println("getMe() =  " + me);
     	 if(me != null){
     	 Set<String> keys = me.keySet();
@@ -109,8 +108,7 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
          key = (String) i.next();
          Object value = me.get(key);
          try{
-        	 int temp = (int) ((double)((Double)value));
-        	 me.put(key, temp);
+        	 me.put(key, (int) ((double)((Double)value)));
         	 
          }catch(Exception e){
          }
@@ -369,9 +367,8 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 	    						.loadAllObject(ProductWXPayEntry.this, "cart", String.class);
 					  
 					  for(int k = 0; k < cartItemList.size(); k ++){
-						  String temp = cartItemList.get(k);
 
-		    				String[] cartInfoList = temp.split("&");
+		    				String[] cartInfoList = cartItemList.get(k).split("&");
 		    				String product_id = cartInfoList[0];
 		    				String product_name = cartInfoList[1];
 		    				try{
@@ -447,8 +444,7 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 			    
 			    @Override
 				public void onClick(View view) {
-			    	MessageAlertDialog a = new MessageAlertDialog(getString(R.string.alert_payment_ready), ProductWXPayEntry.this);
-			    	a.show();
+			    	new MessageAlertDialog(getString(R.string.alert_payment_ready), ProductWXPayEntry.this).show();
 			    }
 		    });
 		    
@@ -458,8 +454,7 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 			    
 			    @Override
 				public void onClick(View view) {
-			    	MessageAlertDialog a = new MessageAlertDialog(getString(R.string.alert_payment_ready), ProductWXPayEntry.this);
-			    	a.show();
+			    	new MessageAlertDialog(getString(R.string.alert_payment_ready), ProductWXPayEntry.this).show();
 			    }
 		    });
 		
