@@ -155,17 +155,17 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 	        title_textview.setText(R.string.title_payment);
 	        
 	        
-	        TextView amount_textview = findViewById(R.id.name_textview);
-	        amount_textview.setText(Html.fromHtml(product_name));
+	        TextView textview = findViewById(R.id.name_textview);
+	        textview.setText(Html.fromHtml(product_name));
 	        
-	        amount_textview = findViewById(R.id.amount_textview);
-	        amount_textview.setText(String.valueOf(amount));
+	        textview = findViewById(R.id.amount_textview);
+	        textview.setText(String.valueOf(amount));
 	        
-	        amount_textview = findViewById(R.id.price_textview);
-	        amount_textview.setText(price_df.format(Double.parseDouble(price)));
+	        textview = findViewById(R.id.price_textview);
+	        textview.setText(price_df.format(Double.parseDouble(price)));
 	        
-	        amount_textview = findViewById(R.id.total_price_textview);
-	        amount_textview.setText(price_df.format(Double.parseDouble(price)));
+	        textview = findViewById(R.id.total_price_textview);
+	        textview.setText(price_df.format(Double.parseDouble(price)));
 	        
 	        initButton();
 		}else if(payment_id == PAYMENT_ID_SINGLE_PRODUCT){
@@ -541,17 +541,17 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 				try{
 					
 				String country_name = data.getExtras().getString("country_name");
-				String region_name = data.getExtras().getString("city_name");
-				String district_name = data.getExtras().getString("street_name");
+				String city_name = data.getExtras().getString("city_name");
+				String street_name = data.getExtras().getString("street_name");
 				
 				TextView original_region_address_region_textview = findViewById(R.id.region_textview);
 				original_region_address_region_textview.setText(country_name);
 				
 				TextView original_region_address_textview = findViewById(R.id.district_textview);
-				original_region_address_textview.setText(region_name);
+				original_region_address_textview.setText(city_name);
 				
 				TextView address_textview = findViewById(R.id.address_textview);
-				address_textview.setText(district_name);
+				address_textview.setText(street_name);
 				
 				
 				currentLatitude = data.getExtras().getString("latitude");
@@ -634,8 +634,8 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 	         builder.setTitle(getString(R.string.type));  
 			DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
 			     public void onClick(DialogInterface dialog, int which) {
-				        TextView type_textview = findViewById(R.id.address_textview);
-				        type_textview.setText(text[which]);
+				        TextView address_textview = findViewById(R.id.address_textview);
+				        address_textview.setText(text[which]);
 			     }
 			 };
 			 
@@ -708,7 +708,7 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 		    	}
 		    }
 		    
-		    protected void onPostExecute(Object b)
+		    protected void onPostExecute(Object result)
 		    {
 		    }
 		}
