@@ -261,9 +261,9 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 	        initButton();
 		}
 		
-		 View paypal_button = findViewById(R.id.wechat_submit_button);
-		    if(paypal_button != null)
-		    paypal_button.setOnClickListener(new OnClickListener(){
+		 View submit_button = findViewById(R.id.wechat_submit_button);
+		    if(submit_button != null)
+		    submit_button.setOnClickListener(new OnClickListener(){
 			    
 			    @Override
 				public void onClick(View view) {
@@ -271,9 +271,9 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 		    });
 		    
 		 
-		paypal_button = findViewById(R.id.paypal_submit_button);
-	    if(paypal_button != null)
-	    paypal_button.setOnClickListener(new OnClickListener(){
+		submit_button = findViewById(R.id.paypal_submit_button);
+	    if(submit_button != null)
+	    submit_button.setOnClickListener(new OnClickListener(){
 		    
 		    @Override
 			public void onClick(View view) {
@@ -438,9 +438,9 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 		    }
 	    });
 	    
-		  paypal_button = findViewById(R.id.wechat_submit_button);
-		    if(paypal_button != null)
-		    paypal_button.setOnClickListener(new OnClickListener(){
+		  submit_button = findViewById(R.id.wechat_submit_button);
+		    if(submit_button != null)
+		    submit_button.setOnClickListener(new OnClickListener(){
 			    
 			    @Override
 				public void onClick(View view) {
@@ -448,9 +448,9 @@ public class ProductWXPayEntry extends Base implements IWXAPIEventHandler {
 			    }
 		    });
 		    
-		    paypal_button = findViewById(R.id.alipay_submit_button);
-		    if(paypal_button != null)
-		    paypal_button.setOnClickListener(new OnClickListener(){
+		    submit_button = findViewById(R.id.alipay_submit_button);
+		    if(submit_button != null)
+		    submit_button.setOnClickListener(new OnClickListener(){
 			    
 			    @Override
 				public void onClick(View view) {
