@@ -121,7 +121,7 @@ public class RateList extends BaseListView implements ICommon, IBase, IBaseListe
 		}
 
 		@Override
-		protected void onPostExecute(Object result_ptr) {
+		protected void onPostExecute(Object result) {
 		}
 	}
 	@Override

@@ -101,7 +101,7 @@ public class RechargeList extends BaseListView implements ICommon, IBase, IBaseL
 		}
 
 		@Override
-		protected void onPostExecute(Object result_ptr) {
+		protected void onPostExecute(Object result) {
 		}
 	}
 	@Override
