@@ -231,15 +231,15 @@ public class GiftList extends BaseListView implements ICommon, IBase,IBaseListen
 	@Override
 	public void setListItemView(View v, HashMap<String, Object> data, int position) 
 	{
-		ViewHolder tag = (ViewHolder)v.getTag();
-		if (tag==null)
+		ViewHolder holder = (ViewHolder)v.getTag();
+		if (holder==null)
 		{
-			tag = new ViewHolder();  
-            tag.image0 = v.findViewById(R.id.coin0);
-            tag.image1 = v.findViewById(R.id.coin1);
-            tag.image2 = v.findViewById(R.id.coin2);
-            tag.image3 = v.findViewById(R.id.coin3);
-            tag.image4 = v.findViewById(R.id.coin4);
+			holder = new ViewHolder();  
+            holder.image0 = v.findViewById(R.id.coin0);
+            holder.image1 = v.findViewById(R.id.coin1);
+            holder.image2 = v.findViewById(R.id.coin2);
+            holder.image3 = v.findViewById(R.id.coin3);
+            holder.image4 = v.findViewById(R.id.coin4);
             
             
 		}
@@ -256,38 +256,38 @@ public class GiftList extends BaseListView implements ICommon, IBase,IBaseListen
 				try
 				{
 					int value = ((Integer)data.get(String.valueOf(i))).intValue();	
-					tag.image0.setImageBitmap(flower);
-					tag.image0.setVisibility(View.VISIBLE);
+					holder.image0.setImageBitmap(flower);
+					holder.image0.setVisibility(View.VISIBLE);
 					
 				}
-				catch(Exception e){tag.image0.setVisibility(View.INVISIBLE);}
+				catch(Exception e){holder.image0.setVisibility(View.INVISIBLE);}
 				
 				
 				try
 				{
 					int value = ((Integer)data.get(String.valueOf(i+1))).intValue();	
-					tag.image1.setImageBitmap(flower);
-					tag.image1.setVisibility(View.VISIBLE);
+					holder.image1.setImageBitmap(flower);
+					holder.image1.setVisibility(View.VISIBLE);
 				}
-				catch(Exception e){tag.image1.setVisibility(View.INVISIBLE);}
+				catch(Exception e){holder.image1.setVisibility(View.INVISIBLE);}
 				
 				
 				try
 				{
 					int value = ((Integer)data.get(String.valueOf(i+2))).intValue();	
-					tag.image2.setImageBitmap(flower);
-					tag.image2.setVisibility(View.VISIBLE);
+					holder.image2.setImageBitmap(flower);
+					holder.image2.setVisibility(View.VISIBLE);
 				}
-				catch(Exception e){tag.image2.setVisibility(View.INVISIBLE);}
+				catch(Exception e){holder.image2.setVisibility(View.INVISIBLE);}
 				
 				
 				try
 				{
 					int value = ((Integer)data.get(String.valueOf(i+3))).intValue();	
-					tag.image3.setImageBitmap(flower);
-					tag.image3.setVisibility(View.VISIBLE);
+					holder.image3.setImageBitmap(flower);
+					holder.image3.setVisibility(View.VISIBLE);
 				}
-				catch(Exception e){tag.image3.setVisibility(View.INVISIBLE);}
+				catch(Exception e){holder.image3.setVisibility(View.INVISIBLE);}
 				
 				
 				
@@ -295,13 +295,13 @@ public class GiftList extends BaseListView implements ICommon, IBase,IBaseListen
 				try
 				{
 					int value = ((Integer)data.get(String.valueOf(i+4))).intValue();	
-					tag.image4.setImageBitmap(flower);
-					tag.image4.setVisibility(View.VISIBLE);
+					holder.image4.setImageBitmap(flower);
+					holder.image4.setVisibility(View.VISIBLE);
 				}
-				catch(Exception e){tag.image4.setVisibility(View.INVISIBLE);}
+				catch(Exception e){holder.image4.setVisibility(View.INVISIBLE);}
 				
 		
-		v.setTag(tag);
+		v.setTag(holder);
 		return;
 	}
 
