@@ -38,7 +38,7 @@ public class ChargeList extends BaseListView implements ICommon,IBase,IBaseListe
 				
 		super.onCreate(savedInstanceState);
 		
-		TextView titleTextView = (TextView) this
+		TextView titleTextView = this
 				.findViewById(R.id.title_textview);
 		titleTextView.setText(R.string.title_rate);
 		
@@ -151,10 +151,10 @@ public class ChargeList extends BaseListView implements ICommon,IBase,IBaseListe
 		if(holder==null){
 	    	 
 	    	 holder = new ViewHolder();
-	    	 holder.title = ((TextView) view
-	 				.findViewById(R.id.title_textview));
-	    	 holder.content = ((TextView) view
-	 				.findViewById(R.id.content_textview));
+	    	 holder.title = view
+	 				.findViewById(R.id.title_textview);
+	    	 holder.content = view
+	 				.findViewById(R.id.content_textview);
 	     }
          
 		
