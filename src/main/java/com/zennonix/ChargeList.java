@@ -130,7 +130,7 @@ public class ChargeList extends BaseListView implements ICommon,IBase,IBaseListe
 	
 	
 	@Override
-	public void onItemClick(View view, Activity activity, int itemId,
+	public void onItemClick(View view, Activity activity, int position,
 			HashMap<String, Object> itemMap) {
 		
 		
