@@ -261,10 +261,10 @@ public class PaymentList extends BaseListView implements ICommon, IBase, IBaseLi
 
 		try
 		{
-            long booking_time = Long.parseLong((String)item.get("purchase_time"));
+            long purchase_time = Long.parseLong((String)item.get("purchase_time"));
             
             Calendar start = Calendar.getInstance();
-            start.setTimeInMillis(booking_time);
+            start.setTimeInMillis(purchase_time);
             StringBuffer dateStr = new StringBuffer();
             dateStr.append(start.get(Calendar.YEAR));
             dateStr.append("/");
