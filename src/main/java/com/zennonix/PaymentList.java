@@ -305,12 +305,11 @@ public class PaymentList extends BaseListView implements ICommon, IBase, IBaseLi
 	@Override
 	public int[] getListElementLayoutId() 
 	{
-		int[] ret = new int[]{
+		return new int[]{
 				R.id.product_id_textview,
 				R.id.order_id_textview,
 				R.id.date_textview
 				};
-		return ret;
 	}
 
 	@Override
