@@ -334,7 +334,7 @@ public class Product extends Base{
 													@Override
 													public void run() {
 														((ImageView)findViewById(R.id.imageview0)).setVisibility(View.VISIBLE);
-														((ImageView)findViewById(R.id.imageview0)).setImageBitmap(Utils.resizeBitmap(bitmap,Product.this,12));
+														((ImageView)findViewById(R.id.imageview0)).setImageBitmap(Utils.resizeBitmap(bitmap,Product.this,IMAGE_BOUND));
 													}
 												});
 											}
@@ -372,7 +372,7 @@ public class Product extends Base{
 													@Override
 													public void run() {
 														((ImageView)findViewById(R.id.imageview1)).setVisibility(View.VISIBLE);
-														((ImageView)findViewById(R.id.imageview1)).setImageBitmap(Utils.resizeBitmap(bitmap,Product.this,12));
+														((ImageView)findViewById(R.id.imageview1)).setImageBitmap(Utils.resizeBitmap(bitmap,Product.this,IMAGE_BOUND));
 													}
 												});
 											}
@@ -410,7 +410,7 @@ public class Product extends Base{
 													@Override
 													public void run() {
 														((ImageView)findViewById(R.id.imageview2)).setVisibility(View.VISIBLE);
-														((ImageView)findViewById(R.id.imageview2)).setImageBitmap(Utils.resizeBitmap(bitmap,Product.this,12));
+														((ImageView)findViewById(R.id.imageview2)).setImageBitmap(Utils.resizeBitmap(bitmap,Product.this,IMAGE_BOUND));
 													}
 												});
 											}
@@ -448,7 +448,7 @@ public class Product extends Base{
 													@Override
 													public void run() {
 														((ImageView)findViewById(R.id.imageview3)).setVisibility(View.VISIBLE);
-														((ImageView)findViewById(R.id.imageview3)).setImageBitmap(Utils.resizeBitmap(bitmap,Product.this,12));
+														((ImageView)findViewById(R.id.imageview3)).setImageBitmap(Utils.resizeBitmap(bitmap,Product.this,IMAGE_BOUND));
 													}
 												});
 											}
@@ -486,7 +486,7 @@ public class Product extends Base{
 													@Override
 													public void run() {
 														((ImageView)findViewById(R.id.imageview4)).setVisibility(View.VISIBLE);
-														((ImageView)findViewById(R.id.imageview4)).setImageBitmap(Utils.resizeBitmap(bitmap,Product.this,12));
+														((ImageView)findViewById(R.id.imageview4)).setImageBitmap(Utils.resizeBitmap(bitmap,Product.this,IMAGE_BOUND));
 													}
 												});
 											}
@@ -634,7 +634,7 @@ public class Product extends Base{
 				bitmap0=BitmapFactory.decodeByteArray(by, 0, by.length);
 				bitmap00 = Utils.resizeIcon(bitmap0);
 				((ImageView)findViewById(R.id.image_button0)).setImageBitmap(bitmap00);
-				((ImageView)findViewById(R.id.imageview0)).setImageBitmap(Utils.resizeBitmap(bitmap0,this,12));
+				((ImageView)findViewById(R.id.imageview0)).setImageBitmap(Utils.resizeBitmap(bitmap0,this,IMAGE_BOUND));
 				((ImageView)findViewById(R.id.imageview0)).setVisibility(View.VISIBLE);
 			}
 			if(request ==  COMPANY_COMMENT_ADD_IMAGE_REQUEST1){
@@ -642,7 +642,7 @@ public class Product extends Base{
 				bitmap1=BitmapFactory.decodeByteArray(by, 0, by.length);
 				bitmap10 = Utils.resizeIcon(bitmap1);
 				((ImageView)findViewById(R.id.image_button1)).setImageBitmap(bitmap10);
-				((ImageView)findViewById(R.id.imageview1)).setImageBitmap(Utils.resizeBitmap(bitmap1,this,12));
+				((ImageView)findViewById(R.id.imageview1)).setImageBitmap(Utils.resizeBitmap(bitmap1,this,IMAGE_BOUND));
 				((ImageView)findViewById(R.id.imageview1)).setVisibility(View.VISIBLE);
 			}
 			if(request ==  COMPANY_COMMENT_ADD_IMAGE_REQUEST2){
@@ -650,7 +650,7 @@ public class Product extends Base{
 				bitmap2=BitmapFactory.decodeByteArray(by, 0, by.length);
 				bitmap20 = Utils.resizeIcon(bitmap2);
 				((ImageView)findViewById(R.id.image_button2)).setImageBitmap(bitmap20);
-				((ImageView)findViewById(R.id.imageview2)).setImageBitmap(Utils.resizeBitmap(bitmap2,this,12));
+				((ImageView)findViewById(R.id.imageview2)).setImageBitmap(Utils.resizeBitmap(bitmap2,this,IMAGE_BOUND));
 				((ImageView)findViewById(R.id.imageview2)).setVisibility(View.VISIBLE);
 			}
 			if(request == COMPANY_COMMENT_ADD_IMAGE_REQUEST3){
@@ -658,7 +658,7 @@ public class Product extends Base{
 				bitmap3=BitmapFactory.decodeByteArray(by, 0, by.length);
 				bitmap30 = Utils.resizeIcon(bitmap3);
 				((ImageView)findViewById(R.id.image_button3)).setImageBitmap(bitmap30);
-				((ImageView)findViewById(R.id.imageview3)).setImageBitmap(Utils.resizeBitmap(bitmap3,this,12));
+				((ImageView)findViewById(R.id.imageview3)).setImageBitmap(Utils.resizeBitmap(bitmap3,this,IMAGE_BOUND));
 				((ImageView)findViewById(R.id.imageview3)).setVisibility(View.VISIBLE);
 			}
 			if(request ==  COMPANY_COMMENT_ADD_IMAGE_REQUEST4){
@@ -666,7 +666,7 @@ public class Product extends Base{
 				bitmap4=BitmapFactory.decodeByteArray(by, 0, by.length);
 				bitmap40 = Utils.resizeIcon(bitmap4);
 				((ImageView)findViewById(R.id.image_button4)).setImageBitmap(bitmap40);
-				((ImageView)findViewById(R.id.imageview4)).setImageBitmap(Utils.resizeBitmap(bitmap4,this,12));
+				((ImageView)findViewById(R.id.imageview4)).setImageBitmap(Utils.resizeBitmap(bitmap4,this,IMAGE_BOUND));
 				((ImageView)findViewById(R.id.imageview4)).setVisibility(View.VISIBLE);
 			}
 		}catch(Exception e){ e.printStackTrace();}
