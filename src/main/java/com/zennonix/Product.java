@@ -535,7 +535,7 @@ public class Product extends Base{
 		int merchantId = (int)another.get("merchant_id");
 		String merchantName = (String)another.get("merchant_name");
 		intent.putExtra("page_type", "0");
-		intent.putExtra("payment_id", 2);
+		intent.putExtra("payment_id", PAYMENT_ID_SINGLE_PRODUCT);
 		intent.putExtra("item_id", itemId);
 		intent.putExtra("item_name", itemName);
 		intent.putExtra("merchant_id", merchantId);

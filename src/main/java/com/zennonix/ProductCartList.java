@@ -111,7 +111,7 @@ public class ProductCartList extends BaseListView implements IBase, IBaseListene
 					else {
 						Intent intent = new Intent(ProductCartList.this, ProductWXPayEntry.class);
 						intent.putExtra("page_type", "1");
-						intent.putExtra("payment_id", 3);
+						intent.putExtra("payment_id", PAYMENT_ID_CART);
 						double total_price = 0d;
 						
 						List<Object> objectList = Utils.loadAllObject(ProductCartList.this, "cart", String.class);
