@@ -218,7 +218,7 @@ public class ProductList2_old extends BaseListView implements IBase, IBaseListen
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
 				if ((event.getAction()) == MotionEvent.ACTION_DOWN) {	
-					start += 24;
+					start += END;
 				}
 				return true;
 			}
@@ -404,7 +404,7 @@ public class ProductList2_old extends BaseListView implements IBase, IBaseListen
                 if (visibleItemCount > 0 && (firstVisibleItem + visibleItemCount >= totalItemCount) && !loading) {
         			System.out.println("firstVisibleItem + visibleItemCount >= totalItemCount=" + firstVisibleItem + "," + visibleItemCount + "," + totalItemCount);
         			loading = true;
-        			start += 24;
+        			start += END;
                 } 
 	        }					    	
 		});	      
