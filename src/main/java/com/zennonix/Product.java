@@ -118,7 +118,7 @@ public class Product extends Base{
 						SerializableObject serializable = new SerializableObject();
 						List<HashMap<String, Object>> listData0 =new ArrayList<HashMap<String, Object>>();
 						listData0.add(companyMap);
-						serializable.object =(Object)listData0;
+						serializable.object =listData0;
 					}
 				}
 			});
@@ -218,7 +218,7 @@ public class Product extends Base{
 							}catch(Exception e){	}
 
 							((TextView)findViewById(R.id.name_textview)).setText(name);
-							TextView descriptionTextView = ((TextView)findViewById(R.id.description_textview));
+							TextView descriptionTextView = findViewById(R.id.description_textview);
 							System.out.println("refresh 004 description2 = "+description);
 							if(description!=null){
 								CharSequence charSequence = Html.fromHtml(description);

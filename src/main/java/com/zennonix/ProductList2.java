@@ -100,7 +100,7 @@ public class ProductList2 extends BaseListView implements IBase, IBaseListener, 
 		// for the search button's restart; an open without it clears it.
 		another = null;
 		try {
-			this.search_type = String.valueOf((Integer) (another = (HashMap<String, Object>) ((List<HashMap<String, Object>>) ((SerializableObject) getIntent().getSerializableExtra("another")).object).get(0)).get("type"));
+			this.search_type = String.valueOf((Integer) (another = ((List<HashMap<String, Object>>) ((SerializableObject) getIntent().getSerializableExtra("another")).object).get(0)).get("type"));
 		} catch (Exception e) {			
 		}
 
