@@ -174,32 +174,27 @@ public class Product extends Base{
 							String price=(String)data.get("price");
 							try{
 								double price0 = Double.parseDouble(price);
-								String temp0 = df0.format(price0);
-								price = temp0;
+								price = df0.format(price0);
 							}catch(Exception e){}
 							String logistics_price=(String)data.get("logistics_price");
 							try{
 								double logisticsPrice0 = Double.parseDouble(logistics_price);
-								String temp0 = df0.format(logisticsPrice0);
-								logistics_price = temp0;
+								logistics_price = df0.format(logisticsPrice0);
 							}catch(Exception e){}
 							String tax_price=(String)data.get("tax_price");
 							try{
 								double taxPrice0 = Double.parseDouble(tax_price);
-								String temp0 = df0.format(taxPrice0);
-								tax_price = temp0;
+								tax_price = df0.format(taxPrice0);
 							}catch(Exception e){}
 							String transaction_price =(String)data.get("transaction_price");
 							try{
 								double transaction_price0 = Double.parseDouble(transaction_price);
-								String temp0 = df0.format(transaction_price0);
-								transaction_price = temp0;
+								transaction_price = df0.format(transaction_price0);
 							}catch(Exception e){}
 							String rate =(String)data.get("rate");
 							try{
 								double rate0 = Double.parseDouble(rate);
-								String temp0 = df0.format(rate0);
-								rate = temp0;
+								rate = df0.format(rate0);
 							}catch(Exception e){}
 							try{
 								double price0 = Double.parseDouble(price)*Double.parseDouble(rate);
@@ -221,8 +216,7 @@ public class Product extends Base{
 							TextView descriptionTextView = findViewById(R.id.description_textview);
 							System.out.println("refresh 004 description2 = "+description);
 							if(description!=null){
-								CharSequence charSequence = Html.fromHtml(description);
-								descriptionTextView.setText(charSequence);
+								descriptionTextView.setText(Html.fromHtml(description));
 							}
 							((TextView)findViewById(R.id.remark_textview)).setText(remark);
 							((TextView)findViewById(R.id.price_textview)).setText(String.valueOf(price));
