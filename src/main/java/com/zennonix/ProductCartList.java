@@ -382,7 +382,6 @@ public class ProductCartList extends BaseListView implements IBase, IBaseListene
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						int nId = id;
 						// stagger image loads by list position
 						try {
 							Thread.sleep(interval[position % END]);
@@ -390,7 +389,7 @@ public class ProductCartList extends BaseListView implements IBase, IBaseListene
 						catch(Exception e) {
 							
 						}
-						if (nId == holder.image.id) {
+						if (id == holder.image.id) {
 							ProductCartList.this.view.post(new Runnable() {
 								@Override
 								public void run() {

@@ -509,8 +509,6 @@ public class ProductList2 extends BaseListView implements IBase, IBaseListener, 
 					{
 						@Override
 						public void run() {
-							final int id2 = id;
-		
 							// Each row's worker sleeps interval[position % END], so rows load 200
 							// ms apart: position 5 waits 1000 ms and position 29 wraps to 5 and
 							// also waits 1000 ms.
@@ -519,14 +517,12 @@ public class ProductList2 extends BaseListView implements IBase, IBaseListener, 
 							// A recycled row may have been rebound to another product during the
 							// sleep; comparing the captured id with the holder's current id drops
 							// the stale load.
-							if (id2 != h.image.id) return;
+							if (id != h.image.id) return;
 								
 							ProductList2.this.view.post(new Runnable() {
 							    @Override
 							    public void run() {
-									final String iconUrl = url;
-									
-									Utils.getImageAsync(iconUrl, new ImageHttpResponseHandler() {
+									Utils.getImageAsync(url, new ImageHttpResponseHandler() {
 									    @Override
 									    public void onSuccessLoadBitmap(final Bitmap b) { 
 									    	try { 

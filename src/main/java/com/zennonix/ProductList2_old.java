@@ -488,14 +488,13 @@ public class ProductList2_old extends BaseListView implements IBase, IBaseListen
 
 					@Override
 					public void run() {
-						final int id0 = id;
 						// stagger image requests by list position
 						try{
 							Thread.sleep(interval[position%END]);
 						}catch(Exception e){
 							
 						}
-						if(id0 == holder0.image.id){
+						if(id == holder0.image.id){
 							ProductList2_old.this.view.post(new Runnable() {
 								
 								@Override
