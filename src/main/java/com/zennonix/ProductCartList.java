@@ -72,9 +72,7 @@ public class ProductCartList extends BaseListView implements IBase, IBaseListene
 		}
 		
 		try {
-			Intent intent = getIntent();
-			
-			rate = intent.getStringExtra("rate");
+			rate = getIntent().getStringExtra("rate");
 		}
 		catch(Exception e) {
 			e.printStackTrace();
