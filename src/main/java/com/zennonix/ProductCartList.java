@@ -66,9 +66,9 @@ public class ProductCartList extends BaseListView implements IBase, IBaseListene
 	public void onCreate(Bundle savedInstanceState) {
 		System.out.println("onCreate 000");
 		
-		HashMap<String, Object> hashMap = getAccount();
-		if (hashMap != null) {
-			mid = (Integer)hashMap.get("id");
+		HashMap<String, Object> account = getAccount();
+		if (account != null) {
+			mid = (Integer)account.get("id");
 		}
 		
 		try {
@@ -97,8 +97,8 @@ public class ProductCartList extends BaseListView implements IBase, IBaseListene
 			purchase_button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					HashMap<String, Object> hashMap = getAccount();
-					if (hashMap == null) {
+					HashMap<String, Object> account = getAccount();
+					if (account == null) {
 						Intent intent = new Intent(ProductCartList.this, Login.class);
 						intent.addFlags(
 								Intent.FLAG_ACTIVITY_CLEAR_TOP
