@@ -91,7 +91,7 @@ public class ProductList2 extends BaseListView implements IBase, IBaseListener, 
 	static HashMap<String, Object> another;
 	
 	@Override
-	public void onCreate(Bundle arg0) {
+	public void onCreate(Bundle savedInstanceState) {
 		System.out.println("onCreate 000");
 		
 		
@@ -163,7 +163,7 @@ public class ProductList2 extends BaseListView implements IBase, IBaseListener, 
 	    
 	    // The base activity and its listeners are registered first so super.onCreate can use them
 	    // to inflate the layout and list.
-	    super.onCreate(arg0);
+	    super.onCreate(savedInstanceState);
 	    
 	    String[] product_types = getResources().getStringArray(R.array.product_type1);
 	    
@@ -583,12 +583,12 @@ public class ProductList2 extends BaseListView implements IBase, IBaseListener, 
 	 */
 	public void toProduct(HashMap<String, Object> listData)
 	{
-		int member_id = 0;
+		int admin = 0;
 		try {			
-	    	member_id = (Integer) getAccount().get("admin");
+	    	admin = (Integer) getAccount().get("admin");
     	} catch (Exception e) { }
 		
-	    if (member_id == 0 && member_id == 2) {
+	    if (admin == 0 && admin == 2) {
 	    	MessageAlertDialog d = new MessageAlertDialog(getString(R.string.ready), ProductList2.this);
 	    	d.show();
 	    	return;
@@ -614,7 +614,7 @@ public class ProductList2 extends BaseListView implements IBase, IBaseListener, 
 	}	
 
 	@Override
-	public void onItemClick(View arg0, Activity activity, int arg2,
+	public void onItemClick(View view, Activity activity, int position,
 			HashMap<String, Object> listData) {
 	}
 
