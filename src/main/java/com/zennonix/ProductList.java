@@ -290,7 +290,7 @@ public class ProductList extends BaseListView implements IBase, IBaseListener,
 		if (v != null) {
 			v.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View hdView) {
+				public void onClick(View view) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							refresh();
@@ -307,12 +307,12 @@ public class ProductList extends BaseListView implements IBase, IBaseListener,
 
 	@Override
 	public void onItemClick(View v, Activity parent, int position,
-			HashMap<String, Object> hdData) {
+			HashMap<String, Object> listData) {
 
 	}
 
 	@Override
-	public void onItemElementClick(int id, HashMap<String, Object> hdData) {
+	public void onItemElementClick(int id, HashMap<String, Object> listData) {
 
 	}
 
