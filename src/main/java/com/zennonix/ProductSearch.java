@@ -83,8 +83,8 @@ public class ProductSearch extends Base {
             remove_type_button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TextView id_textview = findViewById(R.id.type_textview);
-                    id_textview.setText("");
+                    TextView textview = findViewById(R.id.type_textview);
+                    textview.setText("");
                     current_type = -1;
                 }
             });
@@ -95,8 +95,8 @@ public class ProductSearch extends Base {
             remove_district_button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TextView id_textview = findViewById(R.id.district_textview);
-                    id_textview.setText("");
+                    TextView textview = findViewById(R.id.district_textview);
+                    textview.setText("");
                 }
             });
         }
@@ -105,8 +105,8 @@ public class ProductSearch extends Base {
             remove_amount_button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TextView id_textview = findViewById(R.id.amount_textview);
-                    id_textview.setText("");
+                    TextView textview = findViewById(R.id.amount_textview);
+                    textview.setText("");
                 }
             });
         }
@@ -115,8 +115,8 @@ public class ProductSearch extends Base {
             remove_key_button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TextView id_textview = findViewById(R.id.key_textview);
-                    id_textview.setText("");
+                    TextView textview = findViewById(R.id.key_textview);
+                    textview.setText("");
                 }
             });
         }
@@ -143,8 +143,8 @@ public class ProductSearch extends Base {
         super.onSaveInstanceState(outState);
     }
 
-    public int getCheck(CheckBox view2) {
-        if (view2.isChecked()) {
+    public int getCheck(CheckBox checkBox) {
+        if (checkBox.isChecked()) {
             return 1;
         }
         return 0;
@@ -253,8 +253,8 @@ public class ProductSearch extends Base {
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                TextView id_textview = findViewById(R.id.type_textview);
-                id_textview.setText(strs[which]);
+                TextView textview = findViewById(R.id.type_textview);
+                textview.setText(strs[which]);
                 current_type = which;
             }
         } ;
