@@ -156,7 +156,7 @@ public class ProductOrder extends Base {
 
                             ((TextView) findViewById(R.id.date_textview)).setText(createDate);
 
-                            if (merchant_status == 30) {
+                            if (merchant_status == MERCHANT_STATUS_FINISH) {
                                 ((TextView) findViewById(R.id.merchant_status_textview)).setText(getString(R.string.merchant_status_finish));
 
                             }
@@ -203,7 +203,7 @@ public class ProductOrder extends Base {
                                             @Override
                                             public void run() {
                                                 findViewById(R.id.imageview0_layout).setVisibility(View.VISIBLE);
-                                                ((ImageView) findViewById(R.id.imageview0)).setImageBitmap(Utils.resizeBitmap(b, ProductOrder.this, 12));
+                                                ((ImageView) findViewById(R.id.imageview0)).setImageBitmap(Utils.resizeBitmap(b, ProductOrder.this, IMAGE_BOUND));
                                                 ((ImageView) findViewById(R.id.imageview0)).setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View view) {
