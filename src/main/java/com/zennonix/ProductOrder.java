@@ -181,7 +181,7 @@ public class ProductOrder extends Base {
 
                             if (!"".equals(amount)) {
                                 TextView price_textview2 =
-                                        (TextView) findViewById(R.id.price_textview2);
+                                        findViewById(R.id.price_textview2);
                                 double a = Double.parseDouble(price.replace("RMB", ""));
                                 price_textview2.setText(getString(R.string.currency) + df.format(a));
                             } else {
@@ -702,7 +702,7 @@ public class ProductOrder extends Base {
                 if (!"".equals(amountString)) {
                     System.out.println("amount_textview:" + amountString);
                     TextView price_textview2 =
-                            (TextView) findViewById(R.id.price_textview2);
+                            findViewById(R.id.price_textview2);
                     if (ListStr[which] != null) {
                         double a = Double.parseDouble((ListStr[which]).replace("$", ""));
                         a *= Double.parseDouble((amountString.toString()).replace("$", ""));
