@@ -121,8 +121,7 @@ public class ProductOrder extends Base {
                             String remark = (String) h.get("remark");
                             String price = (String) h.get("price");
                             try {
-                                double priceInt = Double.parseDouble(price);
-                                price = df.format(priceInt);
+                                price = df.format(Double.parseDouble(price));
                             } catch (Exception e) {
 
                             }
