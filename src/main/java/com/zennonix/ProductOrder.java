@@ -274,9 +274,9 @@ public class ProductOrder extends Base {
             });
         }
 
-        View imageClickButton = findViewById(R.id.name_button_textview);
-        if (imageClickButton != null) {
-            imageClickButton.setOnClickListener(new android.view.View.OnClickListener() {
+        View nextOrderButton = findViewById(R.id.name_button_textview);
+        if (nextOrderButton != null) {
+            nextOrderButton.setOnClickListener(new android.view.View.OnClickListener() {
                 public void onClick(View view) {
                     selectOrder(currentOrderIndex + 1);
                 }
