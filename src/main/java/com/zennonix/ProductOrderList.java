@@ -87,8 +87,8 @@ public class ProductOrderList extends BaseListView implements IBase, IBaseListen
             remove_type_button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TextView id_textview = findViewById(R.id.type_textview);
-                    id_textview.setText("");
+                    TextView type_textview = findViewById(R.id.type_textview);
+                    type_textview.setText("");
                 }
             });
         }
@@ -97,8 +97,8 @@ public class ProductOrderList extends BaseListView implements IBase, IBaseListen
             remove_district_button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TextView id_textview = findViewById(R.id.district_textview);
-                    id_textview.setText("");
+                    TextView district_textview = findViewById(R.id.district_textview);
+                    district_textview.setText("");
                 }
             });
         }
