@@ -245,9 +245,7 @@ public class ProductOrderList extends BaseListView implements IBase, IBaseListen
                 + df.format(calendar.get(Calendar.SECOND));
         holder.date.setText(dateStr);
         try {
-            Object districtObj = listData.get("district");
-            String districtStr = districtObj.toString();
-            holder.district.setText(districtStr);
+            holder.district.setText(listData.get("district").toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
