@@ -159,29 +159,29 @@ public class GroupList extends BaseListView implements ICommon, IBase,
 		{
 			holder = new ViewHolder();
 			holder.image = view.findViewById(R.id.imageview);
-			holder.merchant_status = (TextView) view
+			holder.merchant_status = view
 					.findViewById(R.id.merchant_status_textview);
-			holder.customer_status = (TextView) view
+			holder.customer_status = view
 					.findViewById(R.id.customer_status_textview);
 			holder.id = view.findViewById(R.id.id_textview);
-			holder.from_region = (TextView) view
+			holder.from_region = view
 					.findViewById(R.id.from_region_textview);
-			holder.to_region = (TextView) view
+			holder.to_region = view
 					.findViewById(R.id.to_region_textview);
-			holder.from_address = (TextView) view
+			holder.from_address = view
 					.findViewById(R.id.from_address_textview);
-			holder.to_address = (TextView) view
+			holder.to_address = view
 					.findViewById(R.id.to_address_textview);
-			holder.user_name = (TextView) view
+			holder.user_name = view
 					.findViewById(R.id.user_name_textview);
 			holder.date = view.findViewById(R.id.date_textview);
 
-			holder.status_cancelled_button = (View) view
+			holder.status_cancelled_button = view
 					.findViewById(R.id.status_cancelled_button);
-			holder.status_sold_button = (View) view
+			holder.status_sold_button = view
 					.findViewById(R.id.status_sold_button);
 
-			holder.booking_time = (TextView) view
+			holder.booking_time = view
 					.findViewById(R.id.booking_time_textview);
 			holder.price = view.findViewById(R.id.price_textview);
 		}
