@@ -414,7 +414,6 @@ public class GroupList extends BaseListView implements ICommon, IBase,
 					@Override
 					public void run()
 					{
-						final int id2 = id;
 						// stagger image loads by list position
 						try
 						{
@@ -425,7 +424,7 @@ public class GroupList extends BaseListView implements ICommon, IBase,
 						}
 
 						// skip if the row has been recycled for another item meanwhile
-						if (id2 == holder2.image.id)
+						if (id == holder2.image.id)
 						{
 							GroupList.this.view.post(new Runnable()
 							{
