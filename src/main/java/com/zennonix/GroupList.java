@@ -646,7 +646,7 @@ public class GroupList extends BaseListView implements ICommon, IBase,
 	}
 
 	@Override
-	public void onItemElementClick(int propertyId,
+	public void onItemElementClick(int index,
 			HashMap<String, Object> listData)
 	{
 
