@@ -117,7 +117,7 @@ public class MainList extends BaseListView implements IBase, IBaseListener, IBas
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					// Each press moves start forward by one page of 24, the same as END.
-					start += 24;
+					start += END;
 				}
 				return true;
 			}
