@@ -414,7 +414,7 @@ public class MainList extends BaseListView implements IBase, IBaseListener, IBas
 			holder.name = convertView.findViewById(R.id.name_textview);
 		}
 		// This cast needs "id" to be present. A missing key would unbox null and throw.
-		int type = (int)listData.get("id");
+		int id = (int)listData.get("id");
 		String name = (String)listData.get("name");
 		if (name != null) {
 			holder.name.setText(name);
