@@ -206,7 +206,7 @@ public class MainList_old extends BaseListView implements IBase, IBaseListener, 
             public void onDrawerSlide(View drawerView, float slideOffset) {
                 float moveFactor = (mDrawerList.getWidth() * slideOffset);
 
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     frame.setTranslationX(moveFactor);
                 } else {
                     TranslateAnimation anim = new TranslateAnimation(lastTranslate, moveFactor, 0.0f, 0.0f);
