@@ -389,16 +389,16 @@ public class MainList_old extends BaseListView implements IBase, IBaseListener, 
     }
 
     @Override
-    public void setListItemView(final View listView, final HashMap<String, Object> listData, int position) {
-        ViewHolder viewHolder = (ViewHolder)listView.getTag();
+    public void setListItemView(final View convertView, final HashMap<String, Object> listData, int position) {
+        ViewHolder viewHolder = (ViewHolder)convertView.getTag();
         if(viewHolder == null) {
             viewHolder = new ViewHolder();
-            viewHolder.image_layout = listView.findViewById(R.id.image_layout);
-            viewHolder.name_layout = listView.findViewById(R.id.name_layout);
-            viewHolder.image = listView.findViewById(R.id.imageview);
-            viewHolder.image1 = listView.findViewById(R.id.imageview1);
-            viewHolder.image2 = listView.findViewById(R.id.imageview2);
-            viewHolder.name = listView.findViewById(R.id.name_textview);
+            viewHolder.image_layout = convertView.findViewById(R.id.image_layout);
+            viewHolder.name_layout = convertView.findViewById(R.id.name_layout);
+            viewHolder.image = convertView.findViewById(R.id.imageview);
+            viewHolder.image1 = convertView.findViewById(R.id.imageview1);
+            viewHolder.image2 = convertView.findViewById(R.id.imageview2);
+            viewHolder.name = convertView.findViewById(R.id.name_textview);
         }
 
         int id = (int)listData.get("id");
@@ -408,7 +408,7 @@ public class MainList_old extends BaseListView implements IBase, IBaseListener, 
             viewHolder.name.setText(name);
         }
 
-        listView.setOnClickListener(new View.OnClickListener() {
+        convertView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -422,7 +422,7 @@ public class MainList_old extends BaseListView implements IBase, IBaseListener, 
                 overridePendingTransition(R.drawable.moveout, R.drawable.movein);
             }
         });
-        listView.setTag(viewHolder);
+        convertView.setTag(viewHolder);
     }
 
     static class ViewHolder {
