@@ -174,9 +174,9 @@ public class Index extends Activity implements ICommon,IAutoUpdate {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, Throwable arg2,
-					JSONArray arg3) {
-				super.onFailure(arg0, arg1, arg2, arg3);
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+					JSONArray errorResponse) {
+				super.onFailure(statusCode, headers, throwable, errorResponse);
 				Intent it = new Intent(Index.this, MainList.class);
 				it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(it);
