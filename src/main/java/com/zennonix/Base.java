@@ -98,7 +98,7 @@ public class Base extends FragmentActivity implements ICommon, LocationListener 
             Set<String> set = account.keySet();
             for (String strkey : set)
                 try {
-                    int intval = (int) ((double) ((Double) account.get(strkey)));
+                    int intval = (int) (double) account.get(strkey);
                     account.put(strkey, intval);
                 } catch (Exception e) {
                 }

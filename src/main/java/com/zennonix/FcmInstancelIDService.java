@@ -26,7 +26,7 @@ public class FcmInstancelIDService extends FirebaseInstanceIdService implements 
 				for (Iterator i = keys.iterator();i.hasNext();) {
 					String key = (String)i.next( );
 					try {
-						int value = (int) ((double) ((Double)me.get(key)));
+						int value = (int) (double) me.get(key);
 						me.put(key, value);
 					} catch (Exception e) {
 					}

@@ -27,7 +27,7 @@ public class FcmMessageService extends FirebaseMessagingService implements IComm
 				for (Iterator i = keys.iterator();i.hasNext();) {
 					String key = (String)i.next( );
 					try {
-						int value = (int) ((double) ((Double)me.get(key)));
+						int value = (int) (double) me.get(key);
 						me.put(key, value);
 					} catch (Exception e) {
 					}
