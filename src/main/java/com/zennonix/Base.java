@@ -96,10 +96,10 @@ public class Base extends FragmentActivity implements ICommon, LocationListener 
                 "me", "me", new HashMap<String, Object>().getClass());
         if (account != null) {
             Set<String> set = account.keySet();
-            for (String strkey : set)
+            for (String key : set)
                 try {
-                    int intval = (int) (double) account.get(strkey);
-                    account.put(strkey, intval);
+                    int value = (int) (double) account.get(key);
+                    account.put(key, value);
                 } catch (Exception e) {
                 }
         }
