@@ -86,13 +86,13 @@ public class FcmMessageService extends FirebaseMessagingService implements IComm
         String from = remoteMessage.getFrom();
         System.out.println("onMessageReceived from = "+from);
         
-        String title = (String)remoteMessage.getData().get("title");
+        String title = remoteMessage.getData().get("title");
         System.out.println("onMessageReceived title = "+title);
         
-        String body = (String)remoteMessage.getData().get("body");
+        String body = remoteMessage.getData().get("body");
         System.out.println("onMessageReceived body = "+body);
         
-        String customerId = (String)remoteMessage.getData().get("customer_id");
+        String customerId = remoteMessage.getData().get("customer_id");
         System.out.println("onMessageReceived customer_id = "+customerId);
 
             Common.showNotification(getApplicationContext(), title, body, customerId, true);
