@@ -125,8 +125,7 @@ public class Base extends FragmentActivity implements ICommon, LocationListener 
         System.out.println("density = " + density);
         super.onCreate(savedInstanceState);
         if (!isOnline()) {
-            NoNetworkDialog noNetworkDialog = new NoNetworkDialog(Base.this);
-            noNetworkDialog.show();
+            new NoNetworkDialog(Base.this).show();
         }
         initButton();
 

@@ -51,8 +51,7 @@ public abstract class NoticeDialog extends Dialog {
         setContentView(getLayoutRes());
 
         TextView titleTextView = findViewById(R.id.title_textview);
-        String title = getTitle();
-        titleTextView.setText(title);
+        titleTextView.setText(getTitle());
 
         final Activity uiActivity = activity;
         // The message is built off the UI thread, then shown on it
