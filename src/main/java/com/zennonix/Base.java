@@ -319,7 +319,7 @@ public class Base extends FragmentActivity implements ICommon, LocationListener 
                     provider = LocationManager.GPS_PROVIDER;
                 }
                 System.out.println("MapActivity:checkGPS 000 provider = " + provider);
-                if (!(Build.VERSION.SDK_INT >= 23 &&
+                if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                         ContextCompat.checkSelfPermission(this,
                                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                         ContextCompat.checkSelfPermission(this,
@@ -457,7 +457,7 @@ public class Base extends FragmentActivity implements ICommon, LocationListener 
                     provider = LocationManager.GPS_PROVIDER;
                 }
                 System.out.println("MapActivity:checkGPS 000 provider = " + provider);
-                if (Build.VERSION.SDK_INT >= 23 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                         ContextCompat.checkSelfPermission(Base.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                         ContextCompat.checkSelfPermission(Base.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(Base.this,
