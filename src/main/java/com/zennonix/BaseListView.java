@@ -762,7 +762,7 @@ public abstract class BaseListView extends Base {
 				if(baseActivityListViewAdapter!=null){
 					// Reads the row from dataInput, which is the same list as data here, so the
 					// index always matches the adapter position.
-					baseActivityListViewAdapter.setListItemView(view, (HashMap<String,Object>)dataInput.get(position), position);
+					baseActivityListViewAdapter.setListItemView(view, dataInput.get(position), position);
 					
 				}
 				return view;
