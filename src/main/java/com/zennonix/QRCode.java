@@ -84,7 +84,7 @@ public class QRCode extends Base implements ICommon {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.qrcode);
-		TextView titleTextView = ((TextView)findViewById(R.id.title_textview));
+		TextView titleTextView = findViewById(R.id.title_textview);
 		titleTextView.setText(R.string.title_qrcode);
 		initButton();
 		View imageView1 = findViewById(R.id.qrcode_imageview);
