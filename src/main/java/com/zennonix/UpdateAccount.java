@@ -385,18 +385,18 @@ public class UpdateAccount extends Base implements ICommon {
 							try{
 								List<HashMap<String,Object>> list = Utils.getData(response, "data");
 								if(!list.isEmpty()){
-									HashMap<String,Object> file = list.get(0);
+									HashMap<String,Object> member = list.get(0);
 									
-									int id = (Integer)file.get("id");
-									String name = (String)file.get("name");
-									String email = (String)file.get("email");
-									String wechat = (String)file.get("wechat");
-									String nickname = (String)file.get("nickname");
+									int id = (Integer)member.get("id");
+									String name = (String)member.get("name");
+									String email = (String)member.get("email");
+									String wechat = (String)member.get("wechat");
+									String nickname = (String)member.get("nickname");
 									System.out.println("refresh success 001 name2 = "+name);
-									String description = (String)file.get("description");
+									String description = (String)member.get("description");
 									
-									String region = (String)file.get("region");
-									String address = (String)file.get("address");
+									String region = (String)member.get("region");
+									String address = (String)member.get("address");
 									
 									UpdateAccount.this.name = name;
 									
@@ -428,7 +428,7 @@ public class UpdateAccount extends Base implements ICommon {
 										tv1.setText(address);
 									}
 									
-									String iurl = "http://203.0.113.18/zennonix"+((String)file.get("icon_path")).replaceAll("0.png", "1.png");
+									String iurl = "http://203.0.113.18/zennonix"+((String)member.get("icon_path")).replaceAll("0.png", "1.png");
 									
 									Utils.getImageAsync(iurl, new ImageHttpResponseHandler() {
 										@Override
@@ -448,7 +448,7 @@ public class UpdateAccount extends Base implements ICommon {
 										}
 									});
 									
-		    						iurl = "http://203.0.113.18/zennonix"+((String)file.get("icon_path")).replaceAll("1.png", "0.png");
+		    						iurl = "http://203.0.113.18/zennonix"+((String)member.get("icon_path")).replaceAll("1.png", "0.png");
 									
 									Utils.getImageAsync(iurl, new ImageHttpResponseHandler() {
 										@Override
@@ -565,11 +565,11 @@ public class UpdateAccount extends Base implements ICommon {
 				System.out.println("VerificationCodeConfirmDialog2: url="+url);
 				Utils.getDataAsync(url, new ListHttpResponseHandler("data"){
 					@Override
-					public void onSuccess(HashMap<String,Object> obj) {
+					public void onSuccess(HashMap<String,Object> member) {
 						
 						Utils.deleteObject(UpdateAccount.this,"me","me");
 						
-						Utils.storeObject(UpdateAccount.this,"me", "me", obj);
+						Utils.storeObject(UpdateAccount.this,"me", "me", member);
 
 						Intent intent = new Intent(UpdateAccount.this, MainList.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -740,9 +740,9 @@ public class UpdateAccount extends Base implements ICommon {
 	                String filePath = cursor.getString(columnIndex);
 	                
 	            	ExifInterface exif = new ExifInterface(filePath);
-	            	int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+	            	int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 	            	int rotationAngle = 0;
-	            	switch(rotation){
+	            	switch(orientation){
 	            	case ExifInterface.ORIENTATION_ROTATE_90:
 	            		rotationAngle = 90;break;
 	            	case ExifInterface.ORIENTATION_ROTATE_180:
