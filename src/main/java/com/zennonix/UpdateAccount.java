@@ -315,9 +315,9 @@ public class UpdateAccount extends Base implements ICommon {
 	    	}
 	    	
 	    	
-	    	View remove_company_name_button = findViewById(R.id.remove_company_name_button);
-	    	if(remove_company_name_button != null){
-	    		remove_company_name_button.setOnClickListener(new OnClickListener(){
+	    	View remove_button = findViewById(R.id.remove_company_name_button);
+	    	if(remove_button != null){
+	    		remove_button.setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View v) {
 						TextView tv = findViewById(R.id.company_name_textview);
@@ -325,9 +325,9 @@ public class UpdateAccount extends Base implements ICommon {
 					}});
 	    	}
 	    	
-	    	remove_company_name_button = findViewById(R.id.remove_nickname_button);
-	    	if(remove_company_name_button != null){
-	    		remove_company_name_button.setOnClickListener(new OnClickListener(){
+	    	remove_button = findViewById(R.id.remove_nickname_button);
+	    	if(remove_button != null){
+	    		remove_button.setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View v) {
 						TextView tv = findViewById(R.id.nickname_textview);
@@ -335,9 +335,9 @@ public class UpdateAccount extends Base implements ICommon {
 					}});
 	    	}
 	    	
-	    	remove_company_name_button = findViewById(R.id.remove_description_button);
-	    	if(remove_company_name_button != null){
-	    		remove_company_name_button.setOnClickListener(new OnClickListener(){
+	    	remove_button = findViewById(R.id.remove_description_button);
+	    	if(remove_button != null){
+	    		remove_button.setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View v) {
 						TextView tv = findViewById(R.id.description_textview);
@@ -345,9 +345,9 @@ public class UpdateAccount extends Base implements ICommon {
 					}});
 	    	}
 	    	
-	    	remove_company_name_button = findViewById(R.id.remove_wechat_button);
-	    	if(remove_company_name_button != null){
-	    		remove_company_name_button.setOnClickListener(new OnClickListener(){
+	    	remove_button = findViewById(R.id.remove_wechat_button);
+	    	if(remove_button != null){
+	    		remove_button.setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View v) {
 						TextView tv = findViewById(R.id.wechat_textview);
@@ -355,9 +355,9 @@ public class UpdateAccount extends Base implements ICommon {
 					}});
 	    	}
 	    	
-	    	remove_company_name_button = findViewById(R.id.remove_address_button);
-	    	if(remove_company_name_button != null){
-	    		remove_company_name_button.setOnClickListener(new OnClickListener(){
+	    	remove_button = findViewById(R.id.remove_address_button);
+	    	if(remove_button != null){
+	    		remove_button.setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View v) {
 						TextView tv = findViewById(R.id.region_textview);
