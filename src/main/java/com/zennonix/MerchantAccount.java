@@ -431,10 +431,10 @@ public class MerchantAccount extends Base implements ICommon {
                 int columnWidth  = 420;
                 int columnHeight = 560;
 
-                Bitmap bitmap00 =  Utils.decodeSampledBitmapFromResource(imagePath, columnWidth, columnHeight);
+                Bitmap bitmap =  Utils.decodeSampledBitmapFromResource(imagePath, columnWidth, columnHeight);
                 Matrix matrix = new Matrix();
                 matrix.postRotate(rotationAngle);
-                idcard_bitmap0  = Bitmap.createBitmap(bitmap00, 0, 0, bitmap00.getWidth(), bitmap00.getHeight(), matrix, true);
+                idcard_bitmap0  = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 idcard_bitmap00 = Utils.resizeIcon(idcard_bitmap0);
 
             } else if (request == IDCARD_GALLERY_REQUEST0) {
@@ -455,10 +455,10 @@ public class MerchantAccount extends Base implements ICommon {
                 int columnWidth  = 420;
                 int columnHeight = 560;
 
-                Bitmap bitmap00 =  Utils.decodeSampledBitmapFromResource(imagePath, columnWidth, columnHeight);
+                Bitmap bitmap =  Utils.decodeSampledBitmapFromResource(imagePath, columnWidth, columnHeight);
                 Matrix matrix = new Matrix();
                 matrix.postRotate(rotationAngle);
-                idcard_bitmap0  = Bitmap.createBitmap(bitmap00, 0, 0, bitmap00.getWidth(), bitmap00.getHeight(), matrix, true);
+                idcard_bitmap0  = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 idcard_bitmap00 = Utils.resizeIcon(idcard_bitmap0);
             }
 
@@ -485,10 +485,10 @@ public class MerchantAccount extends Base implements ICommon {
                 int columnWidth  = 420;
                 int columnHeight = 560;
 
-                Bitmap bitmap00 =  Utils.decodeSampledBitmapFromResource(imagePath, columnWidth, columnHeight);
+                Bitmap bitmap =  Utils.decodeSampledBitmapFromResource(imagePath, columnWidth, columnHeight);
                 Matrix matrix = new Matrix();
                 matrix.postRotate(rotationAngle);
-                hrp_bitmap0  = Bitmap.createBitmap(bitmap00, 0, 0, bitmap00.getWidth(), bitmap00.getHeight(), matrix, true);
+                hrp_bitmap0  = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 hrp_bitmap00 = Utils.resizeIcon(hrp_bitmap0);
 
             } else if (request == HRP_GALLERY_REQUEST0) {
@@ -509,10 +509,10 @@ public class MerchantAccount extends Base implements ICommon {
                 int columnWidth  = 420;
                 int columnHeight = 560;
 
-                Bitmap bitmap00 =  Utils.decodeSampledBitmapFromResource(imagePath, columnWidth, columnHeight);
+                Bitmap bitmap =  Utils.decodeSampledBitmapFromResource(imagePath, columnWidth, columnHeight);
                 Matrix matrix = new Matrix();
                 matrix.postRotate(rotationAngle);
-                hrp_bitmap0  = Bitmap.createBitmap(bitmap00, 0, 0, bitmap00.getWidth(), bitmap00.getHeight(), matrix, true);
+                hrp_bitmap0  = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 hrp_bitmap00 = Utils.resizeIcon(hrp_bitmap0);
             }
 
@@ -539,10 +539,10 @@ public class MerchantAccount extends Base implements ICommon {
                 int columnWidth  = 420;
                 int columnHeight = 560;
 
-                Bitmap bitmap00 =  Utils.decodeSampledBitmapFromResource(imagePath, columnWidth, columnHeight);
+                Bitmap bitmap =  Utils.decodeSampledBitmapFromResource(imagePath, columnWidth, columnHeight);
                 Matrix matrix = new Matrix();
                 matrix.postRotate(rotationAngle);
-                car_type_bitmap0  = Bitmap.createBitmap(bitmap00, 0, 0, bitmap00.getWidth(), bitmap00.getHeight(), matrix, true);
+                car_type_bitmap0  = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 car_type_bitmap00 = Utils.resizeIcon(car_type_bitmap0);
             }  else if (request == CAR_TYPE_GALLERY_REQUEST0) {
 
@@ -562,10 +562,10 @@ public class MerchantAccount extends Base implements ICommon {
                 int columnWidth  = 420;
                 int columnHeight = 560;
 
-                Bitmap bitmap00 =  Utils.decodeSampledBitmapFromResource(imagePath, columnWidth, columnHeight);
+                Bitmap bitmap =  Utils.decodeSampledBitmapFromResource(imagePath, columnWidth, columnHeight);
                 Matrix matrix = new Matrix();
                 matrix.postRotate(rotationAngle);
-                car_type_bitmap0  = Bitmap.createBitmap(bitmap00, 0, 0, bitmap00.getWidth(), bitmap00.getHeight(), matrix, true);
+                car_type_bitmap0  = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 car_type_bitmap00 = Utils.resizeIcon(car_type_bitmap0);
             }
 
@@ -592,10 +592,10 @@ public class MerchantAccount extends Base implements ICommon {
                 int columnWidth  = 420;
                 int columnHeight = 560;
 
-                Bitmap bitmap00 =  Utils.decodeSampledBitmapFromResource(imagePath, columnWidth, columnHeight);
+                Bitmap bitmap =  Utils.decodeSampledBitmapFromResource(imagePath, columnWidth, columnHeight);
                 Matrix matrix = new Matrix();
                 matrix.postRotate(rotationAngle);
-                hk_license_bitmap0  = Bitmap.createBitmap(bitmap00, 0, 0, bitmap00.getWidth(), bitmap00.getHeight(), matrix, true);
+                hk_license_bitmap0  = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 hk_license_bitmap00 = Utils.resizeIcon(hk_license_bitmap0);
 
             } else if (request == HK_LICENSE_GALLERY_REQUEST0) {
@@ -616,10 +616,10 @@ public class MerchantAccount extends Base implements ICommon {
                 int columnWidth  = 420;
                 int columnHeight = 560;
 
-                Bitmap bitmap00 =  Utils.decodeSampledBitmapFromResource(imagePath, columnWidth, columnHeight);
+                Bitmap bitmap =  Utils.decodeSampledBitmapFromResource(imagePath, columnWidth, columnHeight);
                 Matrix matrix = new Matrix();
                 matrix.postRotate(rotationAngle);
-                hk_license_bitmap0  = Bitmap.createBitmap(bitmap00, 0, 0, bitmap00.getWidth(), bitmap00.getHeight(), matrix, true);
+                hk_license_bitmap0  = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 hk_license_bitmap00 = Utils.resizeIcon(hk_license_bitmap0);
             }
 
@@ -646,10 +646,10 @@ public class MerchantAccount extends Base implements ICommon {
                 int columnWidth  = 420;
                 int columnHeight = 560;
 
-                Bitmap bitmap00 =  Utils.decodeSampledBitmapFromResource(imagePath, columnWidth, columnHeight);
+                Bitmap bitmap =  Utils.decodeSampledBitmapFromResource(imagePath, columnWidth, columnHeight);
                 Matrix matrix = new Matrix();
                 matrix.postRotate(rotationAngle);
-                cn_license_bitmap0  = Bitmap.createBitmap(bitmap00, 0, 0, bitmap00.getWidth(), bitmap00.getHeight(), matrix, true);
+                cn_license_bitmap0  = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 cn_license_bitmap00 = Utils.resizeIcon(cn_license_bitmap0);
 
             } else if (request == CN_LICENSE_GALLERY_REQUEST0) {
@@ -670,10 +670,10 @@ public class MerchantAccount extends Base implements ICommon {
                 int columnWidth  = 420;
                 int columnHeight = 560;
 
-                Bitmap bitmap00 =  Utils.decodeSampledBitmapFromResource(imagePath, columnWidth, columnHeight);
+                Bitmap bitmap =  Utils.decodeSampledBitmapFromResource(imagePath, columnWidth, columnHeight);
                 Matrix matrix = new Matrix();
                 matrix.postRotate(rotationAngle);
-                cn_license_bitmap0  = Bitmap.createBitmap(bitmap00, 0, 0, bitmap00.getWidth(), bitmap00.getHeight(), matrix, true);
+                cn_license_bitmap0  = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 cn_license_bitmap00 = Utils.resizeIcon(cn_license_bitmap0);
             }
 
