@@ -91,8 +91,7 @@ public class MerchantAccount extends Base implements ICommon {
         super.onCreate(savedInstanceState);
 
         try {
-            Intent intent = getIntent();
-            mid = intent.getIntExtra("merchant_id", -1);
+            mid = getIntent().getIntExtra("merchant_id", -1);
         }catch(Exception ex){
             ex.printStackTrace();
         }
