@@ -351,7 +351,7 @@ public class MerchantAccount extends Base implements ICommon {
                                             @Override
                                             public void run() {
                                                 ((ImageView) findViewById(R.id.imageview0)).setVisibility(View.VISIBLE);
-                                                ((ImageView) findViewById(R.id.imageview0)).setImageBitmap(Utils.resizeBitmap(bitmap, MerchantAccount.this, 12));
+                                                ((ImageView) findViewById(R.id.imageview0)).setImageBitmap(Utils.resizeBitmap(bitmap, MerchantAccount.this, IMAGE_BOUND));
                                             }
                                         });
                                     }
@@ -463,7 +463,7 @@ public class MerchantAccount extends Base implements ICommon {
 
             if(idcard_bitmap00 != null){
                 ImageView imageView = findViewById(R.id.idcard_imageview);
-                imageView.setImageBitmap(Utils.resizeBitmap(idcard_bitmap0, MerchantAccount.this, 12));
+                imageView.setImageBitmap(Utils.resizeBitmap(idcard_bitmap0, MerchantAccount.this, IMAGE_BOUND));
                 imageView.setVisibility(View.VISIBLE);
             }
 
@@ -517,7 +517,7 @@ public class MerchantAccount extends Base implements ICommon {
 
             if(hrp_bitmap00 != null){
                 ImageView imageView = findViewById(R.id.hrp_imageview);
-                imageView.setImageBitmap(Utils.resizeBitmap(hrp_bitmap0, MerchantAccount.this, 12));
+                imageView.setImageBitmap(Utils.resizeBitmap(hrp_bitmap0, MerchantAccount.this, IMAGE_BOUND));
                 imageView.setVisibility(View.VISIBLE);
             }
 
@@ -570,7 +570,7 @@ public class MerchantAccount extends Base implements ICommon {
 
             if(car_type_bitmap00 != null){
                 ImageView imageView = findViewById(R.id.car_type_imageview);
-                imageView.setImageBitmap(Utils.resizeBitmap(car_type_bitmap0, MerchantAccount.this, 12));
+                imageView.setImageBitmap(Utils.resizeBitmap(car_type_bitmap0, MerchantAccount.this, IMAGE_BOUND));
                 imageView.setVisibility(View.VISIBLE);
             }
 
@@ -624,7 +624,7 @@ public class MerchantAccount extends Base implements ICommon {
 
             if(hk_license_bitmap00 != null){
                 ImageView imageView = findViewById(R.id.hk_license_imageview0);
-                imageView.setImageBitmap(Utils.resizeBitmap(hk_license_bitmap0, MerchantAccount.this, 12));
+                imageView.setImageBitmap(Utils.resizeBitmap(hk_license_bitmap0, MerchantAccount.this, IMAGE_BOUND));
                 imageView.setVisibility(View.VISIBLE);
             }
 
@@ -678,7 +678,7 @@ public class MerchantAccount extends Base implements ICommon {
 
             if(cn_license_bitmap00 != null){
                 ImageView imageView = findViewById(R.id.cn_license_imageview0);
-                imageView.setImageBitmap(Utils.resizeBitmap(cn_license_bitmap0, MerchantAccount.this, 12));
+                imageView.setImageBitmap(Utils.resizeBitmap(cn_license_bitmap0, MerchantAccount.this, IMAGE_BOUND));
                 imageView.setVisibility(View.VISIBLE);
             }
 
@@ -740,7 +740,7 @@ public class MerchantAccount extends Base implements ICommon {
 
             if(bitmap00 != null){
                 ImageView imageView = findViewById(R.id.imageview0);
-                imageView.setImageBitmap(Utils.resizeBitmap(bitmap0, MerchantAccount.this, 12));
+                imageView.setImageBitmap(Utils.resizeBitmap(bitmap0, MerchantAccount.this, IMAGE_BOUND));
                 imageView.setVisibility(View.VISIBLE);
             }
 

@@ -442,7 +442,7 @@ public class UpdateAccount extends Base implements ICommon {
 
 													ImageView iv = findViewById(R.id.imageview0);
 									    			iv.setVisibility(View.VISIBLE);
-									    			iv.setImageBitmap(Utils.resizeBitmap(b ,UpdateAccount.this ,12));
+									    			iv.setImageBitmap(Utils.resizeBitmap(b ,UpdateAccount.this ,IMAGE_BOUND));
 												}
 											});
 										}
@@ -813,7 +813,7 @@ public class UpdateAccount extends Base implements ICommon {
 	            
 	            if(iconBitmap != null){
 	            	ImageView iv = findViewById(R.id.imageview0);
-	            	iv.setImageBitmap(Utils.resizeBitmap(photoBitmap ,UpdateAccount.this ,12));
+	            	iv.setImageBitmap(Utils.resizeBitmap(photoBitmap ,UpdateAccount.this ,IMAGE_BOUND));
 	    			iv.setVisibility(View.VISIBLE);
 	            }
 	            
