@@ -147,7 +147,7 @@ public class Map extends Base implements OnMapReadyCallback, ICommon {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             LatLng p1 = new LatLng(latitude, longitude);
-                            float size = (int)(density / 2.625f * 70.0f);
+                            float size = (int)(density / DEFAULT_DENSITY * 70.0f);
                             BitmapDescriptor marker_stand = BitmapDescriptorFactory.fromBitmap(Common.createScaledBitmap(Map.this, R.drawable.marker, size, size));
 
                             // create marker

@@ -68,7 +68,7 @@ public class OrderMap extends Base implements ICommon, OnMapReadyCallback {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.order_map);
 		
-		float size = (int) (density / 2.625F * 70);
+		float size = (int) (density / DEFAULT_DENSITY * 70);
 		bitmapDescriptor = BitmapDescriptorFactory
 				.fromBitmap(Common.createScaledBitmap(this, R.drawable.marker, size, size));
 
