@@ -176,7 +176,7 @@ public class MainList extends BaseListView implements IBase, IBaseListener, IBas
 					// are posted to it.
 					runOnUiThread(new Runnable() {
 						public void run() {
-							((ImageView)findViewById(R.id.member_imageview)).setVisibility(View.VISIBLE);
+							findViewById(R.id.member_imageview).setVisibility(View.VISIBLE);
 							((ImageView)findViewById(R.id.member_imageview)).setImageBitmap(Utils.getCircularBitmap(bitmap));
 						}
 					});

@@ -91,7 +91,7 @@ public class MainList_old extends BaseListView implements IBase, IBaseListener, 
 
                         @Override
                         public void run() {
-                            ((ImageView)findViewById(R.id.member_imageview)).setVisibility(View.VISIBLE);
+                            findViewById(R.id.member_imageview).setVisibility(View.VISIBLE);
                             ((ImageView)findViewById(R.id.member_imageview)).setImageBitmap(Utils.getCircularBitmap(iconBitmap));
                         }
                     });

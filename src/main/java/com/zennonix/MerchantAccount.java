@@ -350,7 +350,7 @@ public class MerchantAccount extends Base implements ICommon {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                ((ImageView) findViewById(R.id.imageview0)).setVisibility(View.VISIBLE);
+                                                findViewById(R.id.imageview0).setVisibility(View.VISIBLE);
                                                 ((ImageView) findViewById(R.id.imageview0)).setImageBitmap(Utils.resizeBitmap(bitmap, MerchantAccount.this, IMAGE_BOUND));
                                             }
                                         });

@@ -327,7 +327,7 @@ public class Product extends Base{
 												runOnUiThread(new Runnable(){
 													@Override
 													public void run() {
-														((ImageView)findViewById(R.id.imageview0)).setVisibility(View.VISIBLE);
+														findViewById(R.id.imageview0).setVisibility(View.VISIBLE);
 														((ImageView)findViewById(R.id.imageview0)).setImageBitmap(Utils.resizeBitmap(bitmap,Product.this,IMAGE_BOUND));
 													}
 												});
@@ -345,7 +345,7 @@ public class Product extends Base{
 												runOnUiThread(new Runnable(){
 													@Override
 													public void run() {
-														((ImageView)findViewById(R.id.image_button0)).setVisibility(View.VISIBLE);
+														findViewById(R.id.image_button0).setVisibility(View.VISIBLE);
 														((ImageView)findViewById(R.id.image_button0)).setImageBitmap(Product.this.bitmap00);
 													}
 												});
@@ -365,7 +365,7 @@ public class Product extends Base{
 												runOnUiThread(new Runnable(){
 													@Override
 													public void run() {
-														((ImageView)findViewById(R.id.imageview1)).setVisibility(View.VISIBLE);
+														findViewById(R.id.imageview1).setVisibility(View.VISIBLE);
 														((ImageView)findViewById(R.id.imageview1)).setImageBitmap(Utils.resizeBitmap(bitmap,Product.this,IMAGE_BOUND));
 													}
 												});
@@ -383,7 +383,7 @@ public class Product extends Base{
 												runOnUiThread(new Runnable(){
 													@Override
 													public void run() {
-														((ImageView)findViewById(R.id.image_button1)).setVisibility(View.VISIBLE);
+														findViewById(R.id.image_button1).setVisibility(View.VISIBLE);
 														((ImageView)findViewById(R.id.image_button1)).setImageBitmap(Product.this.bitmap10);
 													}
 												});
@@ -403,7 +403,7 @@ public class Product extends Base{
 												runOnUiThread(new Runnable(){
 													@Override
 													public void run() {
-														((ImageView)findViewById(R.id.imageview2)).setVisibility(View.VISIBLE);
+														findViewById(R.id.imageview2).setVisibility(View.VISIBLE);
 														((ImageView)findViewById(R.id.imageview2)).setImageBitmap(Utils.resizeBitmap(bitmap,Product.this,IMAGE_BOUND));
 													}
 												});
@@ -421,7 +421,7 @@ public class Product extends Base{
 												runOnUiThread(new Runnable(){
 													@Override
 													public void run() {
-														((ImageView)findViewById(R.id.image_button2)).setVisibility(View.VISIBLE);
+														findViewById(R.id.image_button2).setVisibility(View.VISIBLE);
 														((ImageView)findViewById(R.id.image_button2)).setImageBitmap(Product.this.bitmap20);
 													}
 												});
@@ -441,7 +441,7 @@ public class Product extends Base{
 												runOnUiThread(new Runnable(){
 													@Override
 													public void run() {
-														((ImageView)findViewById(R.id.imageview3)).setVisibility(View.VISIBLE);
+														findViewById(R.id.imageview3).setVisibility(View.VISIBLE);
 														((ImageView)findViewById(R.id.imageview3)).setImageBitmap(Utils.resizeBitmap(bitmap,Product.this,IMAGE_BOUND));
 													}
 												});
@@ -459,7 +459,7 @@ public class Product extends Base{
 												runOnUiThread(new Runnable(){
 													@Override
 													public void run() {
-														((ImageView)findViewById(R.id.image_button3)).setVisibility(View.VISIBLE);
+														findViewById(R.id.image_button3).setVisibility(View.VISIBLE);
 														((ImageView)findViewById(R.id.image_button3)).setImageBitmap(Product.this.bitmap30);
 													}
 												});
@@ -479,7 +479,7 @@ public class Product extends Base{
 												runOnUiThread(new Runnable(){
 													@Override
 													public void run() {
-														((ImageView)findViewById(R.id.imageview4)).setVisibility(View.VISIBLE);
+														findViewById(R.id.imageview4).setVisibility(View.VISIBLE);
 														((ImageView)findViewById(R.id.imageview4)).setImageBitmap(Utils.resizeBitmap(bitmap,Product.this,IMAGE_BOUND));
 													}
 												});
@@ -497,7 +497,7 @@ public class Product extends Base{
 												runOnUiThread(new Runnable(){
 													@Override
 													public void run() {
-														((ImageView)findViewById(R.id.image_button4)).setVisibility(View.VISIBLE);
+														findViewById(R.id.image_button4).setVisibility(View.VISIBLE);
 														((ImageView)findViewById(R.id.image_button4)).setImageBitmap(Product.this.bitmap40);
 													}
 												});
@@ -629,7 +629,7 @@ public class Product extends Base{
 				bitmap00 = Utils.resizeIcon(bitmap0);
 				((ImageView)findViewById(R.id.image_button0)).setImageBitmap(bitmap00);
 				((ImageView)findViewById(R.id.imageview0)).setImageBitmap(Utils.resizeBitmap(bitmap0,this,IMAGE_BOUND));
-				((ImageView)findViewById(R.id.imageview0)).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageview0).setVisibility(View.VISIBLE);
 			}
 			if(request ==  COMPANY_COMMENT_ADD_IMAGE_REQUEST1){
 				byte[] by = data.getByteArrayExtra("image");
@@ -637,7 +637,7 @@ public class Product extends Base{
 				bitmap10 = Utils.resizeIcon(bitmap1);
 				((ImageView)findViewById(R.id.image_button1)).setImageBitmap(bitmap10);
 				((ImageView)findViewById(R.id.imageview1)).setImageBitmap(Utils.resizeBitmap(bitmap1,this,IMAGE_BOUND));
-				((ImageView)findViewById(R.id.imageview1)).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageview1).setVisibility(View.VISIBLE);
 			}
 			if(request ==  COMPANY_COMMENT_ADD_IMAGE_REQUEST2){
 				byte[] by = data.getByteArrayExtra("image");
@@ -645,7 +645,7 @@ public class Product extends Base{
 				bitmap20 = Utils.resizeIcon(bitmap2);
 				((ImageView)findViewById(R.id.image_button2)).setImageBitmap(bitmap20);
 				((ImageView)findViewById(R.id.imageview2)).setImageBitmap(Utils.resizeBitmap(bitmap2,this,IMAGE_BOUND));
-				((ImageView)findViewById(R.id.imageview2)).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageview2).setVisibility(View.VISIBLE);
 			}
 			if(request == COMPANY_COMMENT_ADD_IMAGE_REQUEST3){
 				byte[] by = data.getByteArrayExtra("image");
@@ -653,7 +653,7 @@ public class Product extends Base{
 				bitmap30 = Utils.resizeIcon(bitmap3);
 				((ImageView)findViewById(R.id.image_button3)).setImageBitmap(bitmap30);
 				((ImageView)findViewById(R.id.imageview3)).setImageBitmap(Utils.resizeBitmap(bitmap3,this,IMAGE_BOUND));
-				((ImageView)findViewById(R.id.imageview3)).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageview3).setVisibility(View.VISIBLE);
 			}
 			if(request ==  COMPANY_COMMENT_ADD_IMAGE_REQUEST4){
 				byte[] by = data.getByteArrayExtra("image");
@@ -661,7 +661,7 @@ public class Product extends Base{
 				bitmap40 = Utils.resizeIcon(bitmap4);
 				((ImageView)findViewById(R.id.image_button4)).setImageBitmap(bitmap40);
 				((ImageView)findViewById(R.id.imageview4)).setImageBitmap(Utils.resizeBitmap(bitmap4,this,IMAGE_BOUND));
-				((ImageView)findViewById(R.id.imageview4)).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageview4).setVisibility(View.VISIBLE);
 			}
 		}catch(Exception e){ e.printStackTrace();}
 

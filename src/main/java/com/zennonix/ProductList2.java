@@ -147,7 +147,7 @@ public class ProductList2 extends BaseListView implements IBase, IBaseListener, 
 	        		ProductList2.this.runOnUiThread(new Runnable() {
 	        			@Override
 	        			public void run() {
-	        				((ImageView) findViewById(R.id.member_imageview)).setVisibility(View.VISIBLE);
+	        				findViewById(R.id.member_imageview).setVisibility(View.VISIBLE);
 	        				((ImageView) findViewById(R.id.member_imageview)).setImageBitmap(Utils.getCircularBitmap(bitmap));        
 	                    }
 	                });    

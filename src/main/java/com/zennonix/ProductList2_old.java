@@ -150,7 +150,7 @@ public class ProductList2_old extends BaseListView implements IBase, IBaseListen
 					runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
-							((ImageView)findViewById(R.id.member_imageview)).setVisibility(View.VISIBLE);
+							findViewById(R.id.member_imageview).setVisibility(View.VISIBLE);
 							((ImageView)findViewById(R.id.member_imageview)).setImageBitmap(Utils.getCircularBitmap(b));
 						}
 						

@@ -203,7 +203,7 @@ public class ProductOrder extends Base {
                                             public void run() {
                                                 findViewById(R.id.imageview0_layout).setVisibility(View.VISIBLE);
                                                 ((ImageView) findViewById(R.id.imageview0)).setImageBitmap(Utils.resizeBitmap(b, ProductOrder.this, IMAGE_BOUND));
-                                                ((ImageView) findViewById(R.id.imageview0)).setOnClickListener(new View.OnClickListener() {
+                                                findViewById(R.id.imageview0).setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View view) {
                                                         String url = "http://203.0.113.18/zennonix/SelectProductServlet" + "?member_type=00" + "&id=" + productId;
