@@ -103,7 +103,7 @@ public class ProductCartList extends BaseListView implements IBase, IBaseListene
 						intent.addFlags(
 								Intent.FLAG_ACTIVITY_CLEAR_TOP
 								);
-						startActivityForResult(intent, 0x84b);
+						startActivityForResult(intent, 2123);
 						overridePendingTransition(R.drawable.moveout, R.drawable.movein);
 					}
 					else {
